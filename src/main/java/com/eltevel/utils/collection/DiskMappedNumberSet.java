@@ -83,7 +83,9 @@ public class DiskMappedNumberSet<T extends Number> implements Set<T> {
 		if (dataList.add(e)) {
 			try {
 				writeLock.lock();
-				return set.add(e);
+				// A full list has already put the value into the set while overwriting a slot.
+				set.add(e);
+				return true;
 			} finally {
 				writeLock.unlock();
 			}

@@ -147,7 +147,9 @@ public class DiskMappedStringSet implements Set<String>
             try
             {
                 writeLock.lock();
-                return set.add(value);
+                // A full list has already put the value into the set while overwriting a slot.
+                set.add(value);
+                return true;
             }
             finally
             {
