@@ -23,7 +23,7 @@ public class MemCachedBench {
         BasicConfigurator.configure();
 
         // server list
-        String[] servers = { "10.5.111.1:11211" };
+        String[] servers = System.getProperty("memcached.servers", "127.0.0.1:11211").split(",");
 
         // get the named pool instance
         SockIOPool pool = SockIOPool.getInstance("test");
