@@ -222,7 +222,7 @@ public class UnicodeTool {
                 sb.append((char) j);
             } else {
                 // 其他字符(如汉字)
-                short s = (short) myBuffer[i];
+                int s = myBuffer[i];
                 String hexS = Integer.toHexString(s);
                 String unicode = "\\u" + hexS;
                 sb.append(unicode.toLowerCase());

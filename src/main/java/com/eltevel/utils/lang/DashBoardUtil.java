@@ -18,10 +18,10 @@ public class DashBoardUtil
 		if (isTestEnv)
 		{
 
-            biUriPrifix = "http://dashboard-test.example:9080/webserv/input.do";
+            biUriPrifix = System.getProperty("dashboard.url", "http://dashboard-test.example:9080/webserv/input.do");
 		} else
 		{
-			biUriPrifix = "http://dashboard-prod.example/dashboard/webserv/input.do";
+			biUriPrifix = System.getProperty("dashboard.url", "http://dashboard-prod.example/dashboard/webserv/input.do");
 		}
 	}
 
