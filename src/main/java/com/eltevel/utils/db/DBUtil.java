@@ -509,7 +509,7 @@ public class DBUtil {
 				close(stmt);
 			}
 		} else {
-			ResultSet rs = conn.getMetaData().getColumns("", "", table_name, "");
+			ResultSet rs = conn.getMetaData().getColumns(conn.getCatalog(), "", table_name, "%");
 			try {
 				while (rs.next()) {
 					columns.add(rs.getString("column_name"));
