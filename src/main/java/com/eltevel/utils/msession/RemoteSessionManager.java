@@ -35,7 +35,7 @@ public class RemoteSessionManager {
 	private static boolean inited = false;
 
 	// memcached 服务器，可以有多个，用逗号隔开
-	private static String serverList = "192.168.1.144:11211";
+	private static String serverList = System.getProperty("memcached.servers", "127.0.0.1:11211");
 
 	// 以分钟为单位的过期时间说明
 	private static String expireDateStr = "30";
