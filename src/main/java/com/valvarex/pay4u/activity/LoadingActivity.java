@@ -119,6 +119,7 @@ public class LoadingActivity extends Activity implements View.OnClickListener, N
 		ImageView mImg = (ImageView) this.findViewById(R.id.activity_loading_img);
 		ViewUtils.scaleViewByWidth(mImg, 340, 190, UIManager.getInstance().getWidth() / 2);
 		mImg.setImageResource(R.drawable.loadding_logo);
+		mPay4uImg.setOnClickListener(this);
 		mScanImg.setOnClickListener(this);
 		mIconHeader.setOnClickListener(this);
 		mWalletImg.setOnClickListener(this);
