@@ -5,24 +5,15 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.valvarex.pay4u.ApiTestSupport;
 import com.valvarex.pay4u.model.UserModel;
-import com.valvarex.pay4u.utils.HttpUtils;
 import com.valvarex.pay4u.utils.PreferencesUtils;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceManageTest {
@@ -30,17 +21,11 @@ public class ServiceManageTest {
 	@Before
 	public void setUp() throws Exception {
 		ApiTestSupport.startServer();
-		LoginUser.getInstance().setBaseContext(RuntimeEnvironment.getApplication());
 	}
 
 	private static String register(String phone, String nick, String img) throws Exception {
-		JSONObject i = new JSONObject();
-		i.put("lgId", phone).put("password", ServiceManage.string2MD5("pw")).put("usernick", nick).put("userimg", img);
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("i", i.toString());
-		ApiTestSupport.Recorder handler = new ApiTestSupport.Recorder();
-		HttpUtils.getInstance().getJsonContent(handler, URLConstants.RESGISTER_URL, params);
-		return ((JSONObject) handler.await(1).obj).getString("message");
+		return ((JSONObject) ApiTestSupport.request(URLConstants.RESGISTER_URL, "lgId", phone, "password",
+				ServiceManage.string2MD5("pw"), "usernick", nick, "userimg", img).obj).getString("message");
 	}
 
 	@Test
@@ -68,12 +53,7 @@ public class ServiceManageTest {
 	public void qrImageReadsBackWithZxing() throws Exception {
 		String text = URLConstants.QR_CHECK_URL + "?activeId=1";
 		Bitmap qr = ServiceManage.getInstance().createQRImage(text, 240, 240);
-		int w = qr.getWidth();
-		int h = qr.getHeight();
-		int[] pixels = new int[w * h];
-		qr.getPixels(pixels, 0, w, 0, 0, w, h);
-		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
-		assertEquals(text, new QRCodeReader().decode(image).getText());
+		assertEquals(text, ApiTestSupport.readQr(qr));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.valvarex.pay4u.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valvarex.pay4u.ApiTestSupport.request;
 
 import android.os.Message;
 
@@ -11,9 +12,6 @@ import com.valvarex.pay4u.service.ServiceManage;
 import com.valvarex.pay4u.service.URLConstants;
 
 import java.net.ServerSocket;
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,22 +24,6 @@ public class HttpUtilsTest {
 	@Before
 	public void startServer() throws Exception {
 		ApiTestSupport.startServer();
-	}
-
-	/** Posts i as the screens do and returns the reply's message. */
-	static Message request(String url, String... keysAndValues) throws Exception {
-		JSONObject i = new JSONObject();
-		for (int k = 0; k < keysAndValues.length; k += 2) {
-			i.put(keysAndValues[k], keysAndValues[k + 1]);
-		}
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("a", 1);
-		params.put("v", 2);
-		params.put("m", 1);
-		params.put("i", i.toString());
-		ApiTestSupport.Recorder handler = new ApiTestSupport.Recorder();
-		HttpUtils.getInstance().getJsonContent(handler, url, params);
-		return handler.await(1);
 	}
 
 	static JSONObject reply(Message msg) {
