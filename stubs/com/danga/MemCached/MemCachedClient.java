@@ -67,8 +67,20 @@ public class MemCachedClient {
 		return client.getMulti(keys);
 	}
 
+	public Object[] getMultiArray(String[] keys) {
+		return client.getMultiArray(keys);
+	}
+
 	public boolean delete(String key) {
 		return client.delete(key);
+	}
+
+	public long incr(String key) {
+		return client.incr(key);
+	}
+
+	public long decr(String key) {
+		return client.decr(key);
 	}
 
 	/** Hands the whalin client's errors on to the handler set on this client. */
