@@ -57,7 +57,7 @@ public class HTTPLongClient {
         this.reinit();
     }
 
-    private HTTPLongClient(int soTimeout) {
+    protected HTTPLongClient(int soTimeout) {
         this.soTimeout = soTimeout;
         this.reinit();
     }
