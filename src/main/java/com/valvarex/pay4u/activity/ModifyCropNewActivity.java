@@ -340,7 +340,7 @@ public class ModifyCropNewActivity extends Activity implements
 		case R.id.bt_headimg_revolve: // ---------------------------------------------------->旋转
 
 			degree = degree + 90;
-			mBitmap = rotatingHeadImg(degree, mBitmap);
+			mBitmap = rotatingHeadImg(90, mBitmap);
 			if (mBitmap.getHeight() > 320 || mBitmap.getWidth() > 320) {// 重新进行了旋转
 				mMessage.setVisibility(View.GONE);
 				mImageView.setVisibility(View.GONE);
