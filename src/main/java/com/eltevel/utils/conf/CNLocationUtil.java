@@ -201,6 +201,7 @@ public class CNLocationUtil
         {
             url = URL_TEST;
         }
+        url = System.getProperty("areacode.url", url);
         try
         {
             String content = HTTPLongClient.getUrlContent(url, true, "utf-8");

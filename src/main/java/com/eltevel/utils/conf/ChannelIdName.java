@@ -26,7 +26,7 @@ public class ChannelIdName extends BaseObject<ChannelIdName>
     private static final String         urlWww           = "http://conf.dc.example/cmssrv/channel_id_name.properties";
     private static final String         urlWwwTest       = "http://conftest.dc.example/cmssrc/channel_id_name.properties";
     private static final Logger         log              = Logger.getLogger(ChannelIdName.class);
-    private static final String         urlChannelIdName = TudouUtil.isTestEnv() ? urlTest : urlWww;
+    private static final String         urlChannelIdName = System.getProperty("channel.url", TudouUtil.isTestEnv() ? urlTest : urlWww);
     private static Map<Integer, ChannelIdName> map              = new HashMap<Integer, ChannelIdName>(100);                                                                        // 频道信息表，默认100项
 
     /**
