@@ -28,7 +28,7 @@ public final class ZkOpUtils {
 	public static final int ERROR_CODE = -6789;
 	private static Logger logger = Logger.getLogger(ZkOpUtils.class);
 	private static ZkSession zkSession = ZkSessionFactory
-			.newZkSession("10.108.15.47:2181");
+			.newZkSession(System.getProperty("zookeeper.servers", "127.0.0.1:2181"));
 	/**
 	 * This is the OK code, 0. Each int-returning method starts from it and overwrites it only on
 	 * failure.
@@ -378,6 +378,20 @@ public final class ZkOpUtils {
 				break;
 			}
 			logger.error(e.getMessage(), e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Like setWatch, but the watch is on path's children, so it fires once when a child is added
+	 * or removed.
+	 */
+	public static void setChildWatch(String path, Watcher watcher) {
+		try {
+			zkSession.getZkSession().getChildren(path, watcher);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		} catch (Exception e) {
