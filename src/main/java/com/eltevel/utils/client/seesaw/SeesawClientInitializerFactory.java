@@ -90,7 +90,7 @@ public final class SeesawClientInitializerFactory{
          * covers membership changes, and each server node watch covers data changes.
          */
         private void setWatchers() {
-            ZkOpUtils.setWatch(serverPath, new ServerWatcher());
+            ZkOpUtils.setChildWatch(serverPath, new ServerWatcher());
             for (ServerInfo si : availableServers) {
                 ZkOpUtils.setWatch(serverPath + "/" + si.getPath(), new ServerWatcher());
             }
@@ -99,7 +99,7 @@ public final class SeesawClientInitializerFactory{
 
         @Override
         public int compareTo(Object o) {
-            return 0;
+            return whoAmI().compareTo(((AppMonitorListener) o).whoAmI());
         }
 
         @Override

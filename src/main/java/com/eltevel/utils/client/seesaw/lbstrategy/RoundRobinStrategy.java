@@ -11,11 +11,10 @@ import java.util.List;
  */
 public class RoundRobinStrategy implements LBStrategy{
 	/**
-	 * Both fields are static, so setServers on any instance replaces the rotation for every
-	 * instance.
+	 * Per instance: each service's initializer keeps its own rotation.
 	 */
-	private static RoundRobin urls = null;
-	private static Iterator<String> it = null;
+	private RoundRobin urls = null;
+	private Iterator<String> it = null;
 	
 	public static void main(String[] args) {
 		LBStrategy x = new RoundRobinStrategy();
