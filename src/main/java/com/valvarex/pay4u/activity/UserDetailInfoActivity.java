@@ -123,6 +123,8 @@ public class UserDetailInfoActivity extends Activity implements View.OnClickList
         mIconLL.setOnClickListener(this);
         mSexLL.setOnClickListener(this);
         mAddressLL.setOnClickListener(this);
+        findViewById(R.id.activity_utail_info_nickname_ll).setOnClickListener(this);
+        findViewById(R.id.activity_utail_info_certicard_ll).setOnClickListener(this);
 
 
         //标题控件
@@ -372,9 +374,9 @@ public class UserDetailInfoActivity extends Activity implements View.OnClickList
                 break;
             case R.id.activity_utail_info_certicard_ll:
                 Util.ShowInput(v);
-                mAddress.requestFocus();
-                mAddress.setFocusable(true);
-                mAddress.setFocusableInTouchMode(true);
+                mCertiCard.requestFocus();
+                mCertiCard.setFocusable(true);
+                mCertiCard.setFocusableInTouchMode(true);
                 break;
             case R.id.title_back_btn:
                 finish();

@@ -108,6 +108,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         switch (v.getId()){
+            case R.id.usercenter_newlayout_mymall_icon:
             case R.id.usercenter_newlayout_mymall_ll: //头像布局
                 startActivityForResult(new Intent(UserInfoActivity.this, UserDetailInfoActivity.class),ACTIVITY_REQUEST_CODE);
                 break;
