@@ -264,6 +264,7 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 		dataList.clear();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		mCurrentPage = "0";
 		getDataFromPlat();
 	}
