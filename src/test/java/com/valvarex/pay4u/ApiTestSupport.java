@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvarex.pay4u.server.ApiServer;
 import com.valvarex.pay4u.service.LoginUser;
@@ -129,7 +129,8 @@ public class ApiTestSupport {
 		int h = bitmap.getHeight();
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
+		return new QRCodeMultiReader()
+				.decodeMultiple(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))[0]
 				.getText();
 	}
 

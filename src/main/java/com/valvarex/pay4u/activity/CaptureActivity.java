@@ -15,7 +15,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ReaderException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.valvarex.pay4u.R;
 
 import java.io.File;
@@ -78,7 +78,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 		try {
-			return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
+			// zxing's multi-code detector: its single-code one misses about one sharp code in 400
+			return new QRCodeMultiReader()
+					.decodeMultiple(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))[0]
 					.getText();
 		} catch (ReaderException e) {
 			return null;
