@@ -47,8 +47,9 @@ public class DiskMappedNumberSet<T extends Number> implements Set<T> {
 					this.put(index, element);
 					set.add(element);
 					fullTimes++;
+					return true;
 				}
-				return true;
+				return false;
 			}
 
 			public void reset() {

@@ -71,7 +71,8 @@ public class DiskMappedStringSet implements Set<String>
                 {
                     fullTimes = 0;
                 }
-                // When a subclass's reject() returns true, the full list is left unchanged.
+                // When a subclass's reject() returns true, the full list is left unchanged and
+                // the value is refused.
                 if (!DiskMappedStringSet.this.reject(string))
                 {
                     // 列表已满时循环覆盖最早的位置
@@ -84,8 +85,9 @@ public class DiskMappedStringSet implements Set<String>
                     put(index, string);
                     DiskMappedStringSet.this.set.add(string);
                     fullTimes++;
+                    return true;
                 }
-                return true;
+                return false;
             }
             
             @Override

@@ -104,8 +104,8 @@ public class UnicodeTool {
     }
 
     /**
-     * A character for which isGbk is false becomes a decimal reference with no trailing semicolon,
-     * e.g. U+D55C becomes "&#54620". Blank or whitespace-only input returns "".
+     * A character for which isGbk is false becomes a decimal reference ending in a semicolon,
+     * e.g. U+D55C becomes "&#54620;". Blank or whitespace-only input returns "".
      */
     public static String korea2Unicode16(String str) {
         if (StringUtils.isBlank(str)) return "";
@@ -201,7 +201,7 @@ public class UnicodeTool {
         if (str.indexOf("\\u") == -1) return str;
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < str.length(); i += 6) {
-            result.append("&#" + Integer.valueOf(str.substring(i + 2, i + 6), 16));
+            result.append("&#" + Integer.valueOf(str.substring(i + 2, i + 6), 16) + ";");
         }
         return result.toString();
     }
@@ -223,7 +223,7 @@ public class UnicodeTool {
             } else {
                 // 其他字符(如汉字)
                 int s = myBuffer[i];
-                String hexS = Integer.toHexString(s);
+                String hexS = String.format("%04x", s);
                 String unicode = "\\u" + hexS;
                 sb.append(unicode.toLowerCase());
             }

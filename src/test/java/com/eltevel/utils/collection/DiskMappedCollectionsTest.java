@@ -54,6 +54,15 @@ public class DiskMappedCollectionsTest {
 		assertEquals(new HashSet<Integer>(Arrays.asList(3, 4)), new HashSet<Integer>(set));
 		DiskMappedNumberSet<Integer> again = new DiskMappedNumberSet<Integer>(2, Integer.class, file("ints"));
 		assertEquals(new HashSet<Integer>(Arrays.asList(3, 4)), new HashSet<Integer>(again));
+		DiskMappedNumberSet<Integer> refusing = new DiskMappedNumberSet<Integer>(2, Integer.class, file("ints")) {
+			@Override
+			protected boolean reject(Integer element) {
+				return element < 0;
+			}
+		};
+		assertFalse(refusing.add(-1));
+		assertEquals(new HashSet<Integer>(Arrays.asList(3, 4)), new HashSet<Integer>(refusing));
+		assertFalse(new DiskMappedNumberSet<Integer>(2, Integer.class, file("ints")).contains(-1));
 	}
 
 	@Test
@@ -68,7 +77,8 @@ public class DiskMappedCollectionsTest {
 		assertTrue(set.add("bb"));
 		assertTrue(set.add("cc"));
 		assertEquals(new HashSet<String>(Arrays.asList("bb", "cc")), new HashSet<String>(set));
-		set.add("xx");
+		assertFalse(set.add("xx"));
+		assertFalse(set.contains("xx"));
 		assertFalse(new DiskMappedStringSet(2, 2, file("set")).contains("xx"));
 		assertEquals(new HashSet<String>(Arrays.asList("bb", "cc")), new HashSet<String>(new DiskMappedStringSet(2, 2, file("set"))));
 	}

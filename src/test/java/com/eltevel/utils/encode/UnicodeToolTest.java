@@ -14,11 +14,13 @@ public class UnicodeToolTest {
 	public void convertsBetweenTextAndEscapes() {
 		assertEquals("\\u6e4a\\u0041", UnicodeTool.str2Unicode("湊A"));
 		assertEquals("湊A", UnicodeTool.unicode2Str("\\u6e4a\\u0041"));
-		assertEquals("&#28234", UnicodeTool.unicodeConvert16("\\u6e4a"));
+		assertEquals("&#28234;", UnicodeTool.unicodeConvert16("\\u6e4a"));
 		// Hangul is outside GBK; Chinese stays
-		assertEquals("a&#54620中", UnicodeTool.korea2Unicode16("a한中"));
-		// chars from U+8000 up keep their own 4 digits; fullwidth becomes ASCII
-		assertEquals("A\\ud55c\\u6e4aB", UnicodeTool.utf8ToUnicode("A한湊Ｂ"));
+		assertEquals("a&#54620;中", UnicodeTool.korea2Unicode16("a한中"));
+		// each reference ends, so a digit after it stays a digit
+		assertEquals("&#163;12", UnicodeTool.korea2Unicode16("£12"));
+		// chars from U+8000 up keep their own 4 digits, lower ones are padded to 4; fullwidth becomes ASCII
+		assertEquals("A\\ud55c\\u6e4a\\u00e9B", UnicodeTool.utf8ToUnicode("A한湊éＢ"));
 	}
 
 	@Test
@@ -28,7 +30,7 @@ public class UnicodeToolTest {
 			UnicodeTool.main(new String[0]);
 			List<String> lines = FileUtils.readLines(out, "gbk");
 			assertEquals("中文湊字", lines.get(0));
-			assertEquals("&#54620&#44397&#50612 &#47928&#51109", lines.get(1));
+			assertEquals("&#54620;&#44397;&#50612; &#47928;&#51109;", lines.get(1));
 		} finally {
 			FileUtils.deleteQuietly(out.getAbsoluteFile().getParentFile());
 		}
