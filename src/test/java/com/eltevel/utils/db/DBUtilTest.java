@@ -44,9 +44,9 @@ public class DBUtilTest {
 		root.execute("CREATE DATABASE " + DST + " CHARACTER SET utf8mb4");
 		JdbcTemplate src = new JdbcTemplate(dataSource(SRC));
 		src.execute("CREATE TABLE i9_user (id int NOT NULL AUTO_INCREMENT PRIMARY KEY,"
-				+ " name varchar(40) COMMENT 'user name', created timestamp NULL) COMMENT='users'");
+				+ " name varchar(40) COMMENT 'user name', created timestamp NULL, seen datetime NULL) COMMENT='users'");
 		src.execute("CREATE TABLE i9_note (code varchar(10), txt varchar(40))");
-		src.update("INSERT INTO i9_user (name, created) VALUES (?, '2024-01-02 03:04:05'), ('x', NULL)",
+		src.update("INSERT INTO i9_user (name, created, seen) VALUES (?, '2024-01-02 03:04:05', '2024-05-06 07:08:09'), ('x', NULL, NULL)",
 				"O'Brien\\\r\nline;2");
 		src.update("INSERT INTO i9_note VALUES ('a', '中文,逗号'), ('b', 'a\nb'), ('c', NULL)");
 	}
@@ -73,6 +73,7 @@ public class DBUtilTest {
 		JdbcTemplate copy = new JdbcTemplate(dst);
 		assertEquals("O'Brien\\\r\nline;2", copy.queryForObject("select name from i9_user where id=1", String.class));
 		assertEquals("2024-01-02 03:04:05.0", copy.queryForObject("select created from i9_user where id=1", Object.class).toString());
+		assertEquals("2024-05-06 07:08:09.0", copy.queryForObject("select seen from i9_user where id=1", Object.class).toString());
 		assertEquals("中文,逗号", copy.queryForObject("select txt from i9_note where code='a'", String.class));
 
 		assertEquals(2, DBUtil.dropAllTables(dst));
@@ -137,7 +138,7 @@ public class DBUtilTest {
 	public void tableColNamesAreAllColumnsInOrder() throws Exception {
 		Connection conn = dataSource(SRC).getConnection();
 		try {
-			assertEquals(Arrays.asList("id", "name", "created"), DBUtil.getTableColNames(conn, "i9_user"));
+			assertEquals(Arrays.asList("id", "name", "created", "seen"), DBUtil.getTableColNames(conn, "i9_user"));
 		} finally {
 			conn.close();
 		}
