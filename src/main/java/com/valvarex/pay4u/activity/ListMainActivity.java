@@ -214,9 +214,11 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
    	     listView.setDivider(drawable);
    	     listView.setDividerHeight(5);
    	     
+   	  if (listView.getEmptyView() == null) {
    	  View emptyView = getLayoutInflater().inflate(R.layout.list_main_empty_layout, null);
       addContentView(emptyView, listView.getLayoutParams());
       listView.setEmptyView(emptyView);
+   	  }
       
       
    		listView.setAdapter(adapter);

@@ -2,6 +2,7 @@ package com.valvarex.pay4u.activity;
 
 import static com.valvarex.pay4u.activity.UserInfoActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import com.valvarex.pay4u.ApiTestSupport;
 import com.valvarex.pay4u.R;
 import com.valvarex.pay4u.service.URLConstants;
 import com.valvarex.pay4u.utils.UIManager;
-import com.valvarex.pay4u.view.PullToRefreshLayout;
 
 import java.time.Duration;
 import java.util.Map;
@@ -139,6 +139,25 @@ public class ListMainActivityTest {
 		assertEquals(Integer.parseInt(first) + 16, Integer.parseInt(cardId(list, 0)));
 	}
 
+	@Test
+	public void anEmptyListIsPulledToRefreshAndItsTextLeavesOnceCouponsCome() throws Exception {
+		String uid = ApiTestSupport.register("13900000303", "pw303", "小赵");
+		ApiTestSupport.login("13900000303", "pw303");
+		ListMainActivity activity = openList();
+		ListView list = activity.findViewById(R.id.listView);
+		View empty = list.getEmptyView();
+		assertEquals("暂无优惠券，扫码领取吧", ((TextView) empty).getText().toString());
+		assertTrue(empty.isShown());
+
+		claim(uid, "1");
+		claim(uid, "2");
+		drag(activity, 150);
+		ApiTestSupport.idleUntil(() -> list.getAdapter().getCount() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.isShown());
+		assertFalse(empty.isShown());
+	}
+
 	@SuppressWarnings("unchecked")
 	private static String cardId(ListView list, int position) {
 		return ((Map<String, String>) list.getAdapter().getItem(position)).get("cardId");
@@ -155,14 +174,14 @@ public class ListMainActivityTest {
 			list.scrollListBy(-dy);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		PullToRefreshLayout layout = activity.findViewById(R.id.refresh_view);
+		// through the window, as a finger's events come
 		long t = SystemClock.uptimeMillis();
 		float y = 200;
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
 		for (int k = 1; k <= 5; k++) {
-			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + k, MotionEvent.ACTION_MOVE, 100, y + dy * k / 5, 0));
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + k, MotionEvent.ACTION_MOVE, 100, y + dy * k / 5, 0));
 		}
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 6, MotionEvent.ACTION_UP, 100, y + dy, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 6, MotionEvent.ACTION_UP, 100, y + dy, 0));
 	}
 
 
