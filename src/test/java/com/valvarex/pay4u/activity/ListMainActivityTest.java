@@ -141,8 +141,8 @@ public class ListMainActivityTest {
 
 	@Test
 	public void anEmptyListIsPulledToRefreshAndItsTextLeavesOnceCouponsCome() throws Exception {
-		String uid = ApiTestSupport.register("13900000303", "pw303", "小赵");
-		ApiTestSupport.login("13900000303", "pw303");
+		String uid = ApiTestSupport.register("13900000310", "pw310", "小赵");
+		ApiTestSupport.login("13900000310", "pw310");
 		ListMainActivity activity = openList();
 		ListView list = activity.findViewById(R.id.listView);
 		View empty = list.getEmptyView();
