@@ -53,7 +53,11 @@ public class PhotoFormatter {
 
 	// resize image to RESIZE_WIDTH * RESIZE_HEIGHT
 	public BufferedImage resize(File selectedFile) throws IOException {
-		// ImageIO.read returns null when no reader fits the file, and resize then throws.
-		return resize(ImageIO.read(selectedFile));
+		// ImageIO.read returns null when no reader fits the file.
+		Image image = ImageIO.read(selectedFile);
+		if (image == null) {
+			throw new IOException("no image reader can read " + selectedFile);
+		}
+		return resize(image);
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,5 +53,15 @@ public class P2PMessageProcessorTest {
 		// the centre square is kept; the red sides are cropped away
 		assertEquals(Color.BLUE.getRGB(), png.getRGB(1, 48));
 		assertEquals(Color.BLUE.getRGB(), png.getRGB(94, 48));
+
+		File notAnImage = File.createTempFile("photo", ".png");
+		notAnImage.deleteOnExit();
+		Files.write(notAnImage.toPath(), "not an image".getBytes("UTF-8"));
+		try {
+			f.resize(notAnImage);
+			fail("a file no reader decodes is refused");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(notAnImage.getName()));
+		}
 	}
 }
