@@ -232,6 +232,8 @@ public class GetVerifyCodeActivity extends Activity implements
 		// Ticks come every 1000 ms, starting after one second. Ticks 1 to 60 show 60 down to 1
 		// "秒后重新发送", and the 61st tick restores "发送验证码".
 		mDelayTime = 60;
+		if (mCodeTimer != null)
+			mCodeTimer.cancel();
 		mCodeTimer = new CodeDelayTimer();
 		mTimer.schedule(mCodeTimer, 1000, 1000);
 	}

@@ -223,7 +223,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			if (mPasswd.getTag().equals(4)) {
 				mPasswd.setTag(Integer.valueOf(0));
 				mShowPwImg.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.showpwd_on));
-				mPasswd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				mPasswd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				Editable text = mPasswd.getText();
 				Selection.setSelection(text, text.length());
 			} else {

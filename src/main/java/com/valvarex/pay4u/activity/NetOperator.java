@@ -7,6 +7,7 @@ public class NetOperator {
 			thread.sleep(1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 }

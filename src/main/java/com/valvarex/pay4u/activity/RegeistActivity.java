@@ -213,7 +213,7 @@ public class RegeistActivity extends Activity implements View.OnClickListener {
                 if (mPasswd.getTag().equals(4)) {
                     mPasswd.setTag(0);
                     mShowPwImg.setBackground(getResources().getDrawable(R.drawable.showpwd_on));
-                    mPasswd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mPasswd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     // Changing the input type moves the caret, so it is put back at the end of the
                     // text.
                     mPasswd.setSelection(mPasswd.getText().length());
