@@ -128,7 +128,6 @@ public class InfoMainActivity extends Activity implements View.OnClickListener {
      */
     @SuppressLint("HandlerLeak")
     private void getDataInfo() {
-        mProgressDialog.show();
         try {
             Handler handler = new Handler() {
                 @Override
@@ -224,6 +223,7 @@ public class InfoMainActivity extends Activity implements View.OnClickListener {
                     paramsMap.put("a", 1);
                     paramsMap.put("v", 1);
                     paramsMap.put("i", iString);
+                    mProgressDialog.show();
                     HttpUtils.getInstance().getJsonContent(handler, URLConstants.CARD_INFO_URL, paramsMap);
                 }
 
@@ -249,6 +249,7 @@ public class InfoMainActivity extends Activity implements View.OnClickListener {
                 }
                 // Unlike the scan branch, this request is sent even without an activeId, in which
                 // case the parameter map is empty.
+                mProgressDialog.show();
                 HttpUtils.getInstance().getJsonContent(handler, URLConstants.CARD_SAOMA_URL, paramsMap);
             } else {
                 Toast.makeText(getApplicationContext(), "缺少卡券来源",

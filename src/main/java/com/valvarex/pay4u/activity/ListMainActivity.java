@@ -82,6 +82,7 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
 						mProgressDialog.cancel();
 					}
 					mPullToRefreshLayout.refreshFinish(0);
+					mPullToRefreshLayout.loadmoreFinish(0);
 					if (msg.what == 0) {
 						JSONObject obj = (JSONObject) msg.obj;
 						try {

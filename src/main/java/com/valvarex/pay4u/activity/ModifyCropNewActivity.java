@@ -265,7 +265,7 @@ public class ModifyCropNewActivity extends Activity implements
 	private String convertUriToFilePath(Uri uri) throws Exception {
 		String filePath = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = this.managedQuery(uri, proj, null, null, null);
+		Cursor cursor = this.getContentResolver().query(uri, proj, null, null, null);
 		cursor.moveToFirst();
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -303,8 +303,8 @@ public class ModifyCropNewActivity extends Activity implements
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (mBitmap != null) {
 			mBitmap = null;
 			System.gc();

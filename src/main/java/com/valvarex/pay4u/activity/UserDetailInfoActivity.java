@@ -415,17 +415,17 @@ public class UserDetailInfoActivity extends Activity implements View.OnClickList
     }
 
     /**
-     * 身份证号码的正则校验：15位或18位数字，或17位数字加x。
+     * 身份证号码的正则校验：15位或18位数字，或17位数字加x或X。
      * 含****的已遮挡号码在未修改时直接视为有效。
      * @param text
      */
     public boolean personIdValidation(String text) {
-        // Accepted forms are 18 digits, 15 digits, or 17 digits followed by a lowercase x.
+        // Accepted forms are 18 digits, 15 digits, or 17 digits followed by an x or X.
         // Anything containing "****" is accepted without a pattern check while isCardIdChanged is
         // false.
         String regx = "[0-9]{18}";
         String reg1 = "[0-9]{15}";
-        String regex = "[0-9]{17}x";
+        String regex = "[0-9]{17}[xX]";
         if (   text==null || !text.contains("****")||isCardIdChanged  ) {
             return text.matches(regx) || text.matches(reg1) || text.matches(regex);
         }

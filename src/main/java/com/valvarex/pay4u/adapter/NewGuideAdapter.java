@@ -115,10 +115,11 @@ public class NewGuideAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Page views are left in the container; nothing is removed here.
+	 * Removes the page's view from the container.
 	 */
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object view) {
+		container.removeView((View) view);
 	}
 
 	/**

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,17 @@ public class CaptureActivityTest {
 		WebInfoActivity other = scan(home, "http://example.com/?activeId=2");
 		assertNull(shadowOf((WebView) other.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals("请确认扫描二维码是否正确", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aDetailWithNoCouponToFetchShowsNoProgressDialog() throws Exception {
+		ApiTestSupport.startServer();
+		ApiTestSupport.register("13900000400", "pw400", "小周");
+		ApiTestSupport.login("13900000400", "pw400");
+		Robolectric.buildActivity(InfoMainActivity.class, new Intent().putExtra("initType", 1)).setup();
+		Robolectric.buildActivity(InfoMainActivity.class).setup();
+		assertEquals("缺少卡券来源", ShadowToast.getTextOfLatestToast());
+		assertNull("no request, no dialog", ShadowDialog.getLatestDialog());
 	}
 
 	/** Scans a picture of a QR code of text from the home screen: the page the scan opens. */

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,6 +132,8 @@ public class ListMainActivityTest {
 
 		drag(activity, -150);
 		ApiTestSupport.idleUntil(() -> list.getAdapter().getCount() == 17);
+		ViewGroup pull = activity.findViewById(R.id.refresh_view);
+		assertEquals("the footer shows the load's outcome", "加载成功", ((TextView) pull.getChildAt(2)).getText().toString());
 		assertEquals(first, cardId(list, 16));
 		assertEquals(Integer.parseInt(cardId(list, 14)) - 1, Integer.parseInt(cardId(list, 15)));
 

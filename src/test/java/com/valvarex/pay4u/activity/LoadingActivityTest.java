@@ -45,8 +45,11 @@ public class LoadingActivityTest {
 	public void firstRunShowsTheGuideUntilTheEnterButtonOnPage3() {
 		ViewPager pager = launch().findViewById(R.id.viewpager);
 		assertEquals(3, pager.getAdapter().getCount());
-		pager.setCurrentItem(2, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int page : new int[] { 2, 0, 2 }) {
+			pager.setCurrentItem(page, false);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("pages 1 and 2 only", 2, pager.getChildCount());
 		View enter = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View button = pager.getChildAt(i).findViewById(R.id.btn_click_enter);

@@ -5,14 +5,20 @@ import static com.valvarex.pay4u.activity.LoginActivityTest.next;
 import static com.valvarex.pay4u.activity.LoginActivityTest.smsCode;
 import static com.valvarex.pay4u.activity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,6 +29,9 @@ import com.valvarex.pay4u.R;
 import com.valvarex.pay4u.model.UserModel;
 import com.valvarex.pay4u.service.LoginUser;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -62,11 +71,13 @@ public class RegeistActivityTest {
 		popupButton("拍照").performClick();
 		ApiTestSupport.answerCamera(step1, Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888));
 		ShadowActivity.IntentForResult toCrop = shadowOf(step1).getNextStartedActivityForResult();
-		ModifyCropNewActivity crop = Robolectric.buildActivity(ModifyCropNewActivity.class, toCrop.intent).setup()
-				.visible().get();
+		ActivityController<ModifyCropNewActivity> cropper = Robolectric
+				.buildActivity(ModifyCropNewActivity.class, toCrop.intent).setup().visible();
+		ModifyCropNewActivity crop = cropper.get();
 		ImageView cropView = crop.findViewById(R.id.iv_headimg_crop);
 		crop.findViewById(R.id.bt_headimg_revolve).performClick();
 		assertEquals("600x400", size(((BitmapDrawable) cropView.getDrawable()).getBitmap()));
+		cropper.pause().stop().restart().start().resume(); // the user leaves the screen and comes back
 		crop.findViewById(R.id.bt_headimg_revolve).performClick();
 		assertEquals("400x600", size(((BitmapDrawable) cropView.getDrawable()).getBitmap()));
 		crop.findViewById(R.id.bt_headimg_submit).performClick();
@@ -119,6 +130,65 @@ public class RegeistActivityTest {
 		assertEquals("小赵 13900000205 2 北京市东城区 " + headUrl, user.getUsernick() + " " + user.getMobile() + " "
 				+ user.getSex() + " " + user.getAddress() + " " + user.getUserimg());
 		ApiTestSupport.login("13900000205", "pw205");
+	}
+
+	@Test
+	public void anAlbumPictureIsCroppedAfterTheUserLeftTheCropScreenAndCameBack() throws Exception {
+		File file = File.createTempFile("album", ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Gallery.path = file.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		Uri uri = Uri.parse("content://gallery/1");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+				new FileInputStream(file));
+		ActivityController<ModifyCropNewActivity> cropper = Robolectric.buildActivity(ModifyCropNewActivity.class,
+				new Intent().putExtra("HeadImageTypeKey", 202).putExtra("HeadImageUriKey", uri)).setup().visible();
+		// Android requeries the cursors a screen manages when it comes back: none may be closed
+		for (Cursor managed : shadowOf(cropper.get()).getManagedCursors()) {
+			assertFalse("a managed cursor closed", managed.isClosed());
+		}
+		cropper.pause().stop().restart().start().resume();
+		cropper.get().findViewById(R.id.bt_headimg_submit).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper.get()).getResultCode());
+		byte[] image = shadowOf(cropper.get()).getResultIntent().getByteArrayExtra("imageByte");
+		assertEquals("320x320", size(BitmapFactory.decodeByteArray(image, 0, image.length)));
+	}
+
+	/** The album: its one picture's file, from an SQLite cursor as the media store answers. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			return SQLiteDatabase.create(null).rawQuery("select ? as _data", new String[] { path });
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private static String size(Bitmap bitmap) {

@@ -86,7 +86,7 @@ public class UserDetailInfoActivityTest {
 	}
 
 	@Test
-	public void anIdNumberOf17DigitsAndALetterOtherThanXIsRefused() throws Exception {
+	public void anIdNumberOf17DigitsAndALetterOtherThanXIsRefusedAndOneWithAnUppercaseXIsSaved() throws Exception {
 		UserDetailInfoActivity edit = openProfile("13900000306");
 		edit.findViewById(R.id.activity_utail_info_certicard_ll).performClick();
 		EditText idCard = edit.findViewById(R.id.activity_utail_info_certicard_et);
@@ -100,6 +100,13 @@ public class UserDetailInfoActivityTest {
 		edit.findViewById(R.id.activity_utail_info_nickname_ll).performClick();
 		assertTrue(edit.findViewById(R.id.activity_utail_info_nickname_et).isFocused());
 		assertEquals("11010119900307****", idCard.getText().toString());
+
+		edit.findViewById(R.id.activity_utail_info_certicard_ll).performClick();
+		idCard.setText("11010119900307123X");
+		edit.findViewById(R.id.tv_use_rule).performClick();
+		ApiTestSupport.idleUntil(edit::isFinishing);
+		assertEquals("11010119900307123X", ((JSONObject) ApiTestSupport.request(URLConstants.USER_INFO_URL, "userId",
+				uid).obj).getJSONObject("message").getString("idCard"));
 	}
 
 	/** The content of the popup shown last. */
