@@ -87,7 +87,7 @@ abstract class DiskMappedList<T> implements List<T> {
 
         File f = new File(fileName);
         if (!f.exists()) {
-            f.getParentFile().mkdirs();
+            f.getAbsoluteFile().getParentFile().mkdirs();
         }
         this.raf = new RandomAccessFile(fileName, "rw");
         // 文件头4个字节记录元素个数，其后为定长的元素数据
@@ -381,21 +381,14 @@ abstract class DiskMappedList<T> implements List<T> {
     }
 
     /**
-     * After the first removal that returns false, no further elements are removed and the result
-     * is false.
+     * Removes every occurrence of each element of c; true when the list changed.
      */
     @Override
     public boolean removeAll(Collection<?> c) {
-        boolean result = true;
+        boolean result = false;
         for (Object n : c) {
-            if (result) {
-                if (remove(n)) {
-                    result = true;
-                } else {
-                    result = false;
-                }
-            } else {
-                result = false;
+            while (remove(n)) {
+                result = true;
             }
         }
         return result;
@@ -432,8 +425,9 @@ abstract class DiskMappedList<T> implements List<T> {
 
     @Override
     public T set(int index, T element) {
-        // Returns the new element on success and null when writing is disabled.
-        return this.put(index, element) ? element : null;
+        // Returns the replaced element on success and null when writing is disabled.
+        T old = get(index);
+        return this.put(index, element) ? old : null;
     }
 
     @Override

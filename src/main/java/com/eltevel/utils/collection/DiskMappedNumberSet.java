@@ -45,7 +45,12 @@ public class DiskMappedNumberSet<T extends Number> implements Set<T> {
 					T o = this.get(index);
 					removeFromSet(o);
 					this.put(index, element);
-					set.add(element);
+					try {
+						DiskMappedNumberSet.this.writeLock.lock();
+						set.add(element);
+					} finally {
+						DiskMappedNumberSet.this.writeLock.unlock();
+					}
 					fullTimes++;
 					return true;
 				}

@@ -39,9 +39,9 @@ public class DiskMappedStringList extends DiskMappedList<String> {
 
     @Override
     byte[] serialize(String element) {
-        // One byte per char. The length must equal maxLenOfString exactly, so "abc" with a maximum
-        // of 5 fails add's size check.
-        byte[] result = new byte[element.length()];
+        // One byte per char, padded with zero bytes to maxLenOfString, so "abc" with a maximum of 5
+        // takes 5 bytes. A longer string fails add's size check.
+        byte[] result = new byte[Math.max(element.length(), bytesPerString)];
         for (int i = 0; i < element.length(); i++) {
             char t = element.charAt(i);
             // Only chars 0 to 127 are stored. Anything above throws.
@@ -62,8 +62,8 @@ public class DiskMappedStringList extends DiskMappedList<String> {
     String unserializ(byte[] bArray) {
         StringBuilder result = new StringBuilder();
         ByteBuffer bb = ByteBuffer.wrap(bArray);
-        for (int i = 0; i < bArray.length; i++) {
-            // Each byte is read back as one char, including any trailing padding bytes.
+        for (int i = 0; i < bArray.length && bArray[i] != 0; i++) {
+            // Each byte is read back as one char, up to the zero padding bytes.
             result.append((char) bb.get());
         }
         return result.toString();

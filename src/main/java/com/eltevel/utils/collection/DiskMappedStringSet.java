@@ -83,7 +83,15 @@ public class DiskMappedStringSet implements Set<String>
                     String oldString = get(index);
                     DiskMappedStringSet.this.removeFromSet(oldString);
                     put(index, string);
-                    DiskMappedStringSet.this.set.add(string);
+                    try
+                    {
+                        DiskMappedStringSet.this.writeLock.lock();
+                        DiskMappedStringSet.this.set.add(string);
+                    }
+                    finally
+                    {
+                        DiskMappedStringSet.this.writeLock.unlock();
+                    }
                     fullTimes++;
                     return true;
                 }

@@ -43,6 +43,32 @@ public class DiskMappedCollectionsTest {
 	}
 
 	@Test
+	public void stringListStoresShorterStringsAndTakesAPlainFileName() throws Exception {
+		DiskMappedStringList list = new DiskMappedStringList(2, 5, file("short"));
+		assertTrue(list.add("abc"));
+		list.close();
+		assertEquals(Arrays.asList("abc"), new java.util.ArrayList<String>(new DiskMappedStringList(2, 5, file("short"))));
+		File plain = new File("disk-mapped-" + System.nanoTime());
+		try {
+			new DiskMappedStringList(1, 1, plain.getPath()).close();
+			assertTrue(plain.exists());
+		} finally {
+			plain.delete();
+		}
+	}
+
+	@Test
+	public void listSetGivesTheOldElementAndRemoveAllRemovesEveryMatch() throws Exception {
+		DiskMappedNumberList<Integer> list = new DiskMappedNumberList<Integer>(4, Integer.class, file("list"));
+		list.addAll(Arrays.asList(1, 2, 3, 2));
+		assertEquals(Integer.valueOf(3), list.set(2, 5));
+		assertTrue(list.removeAll(Arrays.asList(9, 2)));
+		assertEquals(Arrays.asList(1, 5), new java.util.ArrayList<Integer>(list));
+		list.close();
+		assertEquals(Arrays.asList(1, 5), new java.util.ArrayList<Integer>(new DiskMappedNumberList<Integer>(4, Integer.class, file("list"))));
+	}
+
+	@Test
 	public void fullNumberSetOverwritesInRingOrderAndSaysStored() throws Exception {
 		DiskMappedNumberSet<Integer> set = new DiskMappedNumberSet<Integer>(2, Integer.class, file("ints"));
 		assertTrue(set.add(1));
