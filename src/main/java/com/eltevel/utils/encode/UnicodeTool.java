@@ -162,10 +162,16 @@ public class UnicodeTool {
         if (str.indexOf("\\u") == -1) return str;
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < str.length(); i += 6) {
+            // Text between escapes is kept as it is; i then moves on by one char.
+            if (!str.startsWith("\\u", i)) {
+                result.append(str.charAt(i));
+                i -= 5;
+                continue;
+            }
             String hex = str.substring(i + 2, i + 6);
             int n = 0;
             for (int j = 0; j < hex.length(); j++) {
-                int temp = hex.charAt(j);
+                int temp = Character.toLowerCase(hex.charAt(j));
                 switch (temp) {
                     case 'a':
                         temp = 10;
@@ -201,6 +207,12 @@ public class UnicodeTool {
         if (str.indexOf("\\u") == -1) return str;
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < str.length(); i += 6) {
+            // Text between escapes is kept as it is; i then moves on by one char.
+            if (!str.startsWith("\\u", i)) {
+                result.append(str.charAt(i));
+                i -= 5;
+                continue;
+            }
             result.append("&#" + Integer.valueOf(str.substring(i + 2, i + 6), 16) + ";");
         }
         return result.toString();

@@ -15,6 +15,10 @@ public class UnicodeToolTest {
 		assertEquals("\\u6e4a\\u0041", UnicodeTool.str2Unicode("湊A"));
 		assertEquals("湊A", UnicodeTool.unicode2Str("\\u6e4a\\u0041"));
 		assertEquals("&#28234;", UnicodeTool.unicodeConvert16("\\u6e4a"));
+		// uppercase hex digits, and text between escapes, are read as they are
+		assertEquals("湊A", UnicodeTool.unicode2Str("\\u6E4A\\u0041"));
+		assertEquals("a湊 b", UnicodeTool.unicode2Str("a\\u6e4a b"));
+		assertEquals("a&#28234; b", UnicodeTool.unicodeConvert16("a\\u6e4a b"));
 		// Hangul is outside GBK; Chinese stays
 		assertEquals("a&#54620;中", UnicodeTool.korea2Unicode16("a한中"));
 		// each reference ends, so a digit after it stays a digit
