@@ -127,7 +127,8 @@ public class DBUtil {
 			String fieldClassName, Object fieldValue) {
 		// Renders one value as a SQL literal by its JDBC class name. Null becomes null, except a
 		// null Timestamp becomes the zero date. Integer and Byte stay bare, String is escaped and
-		// quoted, and other classes fall back to unquoted toString().
+		// quoted, byte[] becomes a hex literal, Boolean stays bare, and other classes (Date, Time,
+		// BigDecimal, ...) are escaped and quoted toString().
 		String result;
 		if (fieldValue == null) {
 			if ("java.sql.Timestamp".equals(fieldClassName)) {
@@ -143,9 +144,18 @@ public class DBUtil {
 		} else if ("java.sql.Timestamp".equals(fieldClassName)) {
 			result = "'" + sqlDateFieldSdf.format((Timestamp) fieldValue)
 					+ "'";
-		} else {
+		} else if (fieldValue instanceof byte[]) {
+			StringBuilder hex = new StringBuilder("X'");
+			for (byte b : (byte[]) fieldValue) {
+				hex.append(String.format("%02x", b));
+			}
+			result = hex.append("'").toString();
+		} else if (fieldValue instanceof Boolean) {
 			JavaUtil.debugPrint("className:" + fieldClassName);
 			result = fieldValue.toString();
+		} else {
+			JavaUtil.debugPrint("className:" + fieldClassName);
+			result = "'" + mysqlAddSlashs(fieldValue.toString()) + "'";
 		}
 		return result;
 	}
@@ -255,8 +265,8 @@ public class DBUtil {
         	pss = conn.createStatement();
             while ((line = file.ReadLine()) != null) {
                 // Only lines starting with "--" in the first column count as comments. Lines are
-                // joined with no separator until one contains ';', so "select a" followed by "from
-                // t;" becomes "select afrom t;".
+                // joined with a line break until one contains ';', so "select a" followed by "from
+                // t;" stays "select a\nfrom t;".
                 if (line.startsWith("--")) {
                     continue;
                 }
@@ -272,17 +282,17 @@ public class DBUtil {
                         }
                     }
                     if (sqlCount>idx) {
-                    	// A failing statement is ignored and execution continues with the next
-                    	// one.
+                    	// A failing statement is printed with its number and execution continues
+                    	// with the next one.
                     	try {
                             pss.execute(leftSql);
                         } catch (Exception e) {
-                            //不处理
+                            System.err.println(sqlCount + ":" + leftSql + " failed: " + e);
                         }
                     }
                     sql.setLength(0);
                 } else {
-                    sql.append(line);
+                    sql.append(line).append('\n');
                 }
             }
        } finally {
@@ -301,8 +311,8 @@ public class DBUtil {
 	public static String exportDB(DataSource dataSource,
 			String exportPathDir) throws IOException {
 		// Writes create_db.sql (DDL) and db_data.sql (INSERTs) in UTF-8. Header lines start with
-		// "--", so exeSqlFile skips them; the session settings let the tables be recreated in any
-		// order.
+		// "--", so exeSqlFile skips them; the session settings let the tables be recreated and
+		// filled in any order, zero keys included.
 		String create_db_sql_path = exportPathDir + "/create_db.sql";
 		String db_data_path = exportPathDir + "/db_data.sql";
 		FileOutputStream fos_create_db_sql = new FileOutputStream(
@@ -313,6 +323,8 @@ public class DBUtil {
 		OutputStreamWriter os_db_data = new OutputStreamWriter(fos_db_data,
 				"UTF-8");
 		os_db_data.write("-- --db data script by utf8 encoding\r\n");
+		os_db_data.write("SET FOREIGN_KEY_CHECKS=0;\r\n");
+		os_db_data.write("SET SQL_MODE=\"NO_AUTO_VALUE_ON_ZERO\";\r\n");
 		os_create_db_sql.write("-- --create db script by utf8 encoding\r\n");
 		os_create_db_sql.write("SET FOREIGN_KEY_CHECKS=0;\r\n");
 		os_create_db_sql.write("SET SQL_MODE=\"NO_AUTO_VALUE_ON_ZERO\";\r\n");
@@ -424,9 +436,14 @@ public class DBUtil {
 			} else {
 				int step = 100000;
 				int totalCount = 0;
+				// Pages in the order of all columns, so no row is skipped or read twice.
+				StringBuilder orderBy = new StringBuilder("1");
+				for (int c = 2; c <= attrCount; c++) {
+					orderBy.append(",").append(c);
+				}
 				for (int i = 0;; i = i + step) {
-					String sql = "select * from `" + table_name + "` limit " + i
-							+ "," + (i + step);
+					String sql = "select * from `" + table_name + "` order by " + orderBy
+							+ " limit " + i + "," + step;
 					JavaUtil.debugPrint(sql);
 					SqlRowSet rs = jst.queryForRowSet(sql);
 					int curRowCount = 0;

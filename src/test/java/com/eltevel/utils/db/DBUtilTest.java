@@ -2,11 +2,14 @@ package com.eltevel.utils.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -91,6 +94,53 @@ public class DBUtilTest {
 		DBUtil.exeSqlFile(dataSource(DST), sql.getPath(), 1);
 		assertEquals(Arrays.asList(2, 3), dst.queryForList("select n from i9_run order by n", Integer.class));
 		dst.execute("DROP TABLE i9_run");
+	}
+
+	@Test
+	public void exportedKeysDatesNumbersAndBytesLoadBack() throws Exception {
+		String from = SRC + "_k", to = DST + "_k";
+		JdbcTemplate root = new JdbcTemplate(dataSource("test"));
+		root.execute("CREATE DATABASE " + from);
+		root.execute("CREATE DATABASE " + to);
+		try {
+			JdbcTemplate src = new JdbcTemplate(dataSource(from));
+			src.execute("CREATE TABLE i9_parent (id int NOT NULL AUTO_INCREMENT PRIMARY KEY)");
+			src.execute("CREATE TABLE i9_child (pid int, d date, t time, amount decimal(10,2), flag tinyint(1), b varbinary(4),"
+					+ " FOREIGN KEY (pid) REFERENCES i9_parent (id))");
+			src.execute("INSERT INTO i9_parent VALUES (5)");
+			src.execute("UPDATE i9_parent SET id = 0");
+			src.execute("INSERT INTO i9_child VALUES (0, '2024-01-02', '03:04:05', 12.50, 1, X'00ff27')");
+			String dir = tmp.getRoot().getPath();
+			DBUtil.exportDB(dataSource(from), dir);
+			DBUtil.exeSqlFile(dataSource(to), dir + "/create_db.sql");
+			DBUtil.exeSqlFile(dataSource(to), dir + "/db_data.sql");
+			JdbcTemplate copy = new JdbcTemplate(dataSource(to));
+			assertEquals(Arrays.asList(0), copy.queryForList("select id from i9_parent", Integer.class));
+			assertEquals(Arrays.asList("0|2024-01-02|03:04:05|12.50|1|00FF27"), copy.queryForList(
+					"select concat_ws('|', pid, d, t, amount, flag, hex(b)) from i9_child", String.class));
+		} finally {
+			root.execute("DROP DATABASE IF EXISTS " + from);
+			root.execute("DROP DATABASE IF EXISTS " + to);
+		}
+	}
+
+	@Test
+	public void sqlFileJoinsLinesWithABreakAndPrintsFailures() throws Exception {
+		JdbcTemplate dst = new JdbcTemplate(dataSource(DST));
+		dst.execute("CREATE TABLE i9_lines (n int)");
+		File sql = tmp.newFile("lines.sql");
+		Files.write(sql.toPath(), "insert into i9_lines\nvalues (4);\nno such statement;\n".getBytes(StandardCharsets.UTF_8));
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			DBUtil.exeSqlFile(dataSource(DST), sql.getPath());
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals(Arrays.asList(4), dst.queryForList("select n from i9_lines", Integer.class));
+		assertTrue(printed.toString(), printed.toString().contains("2:no such statement;"));
+		dst.execute("DROP TABLE i9_lines");
 	}
 
 	@Test
