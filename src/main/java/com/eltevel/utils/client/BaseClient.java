@@ -109,9 +109,12 @@ public abstract class BaseClient {
 		Thread thread = new Thread(定时任务, "memcached-checkProp");
 		thread.setDaemon(true);
 		// First run after 60 seconds, then every 60 seconds. The first load happens synchronously
-		// above.
-		Executors.newSingleThreadScheduledExecutor()
-				.scheduleAtFixedRate(thread, 定时CRON, 定时CRON, TimeUnit.SECONDS);
+		// above. The executor's own worker is a daemon too, so it does not keep the JVM alive.
+		Executors.newSingleThreadScheduledExecutor(r -> {
+					Thread worker = new Thread(r, "memcached-checkProp");
+					worker.setDaemon(true);
+					return worker;
+				}).scheduleAtFixedRate(thread, 定时CRON, 定时CRON, TimeUnit.SECONDS);
 	}
 
 	public BaseClient(String addr, String serviceName) {
@@ -394,6 +397,7 @@ public abstract class BaseClient {
 			xmemcachedClient.setPrimitiveAsString(Boolean.valueOf(getMemcachePropX(memName, "primitiveAsString")));
 		} catch (IOException e) {
 			logger.error(">>>>>>>>>>>>>>>>>BaseClientX initMemcache , the error is the : ", e);
+			throw new RuntimeException(e);
 		}
 		XmemcachedClientAdapterImpl adapter = new XmemcachedClientAdapterImpl(xmemcachedClient);
 		adapter.setMemName(memName);
@@ -632,9 +636,16 @@ public abstract class BaseClient {
 		String reload = getMemcachePropX(props, memName, "reload");
 		boolean isFullReload = "true".equals(reload);
 		// The new adapter replaces the map entry before the old client is shut down, so later
-		// lookups get the new client.
+		// lookups get the new client. It is built from the new props, which this.props holds
+		// meanwhile; the old ones go back for the other names' comparisons.
 		if (isFullReload) {
-			initMemcacheAdapter(memName);
+			Properties oldProps = this.props;
+			this.props = props;
+			try {
+				initMemcacheAdapter(memName);
+			} finally {
+				this.props = oldProps;
+			}
 			try {
 				memcached.shutdown();
 				logger.info("xmemcached reload all config finish, memName=" + memName);

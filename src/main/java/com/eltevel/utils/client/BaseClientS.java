@@ -2,6 +2,7 @@ package com.eltevel.utils.client;
 
 import com.danga.MemCached.MemCachedClient;
 import com.danga.MemCached.SockIOPool;
+import com.eltevel.utils.client.seesaw.AppMonitor;
 import com.eltevel.utils.client.seesaw.SeesawClientInitializer;
 import com.eltevel.utils.client.seesaw.SeesawClientInitializerFactory;
 import com.eltevel.utils.error.report.XmemcachedErrorHandler;
@@ -10,6 +11,7 @@ import com.eltevel.utils.lang.StrUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -148,27 +150,34 @@ public abstract class BaseClientS {
      * @param addr 配置文件的地址
      */
     public BaseClientS(String addr, String serviceName,int soTimeout) {
-        // The delegated constructor has already built the HTTP client and the seesaw initializer,
-        // so this timeout is only seen by code that reads soTimeout later.
+        // The delegated constructor has already built the HTTP client and the seesaw initializer
+        // with the default, so the HTTP client is built again and the shared monitor, whose
+        // threshold is all the initializer takes the timeout for, is given this timeout.
         this(addr, serviceName);
         this.soTimeout=soTimeout;
+        this.httpLongClient = newInstanceHTTPLongClient(this.soTimeout);
+        AppMonitor.getInstance(this.soTimeout).set阀值毫秒(this.soTimeout);
     }
 
     public BaseClientS(String addr, String serviceName, String version,int soTimeout) {
-        // As above, the timeout is assigned after the HTTP client and the seesaw initializer
+        // As above, the timeout is applied after the HTTP client and the seesaw initializer
         // already exist.
         this(addr,serviceName,version);
         this.soTimeout=soTimeout;
+        this.httpLongClient = newInstanceHTTPLongClient(this.soTimeout);
+        AppMonitor.getInstance(this.soTimeout).set阀值毫秒(this.soTimeout);
     }
     
     public BaseClientS(String addr, String serviceName) {
         this(addr);
         this.serviceName = serviceName;
+        this.httpLongClient = newInstanceHTTPLongClient(this.soTimeout);
         this.initSeesaw();
     }
     /**
      * Every public constructor runs this first. The order is: load the configuration, read
-     * reportAddr from it, run the subclass check, create the HTTP client, then start the poll.
+     * reportAddr from it, run the subclass check, then start the poll. The public constructors
+     * create the HTTP client once serviceName is set.
      */
     private BaseClientS(String addr) {
 
@@ -194,12 +203,8 @@ public abstract class BaseClientS {
             logger.error("safe check failed!");
             throw new RuntimeException("safe check failed: " + addr);
         }
-        // This runs before any public constructor assigns serviceName or soTimeout, so it sees
-        // serviceName null and soTimeout 1000.
-        this.httpLongClient = newInstanceHTTPLongClient(this.soTimeout);
-
-        // Only run() is used. The executor calls it on its own worker thread, so the name and
-        // daemon flag set on this Thread object do not apply to that worker.
+        // Only run() is used. The executor calls it on its own worker thread, which its thread
+        // factory names and makes a daemon, so it does not keep the JVM alive.
         Thread t = new Thread(new Runnable() {
             public void run() {
                 checkPropAddr();
@@ -212,14 +217,18 @@ public abstract class BaseClientS {
         // run() suppresses all later runs, so neither call may let one through.
         t.setDaemon(true);
         // 启动定时获取配置文件及上报数据
-        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(t, 定时CRON,
-                定时CRON, TimeUnit.SECONDS);
+        Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread worker = new Thread(r, "memcached-checkProp");
+            worker.setDaemon(true);
+            return worker;
+        }).scheduleAtFixedRate(t, 定时CRON, 定时CRON, TimeUnit.SECONDS);
     }
 
     public BaseClientS(String addr, String serviceName, String version) {
         this(addr);
         this.serviceName = serviceName;
         this.version = version;
+        this.httpLongClient = newInstanceHTTPLongClient(this.soTimeout);
         // Created only when a service name is given and the configuration sets httpStatistics to
         // exactly "true".
         if(StringUtils.isNotEmpty(serviceName) && isNeedHTTPStatistics()){
@@ -564,13 +573,13 @@ public abstract class BaseClientS {
         MemcachedClientBuilder builder = this.getMemcachedClientBuilder(memcacheName);
         MemcachedClient mc = null;
         try {
-            // If build throws IOException, mc stays null and the adapter below still wraps it.
-            // xmemecachedDynaLoadProps skips such an entry.
+            // If build throws IOException, no adapter is stored and the caller gets the error.
             mc = builder.build();
             mc.setPrimitiveAsString(Boolean.valueOf(this.getMemcachePropX(memcacheName,
             "primitiveAsString")));
         } catch (IOException e) {
             logger.error(">>>>>>>>>>>>>>>>>BaseClientX initMemcache , the error is the : ", e);
+            throw new RuntimeException(e);
         }
         XmemcachedClientAdapterImpl memcachedClient = new XmemcachedClientAdapterImpl(mc);
         memcachedClient.setMemName(memcacheName);
@@ -888,8 +897,15 @@ public abstract class BaseClientS {
         	boolean isReload = "true".equals(this.getMemcachePropX(prop, memName, "reload"));
         	if(isReload){//重新加载
         		// The replacement is stored in memcacheClientsAdapter before the old client is
-        		// shut down, so callers switch to it first.
-        		this.initMemcacheAdapter(memName);
+        		// shut down, so callers switch to it first. It is built from the new prop, which
+        		// this.props holds meanwhile; the old one goes back for the other names.
+        		Properties oldProps = this.props;
+        		this.props = prop;
+        		try {
+        			this.initMemcacheAdapter(memName);
+        		} finally {
+        			this.props = oldProps;
+        		}
         		try {
 					mc.shutdown();
 					logger.info("xmemcached reload all config finish, memName="+memName);
@@ -1085,7 +1101,8 @@ public abstract class BaseClientS {
         }
         StringBuilder builder = new StringBuilder();
         for(Entry<String, Object> param:params.entrySet()){
-            builder.append("&"+param.getKey()+"="+param.getValue());
+            builder.append("&"+param.getKey()+"="+URLEncoder.encode(String.valueOf(param.getValue()),
+                    StringUtils.isBlank(charSet)?charCoding:charSet));
         }
         String accessUrl=this.seesawClientInitializer.getAccessUrl();
         if(StringUtils.isBlank(accessUrl)){

@@ -195,7 +195,7 @@ public class HTTPLongClient {
                 .setRequestHeader(
                         "User-Agent",
                         "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.0.12) Gecko/2009070611 Firefox/3.0.12 (.NET CLR3.5.30729)");
-        method.setRequestHeader("refere", "http://www.videoportal.example/");
+        method.setRequestHeader("Referer", "http://www.videoportal.example/");
     }
 
     private static void setHttpHeader(HttpMethod method,
@@ -546,12 +546,14 @@ public class HTTPLongClient {
             params.setSoTimeout(httpclient.getParams().getSoTimeout());
             method.setParams(params);
             setHttpHeader(method);
-            // Must come after gethttpclient(), which replaces the client state. Credentials set
-            // earlier would be discarded. Port -1 in AuthScope matches any port on the URL's host.
-            httpclient.getState().setCredentials(
+            // The credentials go in a state of this request's own, which other callers of the
+            // shared client neither replace nor see. Port -1 in AuthScope matches any port on the
+            // URL's host.
+            HttpState state = new HttpState();
+            state.setCredentials(
                     new AuthScope((new URL(url)).getHost(), -1),
                     new UsernamePasswordCredentials(userName, password));
-            httpclient.executeMethod(method);
+            httpclient.executeMethod(null, method, state);
             int statusCode = method.getStatusCode();
             if ((statusCode != 200)
                     && ((statusCode <= 300) || (statusCode >= 400))) {

@@ -85,6 +85,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
         errorHandler.handleErrorOnGet(e, key);
       }
       logger.error("XmemcachedClientAdapter get InterruptedException:", e);
+      Thread.currentThread().interrupt();
       return null;
     } catch (MemcachedException e) {
       if (errorHandler != null) {
@@ -133,6 +134,7 @@ public class XmemcachedClientAdapterImpl implements MemcachedClientAdapter {
         errorHandler.handleErrorOnGet(e, keys.toArray(new String[0]));
       }
       logger.error("XmemcachedClientAdapter getMulti InterruptedException:", e);
+      Thread.currentThread().interrupt();
       return results;
     } catch (MemcachedException e) {
       if (errorHandler != null) {

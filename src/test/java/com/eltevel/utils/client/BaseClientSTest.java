@@ -4,10 +4,16 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
@@ -17,6 +23,7 @@ import com.eltevel.utils.client.seesaw.AppMonitor;
 import com.eltevel.utils.client.seesaw.ZkOpUtils;
 import com.eltevel.utils.client.seesaw.entity.ServerInfo;
 import com.eltevel.utils.client.seesaw.entity.ZkData;
+import com.eltevel.utils.client.seesaw.lbstrategy.RoundRobinStrategy;
 import com.eltevel.utils.client.seesaw.ZkTestServer;
 import com.eltevel.utils.json.JsonTool;
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +33,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * BaseClientS calls services whose servers are registered in the in-process ZooKeeper as a deployment does:
  * /seesaw/<svc>/server/<node> holds the server's JSON. Each server is a local HTTP server answering with its name,
- * the method, path, query and body it got; /props is the client's configuration, which sets nothing it reads.
+ * the method, path, query and body it got (after 1.5 s for a path ending in /slow); /props is the client's
+ * configuration, which sets nothing it reads but the lines given as its query.
  */
 public class BaseClientSTest {
 
@@ -40,7 +48,16 @@ public class BaseClientSTest {
 
 	static class Client extends BaseClientS {
 		Client(String service) {
-			super(props, service, "1.0");
+			this(props, service);
+		}
+
+		Client(String addr, String service) {
+			super(addr, service, "1.0");
+			setApp("demo");
+		}
+
+		Client(String addr, String service, int soTimeout) {
+			super(addr, service, "1.0", soTimeout);
 			setApp("demo");
 		}
 
@@ -54,7 +71,16 @@ public class BaseClientSTest {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				String body = IOUtils.toString(exchange.getRequestBody(), "UTF-8");
-				byte[] answer = (exchange.getRequestURI().getPath().equals("/props") ? "retry=false" : name + " "
+				String query = exchange.getRequestURI().getQuery();
+				if (exchange.getRequestURI().getPath().endsWith("/slow")) {
+					try {
+						Thread.sleep(1500);
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+				byte[] answer = (exchange.getRequestURI().getPath().equals("/props") ? "retry=false\n"
+						+ (query == null ? "" : query) : name + " "
 						+ exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body).getBytes("UTF-8");
 				exchange.sendResponseHeaders(200, answer.length);
 				OutputStream out = exchange.getResponseBody();
@@ -211,6 +237,84 @@ public class BaseClientSTest {
 		assertFalse(AppMonitor.getStopQueue().containsKey(url));
 		names = reached(client, 4);
 		assertEquals(names, 2, count(names, "slow"));
+	}
+
+	@Test
+	public void theGivenTimeoutAndStatisticsTakeEffectAndNoThreadKeepsTheJvmAlive() throws Exception {
+		String svc = "g" + System.nanoTime();
+		register(svc, "slow", "0");
+		Set<Thread> before = BaseClientTest.nonDaemonThreads();
+		Client client = new Client(props + "?httpStatistics=true", svc, 3000);
+		BaseClientTest.assertStartedNone(before);
+		assertEquals(3000, AppMonitor.getInstance(3000).get阀值毫秒());
+		// the server answers after 1.5 s: within the given 3 s, past the default 1 s
+		assertTrue(client.httpGet(new HashMap<String, Object>(), "slow", null).startsWith("slow GET"));
+		new Client(props + "?httpStatistics=true", svc).httpGet(new HashMap<String, Object>(), "api", null);
+		assertEquals(2, new HTTPStatisticsHandler(svc).getCallStatistics().get(0).getCounter());
+	}
+
+	@Test
+	public void getParameterValuesReachTheServerWhole() throws Exception {
+		String svc = "q" + System.nanoTime();
+		register(svc, "q", "0");
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("q", "a&b=c d 中");
+		String get = new Client(svc).httpGet(params, "api", null);
+		assertEquals(get, "a&b=c d 中", URLDecoder.decode(get.replaceAll("(?s).*[?&]q=([^& ]*).*", "$1"), "UTF-8"));
+	}
+
+	@Test
+	public void eachServerChangeRefreshesTheListOnce() throws Exception {
+		String svc = "w" + System.nanoTime();
+		String a = register(svc, "a", "0");
+		String b = register(svc, "b", "0");
+		final AtomicInteger refreshes = new AtomicInteger();
+		new Client(svc).getSeesawClientInitializer().setLBStrategy(new RoundRobinStrategy() {
+			public void setServers(List<ServerInfo> servers) {
+				refreshes.incrementAndGet();
+				super.setServers(servers);
+			}
+		});
+		// each change re-arms the watches; watches not yet fired must not be doubled
+		String[] changed = { a, a, b };
+		for (int i = 0; i < changed.length; i++) {
+			ZkOpUtils.updateNode(changed[i], ZkOpUtils.getData(changed[i]).getData().getBytes(), -1);
+			for (int j = 0; j < 100 && refreshes.get() < i + 2; j++) {
+				Thread.sleep(50);
+			}
+		}
+		Thread.sleep(500);
+		assertEquals(1 + changed.length, refreshes.get());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void concurrentReportsOfOneUrlAreAllKept() throws Exception {
+		final AppMonitor monitor = AppMonitor.getInstance(1000);
+		Field queue = AppMonitor.class.getDeclaredField("timeQueue");
+		queue.setAccessible(true);
+		for (int round = 0; round < 10; round++) {
+			final String url = "http://r" + System.nanoTime() + "/";
+			final CountDownLatch go = new CountDownLatch(1);
+			Thread[] threads = new Thread[4];
+			for (int i = 0; i < threads.length; i++) {
+				threads[i] = new Thread(() -> {
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+					}
+					for (int j = 0; j < 20000; j++) {
+						monitor.add4time(url, 1);
+					}
+				});
+				threads[i].start();
+			}
+			go.countDown();
+			for (Thread thread : threads) {
+				thread.join();
+			}
+			assertEquals(80000, ((Map<String, List<Long>>) queue.get(null)).get(url).size());
+		}
 	}
 
 	/** Runs now a step that the monitor runs every 15 seconds. */

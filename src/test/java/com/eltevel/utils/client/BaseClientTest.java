@@ -9,7 +9,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -177,6 +179,49 @@ public class BaseClientTest {
 		summary = ReportSummary.readValue(reports.poll(10, TimeUnit.SECONDS));
 		assertEquals(0, summary.getMemcachedCallReports().get(0).getCounter());
 		assertTrue(summary.getHttpCallReport().isEmpty());
+	}
+
+	@Test
+	public void aFullReloadBuildsTheClientFromTheNewSettings() throws Exception {
+		String n = "fr" + System.nanoTime();
+		ServerSocket gone = new ServerSocket(0);
+		int deadPort = gone.getLocalPort();
+		gone.close();
+		propsText = "xmemcache.x" + n + ".servers=127.0.0.1:" + deadPort + "\nxmemcache.x" + n + ".reload=true\n";
+		Client client = new Client(base + "/props");
+		assertNull(client.getMemCacheClientAdapter("x" + n).get(n));
+
+		propsText = propsText.replace(String.valueOf(deadPort), "11211");
+		runTask(client, "checkPropAddr");
+		MemcachedClientAdapter xmem = client.getMemCacheClientAdapter("x" + n);
+		xmem.set(n, "two", inAMinute());
+		assertEquals("two", xmem.get(n));
+	}
+
+	@Test
+	public void aClientStartsNoThreadThatKeepsTheJvmAlive() {
+		propsText = "retry=false\n";
+		Set<Thread> started = nonDaemonThreads();
+		new Client(base + "/props");
+		assertStartedNone(started);
+	}
+
+	/** The live threads that keep the JVM running. */
+	static Set<Thread> nonDaemonThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!thread.isDaemon() && thread.isAlive()) {
+				threads.add(thread);
+			}
+		}
+		return threads;
+	}
+
+	/** No thread that keeps the JVM running was started since before was taken. */
+	static void assertStartedNone(Set<Thread> before) {
+		Set<Thread> started = nonDaemonThreads();
+		started.removeAll(before);
+		assertTrue(started.toString(), started.isEmpty());
 	}
 
 	private static void assertReport(StatisticsReport report, String name, String remoteAddr, int counter) {

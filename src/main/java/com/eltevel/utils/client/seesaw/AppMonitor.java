@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -32,7 +33,7 @@ public class AppMonitor {
     /**
      * Not final because check() swaps in a fresh map each round.
      */
-    private static Map<String, List<Long>> timeQueue = new ConcurrentHashMap<String, List<Long>>();
+    private static volatile Map<String, List<Long>> timeQueue = new ConcurrentHashMap<String, List<Long>>();
 
     private static final Map<String, DegradationInfo> stopQueue = new ConcurrentHashMap<String, DegradationInfo>();
 
@@ -68,11 +69,16 @@ public class AppMonitor {
 
         for (Map.Entry<String, List<Long>> item : bakQueue.entrySet()) {
             long sum = 0;
-            for (Long i : item.getValue()) {
-                sum += i;
+            long avg;
+            // A caller that read timeQueue before the swap may still append; the list's lock
+            // holds it off while the samples are summed.
+            synchronized (item.getValue()) {
+                for (Long i : item.getValue()) {
+                    sum += i;
+                }
+                // Never divides by zero: add4time puts a list only together with its first sample.
+                avg = sum / item.getValue().size();
             }
-            // Never divides by zero: add4time creates a list only together with its first sample.
-            long avg = sum / item.getValue().size();
             logger.info("AM_Degradation-[" + item.getKey() + "]:avg:[" + avg + "]:times:[" + item.getValue().size()
                     + "]");
 
@@ -197,7 +203,8 @@ public class AppMonitor {
     }
 
     /**
-     * ConcurrentHashMap rejects null keys, so a null key is dropped here instead of throwing.
+     * ConcurrentHashMap rejects null keys, so a null key is dropped here instead of throwing. The
+     * lists are synchronized and put only if absent, as request threads report concurrently.
      */
     public void add4time(String key, long time) {
         if (key == null) {
@@ -205,10 +212,12 @@ public class AppMonitor {
         }
         List<Long> items = timeQueue.get(key);
         if (items == null) {
-            items = new LinkedList<Long>();
+            items = Collections.synchronizedList(new LinkedList<Long>());
             items.add(time);
-            timeQueue.put(key, items);
-        } else {
+            items = timeQueue.putIfAbsent(key, items);
+        }
+        // null when the new list was put; otherwise the list found or put by another thread
+        if (items != null) {
             items.add(time);
         }
 
@@ -280,12 +289,18 @@ public class AppMonitor {
      */
     public void init() {
 
+        // Daemon threads, so the monitor does not keep the JVM alive.
+        ThreadFactory daemons = r -> {
+            Thread t = new Thread(r, "AppMonitor");
+            t.setDaemon(true);
+            return t;
+        };
         if (job2 == null) {
-            job2 = Executors.newSingleThreadExecutor();
+            job2 = Executors.newSingleThreadExecutor(daemons);
         }
 
         if (job == null) {
-            job = Executors.newScheduledThreadPool(1);
+            job = Executors.newScheduledThreadPool(1, daemons);
 
             job.scheduleAtFixedRate(new Runnable() {
                 public void run() {

@@ -49,6 +49,12 @@ public final class SeesawClientInitializerFactory{
         private long soTimeout = 1000L;
 
         /**
+         * One watcher for every watch: ZooKeeper keeps a watcher once per path, so a watch not yet
+         * fired is not doubled when the watches are set again.
+         */
+        private final ServerWatcher serverWatcher = new ServerWatcher();
+
+        /**
          * A blank service name throws, since both ZooKeeper paths are built from it.
          */
         public SeesawClientInitializerImpl(String serviceName,int sotimeout) {
@@ -90,9 +96,9 @@ public final class SeesawClientInitializerFactory{
          * covers membership changes, and each server node watch covers data changes.
          */
         private void setWatchers() {
-            ZkOpUtils.setChildWatch(serverPath, new ServerWatcher());
+            ZkOpUtils.setChildWatch(serverPath, serverWatcher);
             for (ServerInfo si : availableServers) {
-                ZkOpUtils.setWatch(serverPath + "/" + si.getPath(), new ServerWatcher());
+                ZkOpUtils.setWatch(serverPath + "/" + si.getPath(), serverWatcher);
             }
 
         }

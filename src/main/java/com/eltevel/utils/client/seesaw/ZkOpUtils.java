@@ -54,7 +54,7 @@ public final class ZkOpUtils {
 			switch (e.code()) {
 			// Retries the same create recursively, once for each CONNECTIONLOSS.
 			case CONNECTIONLOSS:
-				_createNode(path, data, mode);
+				result = _createNode(path, data, mode);
 				break;
 			case OK:
 				// Index 1 of the stack trace is the caller of _createNode, so the log tag reads
@@ -158,7 +158,7 @@ public final class ZkOpUtils {
 			result = e.code().intValue();
 			switch (e.code()) {
 			case CONNECTIONLOSS:
-				deleteNode(path);
+				result = deleteNode(path);
 				break;
 			case OK:
 				logger.info("["
@@ -228,7 +228,7 @@ public final class ZkOpUtils {
 			logger.error(e.getMessage(), e);
 			switch (e.code()) {
 			case CONNECTIONLOSS:
-				getChildern(path);
+				list = getChildern(path);
 				break;
 			case OK:
 				logger.info(
@@ -285,7 +285,7 @@ public final class ZkOpUtils {
 			result.setCode(e.code().intValue());
 			switch (e.code()) {
 			case CONNECTIONLOSS:
-				getChildern(path);
+				result = getData(path);
 				break;
 			case OK:
 				logger.info(
@@ -501,7 +501,7 @@ public final class ZkOpUtils {
 			result = e.code().intValue();
 			switch (e.code()) {
 			case CONNECTIONLOSS:
-				updateNode(path, data, version);
+				result = updateNode(path, data, version);
 				break;
 			case OK:
 				logger.info("["

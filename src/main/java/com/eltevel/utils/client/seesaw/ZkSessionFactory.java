@@ -29,7 +29,7 @@ public final class ZkSessionFactory {
 		 * exists. The session timeout is 10000 ms.
 		 */
 		private void createZkSession(boolean force) throws Exception {
-			synchronized (this) {
+			synchronized (ZkSessionImpl.class) {
 				if (force) {
 					zk = newZooKeeper(url, 10000, this);
 				} else if (zk == null) {
@@ -96,10 +96,11 @@ public final class ZkSessionFactory {
 			if (event.getType() == Watcher.Event.EventType.None) {
 				switch (event.getState()) {
 				// On expiry the old client is closed and a new one is forced with the current url.
+				// If that fails the field is left null, so the next getZkSession tries again.
 				// Other states are left to the client's own reconnect.
 				case Expired:
 					try {
-						internalClose();
+						closeZkSession();
 						createZkSession(true);
 					} catch (Exception e) {
 						logger.error(e.getMessage(), e);

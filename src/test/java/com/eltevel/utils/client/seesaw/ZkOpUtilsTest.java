@@ -14,6 +14,7 @@ import org.apache.zookeeper.Op;
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.Watcher.Event.EventType;
+import org.apache.zookeeper.Watcher.Event.KeeperState;
 import org.apache.zookeeper.ZooDefs.Ids;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +99,16 @@ public class ZkOpUtilsTest {
 		ZkOpUtils.setWatch(node, watcher);
 		ZkOpUtils.deleteNodeAsy(node);
 		assertEquals(EventType.NodeDeleted, events.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aSessionNotReplacedOnExpiryIsMadeAgainOnNextUse() throws Exception {
+		String root = root();
+		// the replacement's address cannot be parsed, so making it fails
+		((Watcher) ZkSessionFactory.newZkSession("127.0.0.1:port")).process(
+				new WatchedEvent(EventType.None, KeeperState.Expired, null));
+		assertEquals(0, ZkOpUtils.createNode(root + "/after", new byte[0]));
+		assertEquals(Arrays.asList("after"), ZkOpUtils.getChildern(root));
 	}
 
 	private static Op create(String path) {
