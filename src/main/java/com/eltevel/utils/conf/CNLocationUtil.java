@@ -25,9 +25,9 @@ public class CNLocationUtil
     private static final String         URL_TEST     = "http://conftest.corp.example/common/areacode.properties";
     private static final String         URL_WWW      = "http://conf.dc.example/common/areacode.properties";
     /**
-     * Replaced as a whole by reload(). It stays null until a load yields at least one entry.
+     * Replaced as a whole by reload(). It stays empty until a load yields at least one entry.
      */
-    private static TreeMap<Integer, String>    locationMap  = null;
+    private static volatile TreeMap<Integer, String>    locationMap  = new TreeMap<Integer, String>();
 
     /**
      * 区域对象

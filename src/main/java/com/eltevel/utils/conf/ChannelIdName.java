@@ -4,7 +4,6 @@ import com.eltevel.utils.lang.BaseObject;
 import com.eltevel.utils.lang.StrUtils;
 import com.eltevel.utils.lang.TudouUtil;
 
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,7 +26,7 @@ public class ChannelIdName extends BaseObject<ChannelIdName>
     private static final String         urlWwwTest       = "http://conftest.dc.example/cmssrc/channel_id_name.properties";
     private static final Logger         log              = Logger.getLogger(ChannelIdName.class);
     private static final String         urlChannelIdName = System.getProperty("channel.url", TudouUtil.isTestEnv() ? urlTest : urlWww);
-    private static Map<Integer, ChannelIdName> map              = new HashMap<Integer, ChannelIdName>(100);                                                                        // 频道信息表，默认100项
+    private static volatile Map<Integer, ChannelIdName> map              = new HashMap<Integer, ChannelIdName>(100);                                                                        // 频道信息表，默认100项
 
     /**
      * Loads at class init and refreshes every 60 seconds. The map is swapped as a whole, so
@@ -166,10 +165,11 @@ public class ChannelIdName extends BaseObject<ChannelIdName>
                     iter.setName(value);
                 }
             }
-            // Published only after every entry is parsed. On an IOException the old map stays.
+            // Published only after every entry is parsed. On an IOException or a key whose prefix is
+            // not a number the old map stays.
             map = mapX;
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             log.info(StrUtils.ex2Str(e));
         }

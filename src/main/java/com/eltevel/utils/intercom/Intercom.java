@@ -231,11 +231,17 @@ public abstract class Intercom<T extends InnerMsg> {
 					try {
 						receive(msg);
 					} catch (Exception e) {
-						// A failed receive puts the message straight back on the receive queue
-						// with no delay.
+						// A failed receive puts the message back on the receive queue, and the
+						// 2-second sleep spaces out retries from this thread, as send does.
 						addReceiveMsg(msg);
 						log.error(" deal receive msg error:receiveMsg="
 								+ msg.toJson(), e);
+						try {
+							Thread.currentThread().sleep(2000);
+						} catch (InterruptedException ie) {
+							log.error(Thread.currentThread().getName()
+									+ " ReceiveMsgThread is interrupted", ie);
+						}
 					}
 				}
 			}

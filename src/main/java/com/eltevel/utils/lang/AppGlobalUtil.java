@@ -46,10 +46,10 @@ public class AppGlobalUtil  {
 				+ ".jdbc.initialPoolSize")));
 		
 		ds.setMaxActive(Integer.parseInt(getPropString(conf, prefix
-				+ ".jdbc.minPoolSize")));
+				+ ".jdbc.maxPoolSize")));
 		
 		ds.setMaxIdle(Integer.parseInt(getPropString(conf, prefix
-				+ ".jdbc.maxIdleTime")));
+				+ ".jdbc.maxPoolSize")));
 		ds
 				.setMaxWait(Integer.parseInt(getPropString(conf, prefix
 						+ ".jdbc.checkoutTimeout")));

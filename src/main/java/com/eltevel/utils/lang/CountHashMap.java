@@ -33,14 +33,8 @@ public class CountHashMap<K> extends ConcurrentHashMap<K, Integer>
 	 */
 	public static <T> Integer addCount(Map<T, Integer> map, T key, int count)
 	{
-		Integer i = (Integer) map.get(key);
-		int newValue = count;
-		if (i != null)
-		{
-			newValue = i.intValue() + count;
-		}
-		map.put(key, Integer.valueOf(newValue));
-		return newValue;
+		// merge is atomic on a ConcurrentHashMap, so concurrent adds to one key are all kept.
+		return map.merge(key, Integer.valueOf(count), Integer::sum);
 	}
 
 	public int addCount(K key)

@@ -28,14 +28,8 @@ public class CountLongHashMap<K> extends ConcurrentHashMap<K, Long>
 	 */
 	public static <T> Long addCount(Map<T, Long> map, T key, long count)
 	{
-		Long i = (Long) map.get(key);
-		long newValue = count;
-		if (i != null)
-		{
-			newValue = i.longValue() + count;
-		}
-		map.put(key, newValue);
-		return newValue;
+		// merge is atomic on a ConcurrentHashMap, so concurrent adds to one key are all kept.
+		return map.merge(key, Long.valueOf(count), Long::sum);
 	}
 
 	public long addCount(K key)

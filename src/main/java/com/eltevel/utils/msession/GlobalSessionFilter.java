@@ -96,18 +96,18 @@ public class GlobalSessionFilter implements Filter {
 						+ ", And the request address"
 						+ request.getRemoteHost() + " ------------");
 			}
+			// The cookies are added before the chain, so they reach the client even when the
+			// handler commits the response.
+			CookieUtils.deleteOtherSessionId(httpRequest, httpResponse,
+					JSESSIONID);
+			CookieUtils.addEffectiveSessionId(httpRequest, httpResponse,
+					sessionId, JSESSIONID);
 			// The wrappers give handlers the memcached-backed session for this id.
 			filterChain.doFilter(
 					new HttpRequestDecorator(sessionId, httpRequest,
 							httpResponse),
 					new HttpResponseDecorator(httpResponse, sessionId,
 							httpRequest));
-			// Cookies added after the chain reach the client only if the response is not yet
-			// committed; redirects set them earlier in HttpResponseDecorator.
-			CookieUtils.deleteOtherSessionId(httpRequest, httpResponse,
-					JSESSIONID);
-			CookieUtils.addEffectiveSessionId(httpRequest, httpResponse,
-					sessionId, JSESSIONID);
 			httpResponse.flushBuffer();
 		}
 	}

@@ -14,8 +14,8 @@ import javax.servlet.http.HttpSession;
 public class HttpSessionDecorator extends AbstractHttpSessionDecorator {
 
 	/**
-	 * Loaded from memcached on first access and kept for this instance; changes other servers save
-	 * afterwards are not seen.
+	 * Loaded from memcached on first access and kept for this instance's reads; changes other
+	 * servers save afterwards are not seen until setAttribute or removeAttribute reads it again.
 	 */
 	private Map<String, Object> map;
 	private String sid = "";
@@ -73,24 +73,20 @@ public class HttpSessionDecorator extends AbstractHttpSessionDecorator {
 	}
 
 	public void removeAttribute(String key) {
-		if (map != null) {
-			map.remove(key);
-		} else {
-			map = RemoteSessionManager.getSession(sid);
-			map.remove(key);
-		}
+		// Read again so that what other requests of this session saved meanwhile is kept.
+		map = RemoteSessionManager.getSession(sid);
+		map.remove(key);
 		RemoteSessionManager.saveSession(sid, map);
 	}
 
 	/**
-	 * Every change writes the whole map back with a fresh expiry.
+	 * Every change reads the map again, so that what other requests of this session saved
+	 * meanwhile is kept, and writes the whole map back with a fresh expiry.
 	 */
 	public void setAttribute(String key, Object value) {
+		map = RemoteSessionManager.getSession(sid);
 		if (map == null) {
-			map = RemoteSessionManager.getSession(sid);
-			if (map == null) {
-				map = new HashMap<String, Object>();
-			}
+			map = new HashMap<String, Object>();
 		}
 			map.put(key, value);
 

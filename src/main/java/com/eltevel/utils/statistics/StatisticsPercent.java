@@ -54,10 +54,14 @@ public class StatisticsPercent extends BaseObject<StatisticsPercent> {
 	 *            名称
 	 */
 	public StatisticsPercent(final String name) {
-		// Each instance starts its own single-thread scheduler. Every refreshTime seconds it logs
-		// name, hit count, total and their percentage, then resets both counters, so each line
-		// covers one period.
-		Executors.newScheduledThreadPool(1).scheduleAtFixedRate(new Runnable() {
+		// Each instance starts its own single-thread scheduler, on a daemon thread. Every
+		// refreshTime seconds it logs name, hit count, total and their percentage, then resets
+		// both counters, so each line covers one period.
+		Executors.newScheduledThreadPool(1, r -> {
+			Thread t = new Thread(r, "StatisticsPercent-" + name);
+			t.setDaemon(true);
+			return t;
+		}).scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -74,8 +78,8 @@ public class StatisticsPercent extends BaseObject<StatisticsPercent> {
 	 * 清除结果
 	 */
 	public void clear() {
-		num = new AtomicInteger(0);
-		totalNum = new AtomicInteger(0);
+		num.set(0);
+		totalNum.set(0);
 	}
 	
 	/**

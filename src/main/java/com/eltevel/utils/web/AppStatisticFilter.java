@@ -28,6 +28,9 @@ public class AppStatisticFilter implements Filter {
 
 	@Override
 	public void destroy() {
+		if (this.appStatistic != null) {
+			this.appStatistic.shutdown();
+		}
 		this.appStatistic = null;
 	}
 

@@ -26,12 +26,13 @@ public class AppStatisticMonitor {
 	 */
 	private long period_time = 0;
 
-	private ConcurrentHashMap<String, AtomicInteger> accessMap = new ConcurrentHashMap<String, AtomicInteger>();
+	private volatile ConcurrentHashMap<String, AtomicInteger> accessMap = new ConcurrentHashMap<String, AtomicInteger>();
 
 	private int threshold;
 	private String monitorMailList;
 	private String mailService;
 	private long emailSendInterval;
+	private ScheduledExecutorService scheduledThreadPool;
 	private static String hostName = "";
 
 	static {
@@ -51,7 +52,7 @@ public class AppStatisticMonitor {
 		//init
 		loadLimitedApps();
 		//check
-		ScheduledExecutorService scheduledThreadPool = Executors.newScheduledThreadPool(1);
+		scheduledThreadPool = Executors.newScheduledThreadPool(1);
 		scheduledThreadPool.scheduleAtFixedRate(new Runnable() {
 
 			@Override
@@ -64,6 +65,13 @@ public class AppStatisticMonitor {
 				}
 			}
 		}, DEFAULT_CHECK_PERIOD, DEFAULT_CHECK_PERIOD, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Stops the periodic check; the filter calls it at destroy.
+	 */
+	public void shutdown() {
+		scheduledThreadPool.shutdownNow();
 	}
 
 	public static void addControl(String app, int limit) {

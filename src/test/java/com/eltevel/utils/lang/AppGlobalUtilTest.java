@@ -11,6 +11,7 @@ import com.mchange.v2.c3p0.ComboPooledDataSource;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.sql.Connection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -37,6 +38,10 @@ public class AppGlobalUtilTest {
 		conf.load(new StringReader(jdbcProperties("dbcp")));
 		DataSource dbcp = AppGlobalUtil.createApacheDBSource(conf, "dbcp");
 		assertEquals(1, new JdbcTemplate(dbcp).queryForInt("select 1"));
+		// maxPoolSize=2: two connections at once
+		try (Connection one = dbcp.getConnection(); Connection two = dbcp.getConnection()) {
+			assertTrue(two.isValid(1));
+		}
 		((BasicDataSource) dbcp).close();
 
 		DBAutoTestUtilTest.writeAppFile("conf/jdbc.properties", jdbcProperties("main"));

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -41,6 +44,27 @@ public class LangToolsTest {
 		assertFalse(longs.containsKey("b"));
 		longs.addCount("b", Integer.MAX_VALUE);
 		assertEquals(Integer.MAX_VALUE + 1L, longs.addCount("b"));
+	}
+
+	@Test
+	public void countsFromThreadsAtOnceAreAllKept() throws Exception {
+		final CountHashMap<String> ints = new CountHashMap<String>();
+		final CountLongHashMap<String> longs = new CountLongHashMap<String>();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (int t = 0; t < 4; t++) {
+			pool.execute(new Runnable() {
+				public void run() {
+					for (int i = 0; i < 50000; i++) {
+						ints.addCount("k");
+						longs.addCount("k");
+					}
+				}
+			});
+		}
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(60, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(200000), ints.get("k"));
+		assertEquals(200000L, longs.getCount("k"));
 	}
 
 	@Test

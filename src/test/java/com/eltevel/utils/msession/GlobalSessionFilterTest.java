@@ -2,6 +2,7 @@ package com.eltevel.utils.msession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -33,7 +35,7 @@ public class GlobalSessionFilterTest {
 		jetty.stopAll();
 	}
 
-	/** Prints "id=user" of the request's session; ?user=x sets it, ?global reads through GlobalSession. */
+	/** Prints "id=user" of the request's session; ?user=x sets it, ?global reads through GlobalSession, ?flush commits first. */
 	static class UserServlet extends HttpServlet {
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -46,6 +48,9 @@ public class GlobalSessionFilterTest {
 				GlobalSession global = new GlobalSession("MSID");
 				global.start(req, resp);
 				user = global.getAttribute("user");
+			}
+			if (req.getParameter("flush") != null) {
+				resp.flushBuffer();
 			}
 			resp.getWriter().print(session.getId() + "=" + user);
 		}
@@ -80,6 +85,28 @@ public class GlobalSessionFilterTest {
 		String fresh = sessionCookie(expired).substring("MSID=".length());
 		assertNotEquals(sid, fresh);
 		assertEquals(fresh + "=null", JettyTestSupport.text(expired, "UTF-8"));
+	}
+
+	@Test
+	public void aFirstVisitWhosePageCommitsEarlyStillGetsTheCookie() throws Exception {
+		HttpURLConnection first = JettyTestSupport.call(server() + "/?user=bob&flush", null);
+		String cookie = sessionCookie(first);
+		assertEquals(cookie.substring("MSID=".length()) + "=bob", JettyTestSupport.text(first, "UTF-8"));
+	}
+
+	/** Two requests of one session, each setting its own attribute, keep both. */
+	@Test
+	public void attributesSetByTwoRequestsAtOnceAreBothKept() throws Exception {
+		RemoteSessionManager.initOnce();
+		String sid = UUID.randomUUID().toString();
+		HttpSessionDecorator one = new HttpSessionDecorator(sid, null), two = new HttpSessionDecorator(sid, null);
+		assertNull(one.getAttribute("a"));
+		assertNull(two.getAttribute("b"));
+		one.setAttribute("a", "1");
+		two.setAttribute("b", "2");
+		HttpSessionDecorator later = new HttpSessionDecorator(sid, null);
+		assertEquals("1", later.getAttribute("a"));
+		assertEquals("2", later.getAttribute("b"));
 	}
 
 	private static String get(String url, String cookie) throws IOException {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.mail.internet.MimeMessage;
 import javax.servlet.http.HttpServlet;
@@ -56,5 +58,30 @@ public class AppStatisticFilterTest {
 		assertEquals("ops@example.com", mail.getAllRecipients()[0].toString());
 		assertTrue(mail.getSubject(), mail.getSubject().endsWith("请求总量、app请求次数超限"));
 		assertTrue(String.valueOf(mail.getContent()).contains("总调用量=5，阀值=4"));
+	}
+
+	/** The monitor's check thread ends when the application stops. */
+	@Test
+	public void theMonitorThreadEndsWithTheFilter() throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		ServletContextHandler app = JettyTestSupport.webApp(new HttpServlet() {
+		});
+		JettyTestSupport.filter(app, AppStatisticFilter.class, "threshold", "4", "monitorMailList", "",
+				"mailService", "127.0.0.1");
+		jetty.start(app);
+		jetty.stopAll();
+		Set<String> left = new HashSet<String>();
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			left.clear();
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(t) && t.isAlive() && t.getName().startsWith("pool-")) {
+					left.add(t.getName());
+				}
+			}
+			if (left.isEmpty()) {
+				break;
+			}
+		}
+		assertTrue(left.toString(), left.isEmpty());
 	}
 }

@@ -66,15 +66,15 @@ public class AspectJSqlErrorHandler {
     }
 
     /**
-     * Reports every throwable from any SqlMapClientTemplate method. It takes the first argument to
-     * be the String statement id; another type makes the cast throw.
+     * Reports every throwable from any SqlMapClientTemplate method. A String first argument is
+     * reported as the statement id; a call without one (e.g. a callback) is reported without it.
      */
     @AfterThrowing(pointcut = "execution(* org.springframework.orm.ibatis.SqlMapClientTemplate.*(..))", throwing = "ex")
     public void afterSqlException(JoinPoint jp, Throwable ex) {
 	String url = getDataSourceUrl(jp.getTarget());
 	String method = jp.getSignature().getName();
 	Object[] args = jp.getArgs();
-	if (args == null || args.length == 0) {
+	if (args == null || args.length == 0 || !(args[0] instanceof String)) {
 	    ToodouErrorTool.reportError("sql", url, ex, method);
 	} else {
 	    ToodouErrorTool.reportError("sql", url, ex, method, (String) args[0]);

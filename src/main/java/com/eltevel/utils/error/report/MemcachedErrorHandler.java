@@ -35,7 +35,7 @@ public class MemcachedErrorHandler implements ErrorHandler {
 	private boolean isAll = false;
 
 	private void clearCounter(String key) {
-		statisticsMap.put(key, new AtomicInteger(0));
+		statisticsMap.putIfAbsent(key, new AtomicInteger(0));
 	}
 
 	/**
@@ -44,8 +44,9 @@ public class MemcachedErrorHandler implements ErrorHandler {
 	private void incrementCounter(String key) {
 		AtomicInteger counter = statisticsMap.get(key);
 		if (counter == null) {
-			statisticsMap.put(key, new AtomicInteger(1));
-		} else if (counter.get() < Integer.MAX_VALUE) {
+			counter = statisticsMap.putIfAbsent(key, new AtomicInteger(1));
+		}
+		if (counter != null && counter.get() < Integer.MAX_VALUE) {
 			counter.incrementAndGet();
 		}
 	}
@@ -79,7 +80,7 @@ public class MemcachedErrorHandler implements ErrorHandler {
 			String key = toStatisticsKey(memName, cmd);
 			AtomicInteger int1 = statisticsMap.get(key);
 			int value = 0 ;
-			value = (int1 == null ? 0 : int1.get());
+			value = (int1 == null ? 0 : int1.getAndSet(0));
 			clearCounter(key);
 			return value;
 		} catch (Exception e) {

@@ -34,13 +34,16 @@ public class ReportFileTool {
 
     public static void changeReportFile(String newReportFile) {
         // The new channel is opened before the old one is closed, so writers never see a closed
-        // channel during the swap.
+        // channel during the swap. If the new file cannot be opened, the old one stays in use.
         FileChannel oldFh = fcout;
+        String oldFile = reportFile;
         reportFile = newReportFile;
         try {
             initDestFileChannel();
         } catch (Exception e) {
             e.printStackTrace();
+            reportFile = oldFile;
+            return;
         }
         if (oldFh != null) {
             try {

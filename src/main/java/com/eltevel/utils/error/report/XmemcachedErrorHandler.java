@@ -47,7 +47,7 @@ public class XmemcachedErrorHandler {
 	private boolean isAll = false;
 
 	private void clearCounter(String key) {
-		statisticsMap.put(key, new AtomicInteger(0));
+		statisticsMap.putIfAbsent(key, new AtomicInteger(0));
 	}
 
 	/**
@@ -58,8 +58,9 @@ public class XmemcachedErrorHandler {
 	private void incrementCounter(String key) {
 		AtomicInteger value = statisticsMap.get(key);
 		if (value == null) {
-			statisticsMap.put(key, new AtomicInteger(1));
-		} else {
+			value = statisticsMap.putIfAbsent(key, new AtomicInteger(1));
+		}
+		if (value != null) {
 			// The counter stops at Integer.MAX_VALUE instead of wrapping to a negative value.
 			if (value.get() < Integer.MAX_VALUE) {
 				value.incrementAndGet();
@@ -116,13 +117,13 @@ public class XmemcachedErrorHandler {
 		try {
 			String statisticsKey = toStatisticsKey(memName, cmd);
 			AtomicInteger value = statisticsMap.get(statisticsKey);
-			// The old counter is unlinked before its value is read, so each call returns the count
-			// since the previous call.
+			// The counter is read and set to 0 in one step, so each call returns the count since
+			// the previous call.
 			clearCounter(statisticsKey);
 			if (value == null) {
 				result = 0;
 			} else {
-				result = value.get();
+				result = value.getAndSet(0);
 			}
 		} catch (Exception e) {
 			logger.error(StrUtils.ex2Str(e));

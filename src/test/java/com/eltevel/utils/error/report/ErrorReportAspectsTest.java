@@ -9,6 +9,7 @@ import com.eltevel.annotation.TimeMonitor;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -18,8 +19,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.dao.DataAccessException;
+import org.springframework.orm.ibatis.SqlMapClientCallback;
 import org.springframework.orm.ibatis.SqlMapClientTemplate;
 import org.springframework.stereotype.Component;
+
+import com.ibatis.sqlmap.client.SqlMapExecutor;
 
 /** S9: the aspects of dao-context.xml write SQL errors, slow SQL and slow @TimeMonitor methods to the daily file. */
 public class ErrorReportAspectsTest {
@@ -95,5 +99,42 @@ public class ErrorReportAspectsTest {
 		assertEquals("warn exetimeout " + SlowService.class.getName(), slow[2] + " " + slow[3] + " " + slow[4]);
 		assertTrue(slow[5], Integer.parseInt(slow[5]) >= 120);
 		assertEquals("method:slow,argsize:1:7||NULL", slow[6] + "||" + slow[7]);
+	}
+
+	private static List<String> reportLines(String base) throws Exception {
+		File file = new File(base + "." + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+		return Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1);
+	}
+
+	/** A failing callback given to execute is reported without a statement id; its exception reaches the caller. */
+	@Test
+	public void aFailedCallbackIsReportedAndItsErrorReachesTheCaller() throws Exception {
+		String base = tmp.getRoot().getPath() + "/errorReport";
+		ToodouErrorTool.changeReportFile(base);
+		System.setProperty("i9.dao.url", "jdbc:mysql://127.0.0.1:3306/test");
+		ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("com/eltevel/utils/db/dao-context.xml");
+		try {
+			context.getBean(SqlMapClientTemplate.class).execute(new SqlMapClientCallback<Object>() {
+				public Object doInSqlMapClient(SqlMapExecutor executor) throws SQLException {
+					throw new SQLException("i9 callback failed", "42000", 1064);
+				}
+			});
+			fail();
+		} catch (DataAccessException expected) {
+		} finally {
+			context.close();
+		}
+		String[] error = line(reportLines(base), "||sql||");
+		assertEquals("error sql execute", error[2] + " " + error[3] + " " + error[6]);
+	}
+
+	/** A report file that cannot be opened leaves the lines going to the file in use. */
+	@Test
+	public void aReportFileThatCannotBeOpenedKeepsTheOldOne() throws Exception {
+		String base = tmp.getRoot().getPath() + "/errorReport";
+		ToodouErrorTool.changeReportFile(base);
+		ToodouErrorTool.changeReportFile(tmp.getRoot().getPath() + "/no/such/folder/errorReport");
+		ReportFileTool.writeln("still here");
+		assertEquals("[still here]", reportLines(base).toString());
 	}
 }
