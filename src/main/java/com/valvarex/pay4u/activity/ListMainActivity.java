@@ -81,8 +81,8 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
 					if (mProgressDialog != null) {
 						mProgressDialog.cancel();
 					}
-					mPullToRefreshLayout.refreshFinish(0);
-					mPullToRefreshLayout.loadmoreFinish(0);
+					mPullToRefreshLayout.refreshFinish(msg.what == 0 ? PullToRefreshLayout.SUCCEED : PullToRefreshLayout.FAIL);
+					mPullToRefreshLayout.loadmoreFinish(msg.what == 0 ? PullToRefreshLayout.SUCCEED : PullToRefreshLayout.FAIL);
 					if (msg.what == 0) {
 						JSONObject obj = (JSONObject) msg.obj;
 						try {

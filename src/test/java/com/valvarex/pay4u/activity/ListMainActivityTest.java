@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListMainActivityTest {
@@ -140,6 +141,13 @@ public class ListMainActivityTest {
 		drag(activity, 150);
 		ApiTestSupport.idleUntil(() -> list.getAdapter().getCount() == 15);
 		assertEquals(Integer.parseInt(first) + 16, Integer.parseInt(cardId(list, 0)));
+
+		// a failed reply, as HttpUtils hands one on, is shown as a failure
+		android.os.Handler reply = ReflectionHelpers.getField(activity, "handler");
+		reply.obtainMessage(-1, new java.io.IOException("down")).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("刷新失败", ((TextView) pull.getChildAt(1)).getText().toString());
+		assertEquals("加载失败", ((TextView) pull.getChildAt(2)).getText().toString());
 	}
 
 	@Test
