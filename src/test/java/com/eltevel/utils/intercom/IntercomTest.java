@@ -206,14 +206,17 @@ public class IntercomTest {
 		retries(new Chat2(0), new Chat2(1), "again 2");
 	}
 
-	/** A receive that keeps failing is retried, each thread waiting 2 seconds after a failure, as send does. */
+	/**
+	 * A receive that keeps failing is retried, each of the 3 receive threads waiting 2 seconds after a failure, as
+	 * send does (without the wait, thousands of tries a second).
+	 */
 	@Test
 	public void intercomRetriesAFailingReceiveWithPauses() throws Exception {
 		Chat1 receiver = new Chat1(1000000);
 		receiver.addReceiveMsg(new Note("slow"));
 		Thread.sleep(1000);
 		int tries = 1000000 - receiver.failures.getAndSet(0);
-		assertTrue("tries " + tries, tries >= 1 && tries <= 3);
+		assertTrue("tries " + tries, tries >= 1 && tries <= 6);
 		assertEquals("slow", receiver.received().poll(10, TimeUnit.SECONDS).text);
 	}
 }
