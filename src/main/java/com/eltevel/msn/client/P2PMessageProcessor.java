@@ -71,9 +71,9 @@ public class P2PMessageProcessor {
 	 * full page size is used instead.
 	 */
 	public int getPieceDataLength() {
-		int i=myP2PDataPage<totalPieces?myP2PDataPageSize:(int) (myP2PDataLength%myP2PDataPageSize);
-		i=i==0?myP2PDataPageSize:i;
-		return i;
+		int length=myP2PDataPage<totalPieces?myP2PDataPageSize:(int) (myP2PDataLength%myP2PDataPageSize);
+		length=length==0?myP2PDataPageSize:length;
+		return length;
 	}
 	public void incP2PDataPage(){
 		myP2PDataPage++;

@@ -8,10 +8,10 @@ public class Callback {
 	/**
 	 * creationTime is taken when the instance is built here, not when it is used.
 	 */
-	public static Callback getInstance(final String m, final Class cl) {
+	public static Callback getInstance(final String methodName, final Class classRef) {
 		Callback callback = new Callback();
-		callback.cl = cl;
-		callback.methodName = m;
+		callback.cl = classRef;
+		callback.methodName = methodName;
 
 		return callback;
 	}
