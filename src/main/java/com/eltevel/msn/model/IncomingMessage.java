@@ -47,8 +47,7 @@ public class IncomingMessage extends Message {
 			if (p == -1) {
 				break;
 			} else {
-				String str = remainder.substring(cur, p);
-				list.add(str);
+				list.add(remainder.substring(cur, p));
 				
 				cur = p+1;
 				
@@ -60,8 +59,7 @@ public class IncomingMessage extends Message {
 		}
 		
 		if(cur<strLen){
-			String str = remainder.substring(cur);
-			list.add(str);
+			list.add(remainder.substring(cur));
 		}
 		
 
@@ -89,11 +87,9 @@ public class IncomingMessage extends Message {
 				int p = str.indexOf(' ', 4);
 
 				if (p == -1) {
-					int n = Integer.parseInt(str.substring(4));
-					message.setTransactionId(n);
+					message.setTransactionId(Integer.parseInt(str.substring(4)));
 				} else {
-					int n = Integer.parseInt(str.substring(4, p));
-					message.setTransactionId(n);
+					message.setTransactionId(Integer.parseInt(str.substring(4, p)));
 
 					p++;
 					message.fill(str.substring(p));
