@@ -14,7 +14,7 @@ public class HashAlg {
 
         MessageDigest digester = MessageDigest.getInstance("MD5");
 
-        TreeMap<Long, String> job = new TreeMap<Long, String>();
+        TreeMap<Long, String> ring = new TreeMap<Long, String>();
         for (int i = 0; i < servers.length; i++) {
             int thisWeight = 1;
             // One weight per server gives floor(1 * 4 * 40 / 4) = 40 digests per server.
@@ -26,14 +26,14 @@ public class HashAlg {
                     // 160 ring points per server.
                     Long k = ((long) (d[3 + h * 4] & 0xFF) << 24) | ((long) (d[2 + h * 4] & 0xFF) << 16) | ((long) (d[1 + h * 4] & 0xFF) << 8)
                             | (long) (d[0 + h * 4] & 0xFF);
-                    job.put(k, servers[i]);
+                    ring.put(k, servers[i]);
                 }
             }
         }
-        System.out.println(job.firstKey());
-        System.out.println(job.lastKey());
+        System.out.println(ring.firstKey());
+        System.out.println(ring.lastKey());
         // Smallest ring point at or above the hash.
-        System.out.println(job.tailMap(8124713l).firstKey());
+        System.out.println(ring.tailMap(8124713l).firstKey());
     }
 
 }
