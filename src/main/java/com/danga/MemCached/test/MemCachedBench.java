@@ -205,7 +205,7 @@ public class MemCachedBench {
                         + " ,error:"
                         + error.get()
                         + " time cost:"
-                        + (float) ((System.currentTimeMillis() - timestart) / 1000.0F)
+                        + (System.currentTimeMillis() - timestart) / 1000.0F
                 );
 
             }
@@ -217,12 +217,12 @@ public class MemCachedBench {
     public static void testMuiltiThread2(final int ops) throws Exception {
         // Fifty threads take indexes from one shared counter, so each index below ops is used
         // exactly once.
-        List<Thread> js = new ArrayList();
+        List<Thread> threads = new ArrayList();
         final AtomicInteger ind=new AtomicInteger();
 
         long start = System.currentTimeMillis();
         for (int i = 0; i < 50; i++) {
-            Thread j = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 public void run() {
                     for (;;) {
                         int i=ind.getAndIncrement();
@@ -239,11 +239,11 @@ public class MemCachedBench {
                     }
                 }
             });
-            js.add(j);
-            j.start();
+            threads.add(thread);
+            thread.start();
         }
-        for(Thread j:js){
-            j.join();
+        for(Thread thread:threads){
+            thread.join();
         }
         long t = System.currentTimeMillis() - start;
 
