@@ -63,7 +63,7 @@ public abstract class BaseEnumTypeHandler<E extends EnumIntType<E>> extends Base
 	}
 
 	@Override
-	public void setParameter(PreparedStatement statement, int index, Object value, String arg3) throws SQLException {
+	public void setParameter(PreparedStatement statement, int index, Object value, String jdbcType) throws SQLException {
 		// The value must implement EnumIntType; a null value throws NullPointerException here.
 		statement.setInt(index, ((EnumIntType<?>) value).toInt());
 	}

@@ -71,10 +71,10 @@ public class DBUtil {
 	 * Each close overload ignores null and swallows SQLException, so it can run in finally blocks
 	 * without hiding the original exception.
 	 */
-	public static void close(CallableStatement rs) {
-		if (rs != null) {
+	public static void close(CallableStatement stmt) {
+		if (stmt != null) {
 			try {
-				rs.close();
+				stmt.close();
 			} catch (SQLException e) {
 			}
 		}
@@ -89,10 +89,10 @@ public class DBUtil {
 		}
 	}
 
-	public static void close(PreparedStatement rs) {
-		if (rs != null) {
+	public static void close(PreparedStatement stmt) {
+		if (stmt != null) {
 			try {
-				rs.close();
+				stmt.close();
 			} catch (SQLException e) {
 			}
 		}
@@ -372,13 +372,13 @@ public class DBUtil {
 			SqlRowSet trs = jst.queryForRowSet("select * from `" + table_name
 					+ "` limit 1;");
 			int attrCount = trs.getMetaData().getColumnCount();
-			HashMap<String, String> javaTypeMap1 = new HashMap<String, String>();
-			HashMap<Integer, String> javaTypeMap2 = new HashMap<Integer, String>();
+			HashMap<String, String> javaTypeByName = new HashMap<String, String>();
+			HashMap<Integer, String> javaTypeByIndex = new HashMap<Integer, String>();
 			for (int i = 1; i <= attrCount; i++) {
 				String field_name = trs.getMetaData().getColumnName(i);
 				String javaType = trs.getMetaData().getColumnClassName(i);
-				javaTypeMap2.put(i, javaType);
-				javaTypeMap1.put(field_name, javaType);
+				javaTypeByIndex.put(i, javaType);
+				javaTypeByName.put(field_name, javaType);
 			}
 
 			// Only the first column marked PRI is used, so a composite key is paged by its first
@@ -397,7 +397,7 @@ public class DBUtil {
 			// this to 1 or 0.
 			int create_insert_type = 10;
 			if (priField != null) {
-				String pri_java_type = javaTypeMap1.get(priField);
+				String pri_java_type = javaTypeByName.get(priField);
 				JavaUtil.debugPrint("keyJavaType:" + pri_java_type);
 				if ("java.lang.Integer".equals(pri_java_type)) {
 					create_insert_type = 1;
@@ -415,11 +415,11 @@ public class DBUtil {
 			// Pages by key ranges of width 100000, from 0 up to the maximum key. Example: max key
 			// 250000 gives [0,100000), [100000,200000) and [200000,300000).
 			if (create_insert_type == 1) {
-				int max__priField = jst.queryForInt("select max(`" + priField
+				int maxKey = jst.queryForInt("select max(`" + priField
 						+ "`) from `" + table_name + "`");
 				int step = 100000;
 				int totalCount = 0;
-				for (int i = 0; i <= max__priField; i = i + step) {
+				for (int i = 0; i <= maxKey; i = i + step) {
 					String sql = "select * from `" + table_name + "` where `"
 							+ priField + "`>=" + i + " and `" + priField + "`<"
 							+ (i + step);
@@ -466,19 +466,19 @@ public class DBUtil {
 
 	/**
 	 * format a value as a CSV field: commas become full-width commas, line breaks are removed.
-	 * @param arg0
+	 * @param value
 	 * @return
 	 */
-	public static String formatCSV(String arg0) {
+	public static String formatCSV(String value) {
 		// Each row stays on one line with a fixed field count; no quoting is done, and null
 		// becomes an empty field.
-		if (arg0 == null) {
-			arg0 = "";
+		if (value == null) {
+			value = "";
 		}
-		arg0 = arg0.replaceAll(",", "\uff0c");
-		arg0 = arg0.replaceAll("\n", "");
-		arg0 = arg0.replaceAll("\r", "");
-		return arg0;
+		value = value.replaceAll(",", "\uff0c");
+		value = value.replaceAll("\n", "");
+		value = value.replaceAll("\r", "");
+		return value;
 	}
 
 	static String formatCSV(ResultSet rs) throws SQLException {
@@ -490,18 +490,17 @@ public class DBUtil {
 			if (i > 1) {
 				str.append(",");
 			}
-			String retv = formatCSV(rs.getString(i));
-			str.append(retv);
+			str.append(formatCSV(rs.getString(i)));
 		}
 		str.append("\n");
 		return str.toString();
 	}
 
-	public static Date getDateTime(ResultSet rs, String arg0)
+	public static Date getDateTime(ResultSet rs, String columnName)
 			throws SQLException {
 		// The column must not be NULL: getTimestamp then returns null and getTime throws
 		// NullPointerException.
-		Timestamp ts = rs.getTimestamp(arg0);
+		Timestamp ts = rs.getTimestamp(columnName);
 		return new Date(ts.getTime());
 	}
 
@@ -576,9 +575,9 @@ public class DBUtil {
 			pss.executeUpdate();
 			ResultSet rs = pss.executeQuery("SELECT LAST_INSERT_ID()");
 			rs.next();
-			int orderId = rs.getInt(1);
+			int id = rs.getInt(1);
 			rs.close();
-			return orderId;
+			return id;
 		} finally {
 			try {
 				pss.close();
@@ -614,8 +613,8 @@ public class DBUtil {
 		pss.setTimestamp(i, new Timestamp(date.getTime()));
 	}
 
-	public static void setDefDBEnCoding(String arg0) {
-		DEFAULT_DBENCODING = arg0;
+	public static void setDefDBEnCoding(String encoding) {
+		DEFAULT_DBENCODING = encoding;
 	}
 
 	private static String srsToInsertSql(String table_name,
@@ -630,16 +629,15 @@ public class DBUtil {
 		s1.append("` (");
 		for (int j = 1; j <= attrCount; j++) {
 			String fieldName = rs.getMetaData().getColumnName(j);
-			String javaClassName1 = rs.getMetaData().getColumnClassName(j);
+			String javaClassName = rs.getMetaData().getColumnClassName(j);
 
-			Object obj = rs.getObject(j);
+			Object value = rs.getObject(j);
 			if (j > 1) {
 				s1.append(",");
 				s2.append(",");
 			}
 			s1.append("`" + fieldName + "`");
-			String sqlFieldData = createInsertSqlDataField(javaClassName1, obj);
-			s2.append(sqlFieldData);
+			s2.append(createInsertSqlDataField(javaClassName, value));
 		}
 		s1.append(") values(" + s2.toString() + ");\r\n");
 		return s1.toString();

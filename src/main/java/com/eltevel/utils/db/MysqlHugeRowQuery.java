@@ -48,13 +48,13 @@ public class MysqlHugeRowQuery {
 			 }
 		 }
 		if (rs == null) {
-			String sql2 = sql + " limit " + cur_line + "," + each_rowcount;
-			System.out.println(sql2);
+			String pageSql = sql + " limit " + cur_line + "," + each_rowcount;
+			System.out.println(pageSql);
 			if (stmt==null) {
 				stmt = con.createStatement();
 				stmt.setFetchSize(50000);
 			}
-			rs = stmt.executeQuery(sql2);
+			rs = stmt.executeQuery(pageSql);
 			if (rs.next()==false) {
 				rs.close();rs=null;
 			}
