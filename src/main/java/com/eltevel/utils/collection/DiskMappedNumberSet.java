@@ -42,8 +42,8 @@ public class DiskMappedNumberSet<T extends Number> implements Set<T> {
 					// With capacity 3, overwrites go to slots 0, 1, 2, 0 and so on. The counter is
 					// not persisted, so after a reload the rotation starts again at slot 0.
 					int index = fullTimes % this.capacity();
-					T o = this.get(index);
-					removeFromSet(o);
+					T oldElement = this.get(index);
+					removeFromSet(oldElement);
 					this.put(index, element);
 					try {
 						DiskMappedNumberSet.this.writeLock.lock();

@@ -25,11 +25,9 @@ public class ListTool {
      */  
     public static <T> List<T> safeSublist(final List<T> list, final int fromIndex, final int toIndex) {  
         // Every out-of-range case returns the original list itself, not an empty list.
-        List<T> toModifyList = list;  
-          
         // 如果source为空， 则return source  
         if (CollectionUtils.isEmpty(list)) {  
-            return toModifyList;  
+            return list;  
         }  
           
         // 得到source的长度  
@@ -37,17 +35,16 @@ public class ListTool {
           
         // 如果fromIndex为越界,  return source  
         if (!(fromIndex >= 0 && fromIndex < listSize)) {  
-            return toModifyList;  
+            return list;  
         }  
           
         // 如果toIndex<=0或者fromIndex>=toIndex， 则return source  
         if (toIndex <=0 || fromIndex >= toIndex) {  
-            return toModifyList;  
+            return list;  
         }  
         // A toIndex past the end is clamped. For example, size 4 with (1, 10) gives elements at
         // 1..3. The result is a view backed by the list.
-        toModifyList = list.subList(fromIndex, toIndex >= listSize ? listSize : toIndex);  
-        return toModifyList;  
+        return list.subList(fromIndex, toIndex >= listSize ? listSize : toIndex);  
     } 
 
 }
