@@ -214,11 +214,11 @@ public class CNLocationUtil
                 }
                 // Lines not of the form code=name are skipped. A non-numeric code throws, and the
                 // catch keeps the previous map.
-                String[] tmp = line.trim().split("=");
-                if (tmp.length == 2)
+                String[] parts = line.trim().split("=");
+                if (parts.length == 2)
                 {
-                    Integer code = Integer.valueOf(tmp[0].trim());
-                    String name = tmp[1].trim();
+                    Integer code = Integer.valueOf(parts[0].trim());
+                    String name = parts[1].trim();
                     tempMap.put(code, name);
                 }
             }

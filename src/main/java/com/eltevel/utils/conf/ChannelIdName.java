@@ -79,27 +79,27 @@ public class ChannelIdName extends BaseObject<ChannelIdName>
 
     public static String getDomainById(int channelId)
     {
-        ChannelIdName iter = map.get(channelId);
-        return iter == null ? null : iter.getDomain();
+        ChannelIdName channel = map.get(channelId);
+        return channel == null ? null : channel.getDomain();
     }
 
     public static String getKeywordsById(int channelId)
     {
-        ChannelIdName iter = map.get(channelId);
-        return iter == null ?  null : iter.getKeywords();
+        ChannelIdName channel = map.get(channelId);
+        return channel == null ?  null : channel.getKeywords();
     }
 
     public static String getNameById(int channelId)
     {
-        ChannelIdName iter = map.get(channelId);
-        return iter == null ? null : iter.getName() ;
+        ChannelIdName channel = map.get(channelId);
+        return channel == null ? null : channel.getName() ;
     }
 
     public static void main(String[] args)
     {
-        for (Entry<Integer, ChannelIdName> iter : getAllChannelIdNameMap().entrySet())
+        for (Entry<Integer, ChannelIdName> entry : getAllChannelIdNameMap().entrySet())
         {
-            System.out.println(iter.getKey() + "," + iter.getValue());
+            System.out.println(entry.getKey() + "," + entry.getValue());
         }
     }
 
@@ -124,12 +124,12 @@ public class ChannelIdName extends BaseObject<ChannelIdName>
             // text.
             properties.load(new InputStreamReader(conn.getInputStream(), "GBK"));
 
-            Map<Integer, ChannelIdName> mapX = new HashMap<Integer, ChannelIdName>(properties.size());
+            Map<Integer, ChannelIdName> newMap = new HashMap<Integer, ChannelIdName>(properties.size());
 
-            ChannelIdName iter = null;
-            for (Entry<Object, Object> propertiesIter : properties.entrySet())
+            ChannelIdName channel = null;
+            for (Entry<Object, Object> entry : properties.entrySet())
             {
-                String value = (String) propertiesIter.getValue();
+                String value = (String) entry.getValue();
                 // Entries whose value ends in this marker are dropped, so that key sets nothing on
                 // its channel.
                 if(value.endsWith("废弃"))
@@ -137,37 +137,37 @@ public class ChannelIdName extends BaseObject<ChannelIdName>
                     continue;
                 }
                 
-                String key = (String) propertiesIter.getKey();
+                String key = (String) entry.getKey();
                 
                 // Keys take the forms "<id>", "<id>_domain" or "<id>_keywords". For example,
                 // "12_domain" gives id 12.
                 int splitIndex = key.indexOf('_');
                 int id =Integer.parseInt( splitIndex == -1 ? key:key.substring(0, splitIndex) ); 
               
-                iter = mapX.get(id);
-                if (iter == null)
+                channel = newMap.get(id);
+                if (channel == null)
                 {
-                    iter = new ChannelIdName(id);
-                    mapX.put(id, iter);
+                    channel = new ChannelIdName(id);
+                    newMap.put(id, channel);
                 }
 
                 // Any key without one of these two suffixes sets the name.
                 if (key.endsWith("_domain"))
                 {
-                    iter.setDomain(value);
+                    channel.setDomain(value);
                 }
                 else if (key.endsWith("_keywords"))
                 {
-                    iter.setKeywords(value);
+                    channel.setKeywords(value);
                 }
                 else
                 {
-                    iter.setName(value);
+                    channel.setName(value);
                 }
             }
             // Published only after every entry is parsed. On an IOException or a key whose prefix is
             // not a number the old map stays.
-            map = mapX;
+            map = newMap;
         }
         catch (Exception e)
         {

@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 public class ConfLoad {
 	private static final Logger log = Logger.getLogger(ConfLoad.class);
 
-	private static final String DERAULT_CHARSET_NAME = "UTF-8";
+	private static final String DEFAULT_CHARSET_NAME = "UTF-8";
 	/**
 	 * Selects which of the two configured directories load() reads.
 	 */
@@ -27,10 +27,10 @@ public class ConfLoad {
 	 * The default directory is the classpath root. The file name is appended directly, so a custom
 	 * path needs a trailing separator.
 	 */
-	private static final String DERAULT_FILE_PATH = ConfLoad.class.getResource("/").getPath();
-	private static final String DERAULT_FILE_NAME = "system.properties";
-	private static final long DERAULT_REFRESH_TIME = 60;
-	private static final boolean DERAULT_NEED_AUTO_REFRESH = true;
+	private static final String DEFAULT_FILE_PATH = ConfLoad.class.getResource("/").getPath();
+	private static final String DEFAULT_FILE_NAME = "system.properties";
+	private static final long DEFAULT_REFRESH_TIME = 60;
+	private static final boolean DEFAULT_NEED_AUTO_REFRESH = true;
 
 	private ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
 	private ScheduledExecutorService ses = Executors.newScheduledThreadPool(1);
@@ -41,20 +41,20 @@ public class ConfLoad {
 	private long refreshTime;
 
 	private ConfLoad(String filePathWin, String filePathLinux, String fileName, String charsetName) {
-		this.filePathWin = StringUtils.isBlank(filePathWin) ? DERAULT_FILE_PATH : filePathWin;
+		this.filePathWin = StringUtils.isBlank(filePathWin) ? DEFAULT_FILE_PATH : filePathWin;
 		// The Linux path falls back to the resolved Windows path.
 		this.filePathLinux = StringUtils.isBlank(filePathLinux) ? this.filePathWin : filePathLinux;
-		this.fileName = StringUtils.isBlank(fileName) ? DERAULT_FILE_NAME : fileName;
-		this.charsetName = StringUtils.isBlank(charsetName) ? DERAULT_CHARSET_NAME : charsetName;
+		this.fileName = StringUtils.isBlank(fileName) ? DEFAULT_FILE_NAME : fileName;
+		this.charsetName = StringUtils.isBlank(charsetName) ? DEFAULT_CHARSET_NAME : charsetName;
 		// Loaded before scheduling, because needAutoRefresh and refreshTime come from the file
 		// itself.
 		load();
 		String temp = params.get("needAutoRefresh");
-		boolean needAutoRefresh = null == temp ? DERAULT_NEED_AUTO_REFRESH : "true".equals(temp);
+		boolean needAutoRefresh = null == temp ? DEFAULT_NEED_AUTO_REFRESH : "true".equals(temp);
 		if (needAutoRefresh) {
 			temp = params.get("refreshTime");
 			// In seconds; also used as the initial delay.
-			refreshTime = null == temp ? DERAULT_REFRESH_TIME : Long.valueOf(temp);
+			refreshTime = null == temp ? DEFAULT_REFRESH_TIME : Long.valueOf(temp);
 			ses.scheduleAtFixedRate(new Runnable() {
 				public void run() {
 					// Throwables are caught so one failed reload does not cancel later runs of the
@@ -140,8 +140,8 @@ public class ConfLoad {
 		}
 		// Keys are merged into params and never removed, so a key deleted from the file keeps its
 		// last value.
-		for (Entry<Object, Object> iter : p.entrySet()) {
-			params.put((String) iter.getKey(), (String) iter.getValue());
+		for (Entry<Object, Object> entry : p.entrySet()) {
+			params.put((String) entry.getKey(), (String) entry.getValue());
 		}
 	}
 }
