@@ -84,23 +84,23 @@ public class UnicodeTool {
      * encoded as a single replacement byte and so gives false.
      */
     public static boolean isGbk(char c) {
-        boolean isCjk = false;
+        boolean isGbkChar = false;
         if (String.valueOf(c).getBytes(Charset.forName("utf8")).length == 1) {
-            isCjk = true;
+            isGbkChar = true;
         } else {
             byte[] bytes = String.valueOf(c).getBytes(Charset.forName("gbk"));
             System.out.println(bytes.length);
             if (bytes.length == 1) {
-                isCjk = false;
+                isGbkChar = false;
             } else {
                 int byte1 = bytes[0] & 0xff;
                 int byte2 = bytes[1] & 0xff;
                 if (byte1 >= 0x81 && byte1 <= 0xFE && byte2 >= 0x40 && byte2 <= 0xFE && byte1 != 0x7F) {
-                    isCjk = true;
+                    isGbkChar = true;
                 }
             }
         }
-        return isCjk;
+        return isGbkChar;
     }
 
     /**
@@ -128,11 +128,11 @@ public class UnicodeTool {
      * file.
      */
     public static void main(String[] args) throws Exception {
-        List<String> tmp = new LinkedList<String>();
+        List<String> lines = new LinkedList<String>();
         for (String s : FileTool.readFile(path + "hanwen.txt", "UTF-8")) {
-            tmp.add(korea2Unicode16(s));
+            lines.add(korea2Unicode16(s));
         }
-        FileTool.writeFile("C:/hanwen_output.html", "gbk", tmp);
+        FileTool.writeFile("C:/hanwen_output.html", "gbk", lines);
     }
 
     /****
@@ -171,31 +171,31 @@ public class UnicodeTool {
             String hex = str.substring(i + 2, i + 6);
             int n = 0;
             for (int j = 0; j < hex.length(); j++) {
-                int temp = Character.toLowerCase(hex.charAt(j));
-                switch (temp) {
+                int digit = Character.toLowerCase(hex.charAt(j));
+                switch (digit) {
                     case 'a':
-                        temp = 10;
+                        digit = 10;
                         break;
                     case 'b':
-                        temp = 11;
+                        digit = 11;
                         break;
                     case 'c':
-                        temp = 12;
+                        digit = 12;
                         break;
                     case 'd':
-                        temp = 13;
+                        digit = 13;
                         break;
                     case 'e':
-                        temp = 14;
+                        digit = 14;
                         break;
                     case 'f':
-                        temp = 15;
+                        digit = 15;
                         break;
                     default:
-                        temp = temp - 48;
+                        digit = digit - 48;
                 }
                 // Positional sum, e.g. "6e4a" = 6*4096 + 14*256 + 4*16 + 10 = 28234 = 0x6E4A.
-                n += temp * (int) Math.pow(16, hex.length() - j - 1);
+                n += digit * (int) Math.pow(16, hex.length() - j - 1);
             }
             result.append((char) n);
         }
@@ -228,7 +228,7 @@ public class UnicodeTool {
                 sb.append(myBuffer[i]);
             } else if (ub == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS) {
                 // 全角字符转为半角
-                int j = (int) myBuffer[i] - 65248;
+                int j = myBuffer[i] - 65248;
                 // 65248 is 0xFEE0, the gap between fullwidth and ASCII forms, e.g. U+FF21 'Ａ'
                 // becomes 'A'.
                 sb.append((char) j);
