@@ -36,11 +36,11 @@ public class AspectJSqlErrorHandler {
 	    if (dataSource instanceof ComboPooledDataSource) {
 		ds = (ComboPooledDataSource) dataSource;
 	    } else if (dataSource instanceof TransactionAwareDataSourceProxy) {
-		DataSource dataSource2 = ((TransactionAwareDataSourceProxy) dataSource).getTargetDataSource();
-		if (dataSource2 instanceof ComboPooledDataSource) {
-		    ds = (ComboPooledDataSource) dataSource2;
-		} else if (dataSource2 instanceof DriverManagerDataSource) {
-		    DriverManagerDataSource ds2 = (DriverManagerDataSource) dataSource2;
+		DataSource targetDataSource = ((TransactionAwareDataSourceProxy) dataSource).getTargetDataSource();
+		if (targetDataSource instanceof ComboPooledDataSource) {
+		    ds = (ComboPooledDataSource) targetDataSource;
+		} else if (targetDataSource instanceof DriverManagerDataSource) {
+		    DriverManagerDataSource ds2 = (DriverManagerDataSource) targetDataSource;
 		    dbUrl = ds2.getUrl();
 		}
 	    }
@@ -102,8 +102,8 @@ public class AspectJSqlErrorHandler {
 	    return pjp.proceed(pjp.getArgs());
 	} finally {
 	    sw.stop();
-	    long currentTime = sw.getTime();
-	    if (currentTime >= sqlExeTimeOut) {
+	    long elapsedTime = sw.getTime();
+	    if (elapsedTime >= sqlExeTimeOut) {
 		String argsSize;
 		// A single numeric argument is included, e.g. "1:42".
 		if (args.length == 1 && pjp.getArgs()[0] instanceof java.lang.Number) {
@@ -111,7 +111,7 @@ public class AspectJSqlErrorHandler {
 		} else {
 		    argsSize = String.valueOf(args.length);
 		}
-		ToodouErrorTool.reportExecuteTimeOut("sqltimeout", urlInfo, (int) currentTime, "method:" + method, "argsize:" + argsSize);
+		ToodouErrorTool.reportExecuteTimeOut("sqltimeout", urlInfo, (int) elapsedTime, "method:" + method, "argsize:" + argsSize);
 	    }
 	}
     }

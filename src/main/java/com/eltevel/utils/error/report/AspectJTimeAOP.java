@@ -24,9 +24,9 @@ public class AspectJTimeAOP {
 			return pjp.proceed(pjp.getArgs());
 		} else {
 			// This 1000 ms default stays if the method annotation cannot be read.
-			int asmtt = 1000;
+			int timeout = 1000;
 			try {
-				asmtt = ((MethodSignature) pjp.getSignature()).getMethod()
+				timeout = ((MethodSignature) pjp.getSignature()).getMethod()
 						.getAnnotation(TimeMonitor.class).timeout();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -40,9 +40,9 @@ public class AspectJTimeAOP {
 				return pjp.proceed(pjp.getArgs());
 			} finally {
 				sw.stop();
-				long currentTime = sw.getTime();
+				long elapsedTime = sw.getTime();
 
-				if (currentTime >= asmtt) {
+				if (elapsedTime >= timeout) {
 					String argsSize;
 					if (args.length == 1
 							&& pjp.getArgs()[0] instanceof java.lang.Number) {
@@ -52,7 +52,7 @@ public class AspectJTimeAOP {
 						argsSize = String.valueOf(args.length);
 					}
 				
-					ToodouErrorTool.reportExecuteTimeOut("exetimeout",urlInfo,(int) currentTime, "method:" + method, "argsize:"+ argsSize);
+					ToodouErrorTool.reportExecuteTimeOut("exetimeout",urlInfo,(int) elapsedTime, "method:" + method, "argsize:"+ argsSize);
 				}
 			}
 		}

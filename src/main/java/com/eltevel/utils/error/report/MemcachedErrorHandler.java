@@ -78,9 +78,8 @@ public class MemcachedErrorHandler implements ErrorHandler {
 	public int getErrorStatisticsInfo(String memName, String cmd) {
 		try {
 			String key = toStatisticsKey(memName, cmd);
-			AtomicInteger int1 = statisticsMap.get(key);
-			int value = 0 ;
-			value = (int1 == null ? 0 : int1.getAndSet(0));
+			AtomicInteger counter = statisticsMap.get(key);
+			int value = (counter == null ? 0 : counter.getAndSet(0));
 			clearCounter(key);
 			return value;
 		} catch (Exception e) {

@@ -83,7 +83,7 @@ public class ReportFileTool {
             public void run() {
                 boolean daemonStopping = false;
                 // the hour of day going backwards means a new day has started
-                int current = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                int lastHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 while (!daemonStopping) {
                     try {
                         // Polls once per second. An interrupt ends the loop.
@@ -93,10 +93,10 @@ public class ReportFileTool {
                         daemonStopping = true;
                         continue;
                     }
-                    int newDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     // The hour is tracked in both directions, so only a backward step triggers a
                     // swap.
-                    if (newDay < current) {
+                    if (hour < lastHour) {
                         try {
                             FileChannel oldFh = fcout;
                             initDestFileChannel();
@@ -105,9 +105,9 @@ public class ReportFileTool {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        current = newDay;
-                    } else if (newDay > current) {
-                        current = newDay;
+                        lastHour = hour;
+                    } else if (hour > lastHour) {
+                        lastHour = hour;
                     }
                 }
             }
