@@ -101,10 +101,10 @@ public class FindPassWordActivity extends Activity implements
 			@Override
 			public void afterEvent(int event, int result, Object data) {
 				Log.i(TAG, "result-->" + result);
-				if (result == -1) {
-					if (event == 3) { // 提交验证码成功
+				if (result == SMSSDK.RESULT_COMPLETE) {
+					if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) { // 提交验证码成功
 						handler.sendEmptyMessage(MSG_VER_SUCCESS_TOAST);
-					} else if (event == 2) {
+					} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
 						isGetVerifyCode = true;
 						Log.i(TAG, "获取验证码成功");
 						handler.sendEmptyMessage(MSG_SHOW_SUCCESS_TOAST);
