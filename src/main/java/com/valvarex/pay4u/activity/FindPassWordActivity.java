@@ -48,7 +48,7 @@ public class FindPassWordActivity extends Activity implements
 	private TextView mGetCodeTv;
 	private Button mSubmit;
 
-	private EventHandler eh;
+	private EventHandler eventHandler;
 
 	private TextView title;
 
@@ -72,7 +72,7 @@ public class FindPassWordActivity extends Activity implements
 		setContentView(R.layout.activity_find_password_layout);
 		SMSSDK.initSDK(this, Constants.APP_KEY, Constants.MOB_KEY);
 		initEventHandler();
-		SMSSDK.registerEventHandler(eh);
+		SMSSDK.registerEventHandler(eventHandler);
 
 		initView();
 	}
@@ -97,7 +97,7 @@ public class FindPassWordActivity extends Activity implements
 	}
 
 	private void initEventHandler() {
-		eh = new EventHandler() {
+		eventHandler = new EventHandler() {
 			@Override
 			public void afterEvent(int event, int result, Object data) {
 				Log.i(TAG, "result-->" + result);
@@ -144,7 +144,7 @@ public class FindPassWordActivity extends Activity implements
 
 				try {
 
-					Handler hthandler = new Handler() {
+					Handler checkUserHandler = new Handler() {
 
 						public void handleMessage(Message msg) {
 							if (msg.what == 0) {
@@ -211,7 +211,7 @@ public class FindPassWordActivity extends Activity implements
 					paramsMap.put("m", 1);
 					paramsMap.put("i", jsob.toString());
 
-					HttpUtils.getInstance().getJsonContent(hthandler,
+					HttpUtils.getInstance().getJsonContent(checkUserHandler,
 							URLConstants.CHECK_USER_URL, paramsMap);
 
 				} catch (Exception e) {
@@ -248,7 +248,7 @@ public class FindPassWordActivity extends Activity implements
 		super.onDestroy();
 		try {
 			// 使用完EventHandler需注销，否则可能出现内存泄漏
-			SMSSDK.unregisterEventHandler(eh);
+			SMSSDK.unregisterEventHandler(eventHandler);
 			if (mCodeTimer != null) {
 				mCodeTimer.cancel();
 				mCodeTimer = null;

@@ -41,7 +41,7 @@ public class GetVerifyCodeActivity extends Activity implements
 	private String TAG = "GetVerifyCodeActivity";
 	private static int MSG_SHOW_ERROR_TOAST = 1000;
 	private static int MSG_SHOW_SUCCESS_TOAST = 1001;
-	private EventHandler eh;
+	private EventHandler eventHandler;
 	private TextView mBack;
 	private Button mNextStep;
 	private TextView mPhoneNumberTv;
@@ -79,7 +79,7 @@ public class GetVerifyCodeActivity extends Activity implements
 	};
 
 	private void initEventHandler() {
-		eh = new EventHandler() {
+		eventHandler = new EventHandler() {
 			@Override
 			public void afterEvent(int event, int result, Object data) {
 				// Any result other than RESULT_COMPLETE, for either event type, shows the same
@@ -129,7 +129,7 @@ public class GetVerifyCodeActivity extends Activity implements
 			password=getIntent().getStringExtra("mPasswd");
 			// The callback is registered only when a phone number arrived. Without one, no SMS
 			// events reach this screen and submitting stays blocked.
-			SMSSDK.registerEventHandler(eh); // 注册短信回调
+			SMSSDK.registerEventHandler(eventHandler); // 注册短信回调
 			SMSSDK.getVerificationCode("86", phoneNumber);// 获得验证码，国家代码+手机号
 		} else {
 			Toast.makeText(mContext, "缺少正确手机号 ，请稍候重试",
@@ -206,7 +206,7 @@ public class GetVerifyCodeActivity extends Activity implements
 		super.onDestroy();
 		try {
 			// Unregistering stops the SDK from calling back into a destroyed activity.
-			SMSSDK.unregisterEventHandler(eh);
+			SMSSDK.unregisterEventHandler(eventHandler);
 			if (mCodeTimer != null) {
 				mCodeTimer.cancel();
 				mCodeTimer = null;
