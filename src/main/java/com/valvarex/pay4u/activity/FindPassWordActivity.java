@@ -149,14 +149,14 @@ public class FindPassWordActivity extends Activity implements
 						public void handleMessage(Message msg) {
 							if (msg.what == 0) {
 
-								JSONObject obj = (JSONObject) msg.obj;
+								JSONObject reply = (JSONObject) msg.obj;
 
 								try {
-									String errorCode = obj.getString("error")
+									String errorCode = reply.getString("error")
 											.toString();
 
 									if ("1".equals(errorCode)) { // 已经注册过
-										String uid = obj.getString("message");
+										String uid = reply.getString("message");
 
 										if (uid.length() > 6) {
 
@@ -168,7 +168,7 @@ public class FindPassWordActivity extends Activity implements
 										}
 									} else {
 
-										String code = obj.getString("message");
+										String code = reply.getString("message");
 
 										if ("1043".equals(code)) {
 
@@ -334,15 +334,15 @@ public class FindPassWordActivity extends Activity implements
 
 							if (msg.what == 0) {
 
-								JSONObject obj = (JSONObject) msg.obj;
+								JSONObject reply = (JSONObject) msg.obj;
 
 								try {
-									String errorCode = obj.getString("error")
+									String errorCode = reply.getString("error")
 											.toString();
 
 									if ("1".equals(errorCode)) { // 密码重置成功
 
-										String uid = obj.getString("message");
+										String uid = reply.getString("message");
 
 										System.out.println("+++++++++++++++密码修改成功"
 												+ uid);

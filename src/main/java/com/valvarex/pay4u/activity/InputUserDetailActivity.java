@@ -123,11 +123,11 @@ public class InputUserDetailActivity extends Activity implements View.OnClickLis
 					}
 					if (msg.what == 0) {
 
-						JSONObject obj = (JSONObject) msg.obj;
+						JSONObject reply = (JSONObject) msg.obj;
 						try {
-							String errorCode = obj.getString("error").toString();
+							String errorCode = reply.getString("error").toString();
 							if ("1".equals(errorCode)){
-								String uid = obj.getString("message");
+								String uid = reply.getString("message");
 								System.out.println("+++++++++++++++注册成功"+uid);
 								LoginUser.getInstance().setLoginFlag(true);
 								ServiceManage.getInstance().getUserInfo(uid,null);

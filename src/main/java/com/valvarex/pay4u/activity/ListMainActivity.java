@@ -84,9 +84,9 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
 					mPullToRefreshLayout.refreshFinish(msg.what == 0 ? PullToRefreshLayout.SUCCEED : PullToRefreshLayout.FAIL);
 					mPullToRefreshLayout.loadmoreFinish(msg.what == 0 ? PullToRefreshLayout.SUCCEED : PullToRefreshLayout.FAIL);
 					if (msg.what == 0) {
-						JSONObject obj = (JSONObject) msg.obj;
+						JSONObject reply = (JSONObject) msg.obj;
 						try {
-							JSONArray dataArr = obj.getJSONObject("message").getJSONArray("data");
+							JSONArray dataArr = reply.getJSONObject("message").getJSONArray("data");
 							if (dataArr != null && dataArr.length() > 0) {
 								for (int i =0;i < dataArr.length();i++){
 									JSONObject dataObj = dataArr.getJSONObject(i);

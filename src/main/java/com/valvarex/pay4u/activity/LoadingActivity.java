@@ -221,11 +221,11 @@ public class LoadingActivity extends Activity implements View.OnClickListener, N
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 0) {
-				JSONObject obj = (JSONObject) msg.obj;
+				JSONObject reply = (JSONObject) msg.obj;
 				try {
-					String errorCode = obj.getString("error").toString();
+					String errorCode = reply.getString("error").toString();
 					if ("1".equals(errorCode)) {
-						String uid = obj.getString("message");
+						String uid = reply.getString("message");
 						System.out.println("+++++++++++++++静默登陆成功" + uid);
 
 						ServiceManage.getInstance().getUserInfo(uid, handler);

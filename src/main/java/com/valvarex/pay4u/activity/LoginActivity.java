@@ -169,11 +169,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						}
 
 						if (msg.what == 0) {
-							JSONObject obj = (JSONObject) msg.obj;
+							JSONObject reply = (JSONObject) msg.obj;
 							try {
-								String errorCode = obj.getString("error").toString();
+								String errorCode = reply.getString("error").toString();
 								if ("1".equals(errorCode)) {
-									String uid = obj.getString("message");
+									String uid = reply.getString("message");
 									LoginUser.getInstance().setLoginFlag(true);
 									System.out.println("+++++++++++++++登陆成功" + uid);
 									// 保存用户名和密码

@@ -163,12 +163,12 @@ public class LoginSecondActivity extends Activity implements
 							mProgressDialog.cancel();
 						}
 						if (msg.what == 0) {
-							JSONObject obj = (JSONObject) msg.obj;
+							JSONObject reply = (JSONObject) msg.obj;
 							try {
-								String errorCode = obj.getString("error")
+								String errorCode = reply.getString("error")
 										.toString();
 								if ("1".equals(errorCode)) {
-									String uid = obj.getString("message");
+									String uid = reply.getString("message");
 									LoginUser.getInstance().setLoginFlag(true);
 									System.out.println("+++++++++++++++登陆成功"
 											+ uid);

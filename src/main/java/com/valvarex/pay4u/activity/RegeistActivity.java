@@ -245,20 +245,20 @@ public class RegeistActivity extends Activity implements View.OnClickListener {
                             @Override
                             public void handleMessage(Message msg) {
                                 if (msg.what == 0) {
-                                    JSONObject obj = (JSONObject) msg.obj;
+                                    JSONObject reply = (JSONObject) msg.obj;
                                     try {
-                                        String errorCode = obj.getString("error").toString();
+                                        String errorCode = reply.getString("error").toString();
                                         // With error "1", only a message longer than 6 characters
                                         // is read as an existing account. A shorter message shows
                                         // nothing.
                                         if ("1".equals(errorCode)) {
                                             //如果有返回我ｉｄ的话，则说明已经注册过
-                                            String uid = obj.getString("message");
+                                            String uid = reply.getString("message");
                                             if (uid.length() > 6) {
                                                 Toast.makeText(mContext, "号码已经注册过，请换一个号码试试", Toast.LENGTH_LONG).show();
                                             }
                                         } else {
-                                            String code = obj.getString("message");
+                                            String code = reply.getString("message");
                                             // Only message "1043" moves on to the verification
                                             // screen. Any other non-"1" reply shows the generic
                                             // request error.

@@ -245,9 +245,9 @@ public class UserDetailInfoActivity extends Activity implements View.OnClickList
                         mProgressDialog.cancel();
                             }
                     if (msg.what == 0) {
-                        JSONObject obj = (JSONObject) msg.obj;
+                        JSONObject reply = (JSONObject) msg.obj;
                         try {
-                            String  errorCode  = obj.getString("error").toString();
+                            String  errorCode  = reply.getString("error").toString();
                             // The server signals success with error "1". Any other value, or a
                             // missing "error" key (JSONException), is shown as a failure.
                             if("1".equals(errorCode)){

@@ -69,9 +69,9 @@ public class ServiceManage {
 				model.setUserid(uid);
 				if (msg.what == 0) {
 					try {
-						JSONObject obj = (JSONObject) msg.obj;
-						if ("1".equals(obj.getString("error"))) {
-							JSONObject user = obj.getJSONObject("message");
+						JSONObject reply = (JSONObject) msg.obj;
+						if ("1".equals(reply.getString("error"))) {
+							JSONObject user = reply.getJSONObject("message");
 							model.setUsername(text(user, "username"));
 							model.setUsernick(text(user, "usernick"));
 							model.setUserimg(text(user, "userimg"));
