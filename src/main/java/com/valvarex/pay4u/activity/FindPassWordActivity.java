@@ -152,8 +152,7 @@ public class FindPassWordActivity extends Activity implements
 								JSONObject reply = (JSONObject) msg.obj;
 
 								try {
-									String errorCode = reply.getString("error")
-											.toString();
+									String errorCode = reply.getString("error");
 
 									if ("1".equals(errorCode)) { // 已经注册过
 										String uid = reply.getString("message");
@@ -337,8 +336,7 @@ public class FindPassWordActivity extends Activity implements
 								JSONObject reply = (JSONObject) msg.obj;
 
 								try {
-									String errorCode = reply.getString("error")
-											.toString();
+									String errorCode = reply.getString("error");
 
 									if ("1".equals(errorCode)) { // 密码重置成功
 

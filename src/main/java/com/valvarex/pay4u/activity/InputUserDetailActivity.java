@@ -125,7 +125,7 @@ public class InputUserDetailActivity extends Activity implements View.OnClickLis
 
 						JSONObject reply = (JSONObject) msg.obj;
 						try {
-							String errorCode = reply.getString("error").toString();
+							String errorCode = reply.getString("error");
 							if ("1".equals(errorCode)){
 								String uid = reply.getString("message");
 								System.out.println("+++++++++++++++注册成功"+uid);

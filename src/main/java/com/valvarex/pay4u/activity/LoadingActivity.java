@@ -223,7 +223,7 @@ public class LoadingActivity extends Activity implements View.OnClickListener, N
 			if (msg.what == 0) {
 				JSONObject reply = (JSONObject) msg.obj;
 				try {
-					String errorCode = reply.getString("error").toString();
+					String errorCode = reply.getString("error");
 					if ("1".equals(errorCode)) {
 						String uid = reply.getString("message");
 						System.out.println("+++++++++++++++静默登陆成功" + uid);

@@ -82,8 +82,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		mPhone = (EditText) this.findViewById(R.id.activity_login_phone_et);
 		mPasswd = (EditText) this.findViewById(R.id.activity_login_pw_et);
 		mFindPwdTv = (TextView) this.findViewById(R.id.activity_login_find_pw_tv);
-		mPhoneDivider = (View) this.findViewById(R.id.phone_llr_line);
-		mPwDivider = (View) this.findViewById(R.id.pwd_llr_line);
+		mPhoneDivider = this.findViewById(R.id.phone_llr_line);
+		mPwDivider = this.findViewById(R.id.pwd_llr_line);
 		mClearTextImg = (ImageView) this.findViewById(R.id.activity_clear_text_tv);
 
 		mShowPwImg = (ImageView) this.findViewById(R.id.activity_showpw_img);
@@ -171,7 +171,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						if (msg.what == 0) {
 							JSONObject reply = (JSONObject) msg.obj;
 							try {
-								String errorCode = reply.getString("error").toString();
+								String errorCode = reply.getString("error");
 								if ("1".equals(errorCode)) {
 									String uid = reply.getString("message");
 									LoginUser.getInstance().setLoginFlag(true);

@@ -73,7 +73,7 @@ public class LoginSecondActivity extends Activity implements
 		maccount.setText(PreferencesUtils.getUserName());
 		mHeaderImg.setImage(PreferencesUtils.getUserHeader());
 		try {
-			toActivityType = (int) getIntent().getIntExtra("toActivity", -1);
+			toActivityType = getIntent().getIntExtra("toActivity", -1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -97,7 +97,7 @@ public class LoginSecondActivity extends Activity implements
 		mFindPwdTv = (TextView) findViewById(R.id.activity_login_find_pw_tv);
 		mClearTextImg = (ImageView) findViewById(R.id.activity_showpw_img);
 		mHeaderImg = (MyImageView) findViewById(R.id.usercenter_newlayout_mymall_icon);
-		mPwDivider = (View) findViewById(R.id.pwd_llr_line);
+		mPwDivider = findViewById(R.id.pwd_llr_line);
 
 		mSubmit = (Button) findViewById(R.id.activity_login_submit_btn);
 		mSubmit.setOnClickListener(this);
@@ -165,8 +165,7 @@ public class LoginSecondActivity extends Activity implements
 						if (msg.what == 0) {
 							JSONObject reply = (JSONObject) msg.obj;
 							try {
-								String errorCode = reply.getString("error")
-										.toString();
+								String errorCode = reply.getString("error");
 								if ("1".equals(errorCode)) {
 									String uid = reply.getString("message");
 									LoginUser.getInstance().setLoginFlag(true);

@@ -247,7 +247,7 @@ public class RegeistActivity extends Activity implements View.OnClickListener {
                                 if (msg.what == 0) {
                                     JSONObject reply = (JSONObject) msg.obj;
                                     try {
-                                        String errorCode = reply.getString("error").toString();
+                                        String errorCode = reply.getString("error");
                                         // With error "1", only a message longer than 6 characters
                                         // is read as an existing account. A shorter message shows
                                         // nothing.

@@ -247,7 +247,7 @@ public class UserDetailInfoActivity extends Activity implements View.OnClickList
                     if (msg.what == 0) {
                         JSONObject reply = (JSONObject) msg.obj;
                         try {
-                            String  errorCode  = reply.getString("error").toString();
+                            String  errorCode  = reply.getString("error");
                             // The server signals success with error "1". Any other value, or a
                             // missing "error" key (JSONException), is shown as a failure.
                             if("1".equals(errorCode)){
