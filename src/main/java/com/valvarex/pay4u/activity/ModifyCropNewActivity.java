@@ -249,9 +249,8 @@ public class ModifyCropNewActivity extends Activity implements
 	private Bitmap rotatingHeadImg(int degree, Bitmap bitmap) {
 		Matrix m = new Matrix();
 		m.postRotate(degree); // 按顺时针旋转degree度
-		Bitmap rotateBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+		return Bitmap.createBitmap(bitmap, 0, 0,
 				bitmap.getWidth(), bitmap.getHeight(), m, true);// 从新生成图片
-		return rotateBitmap;
 
 	}
 
