@@ -136,7 +136,7 @@ public class InputUserDetailActivity extends Activity implements View.OnClickLis
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(intent);
 								Toast.makeText(mContext, "恭喜您，注册成功", Toast.LENGTH_LONG).show();
-							}else if (msg.what == 1000){
+							}else if (msg.what == ServiceManage.MSG_USER_INFO){
 								System.out.println("+++++++++++++++更新图片"+PreferencesUtils.getUserHeader());
 							}else{
 								Toast.makeText(mContext, "注册失败", Toast.LENGTH_LONG).show();

@@ -235,7 +235,7 @@ public class LoadingActivity extends Activity implements View.OnClickListener, N
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (msg.what == 1000) {
+			} else if (msg.what == ServiceManage.MSG_USER_INFO) {
 				LoginUser.getInstance().setLoginFlag(true);
 				System.out.println("+++++++++++++++更新图片" + PreferencesUtils.getUserHeader());
 				mIconHeader.setImage(PreferencesUtils.getUserHeader());

@@ -189,7 +189,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-						} else if (msg.what == 1000) {
+						} else if (msg.what == ServiceManage.MSG_USER_INFO) {
 
 							finish();
 							toActivityFuc();

@@ -189,7 +189,7 @@ public class LoginSecondActivity extends Activity implements
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-						} else if (msg.what == 1000) {
+						} else if (msg.what == ServiceManage.MSG_USER_INFO) {
 							LoginSecondActivity.this.finish();
 							toActivityFuc();
 						} else {

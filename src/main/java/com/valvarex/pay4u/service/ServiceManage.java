@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class ServiceManage {
 	private static final String TAG = "ServiceManage";
 	/** What a caller's handler gets once getUserInfo has stored the profile. */
-	private static final int MSG_USER_INFO = 1000;
+	public static final int MSG_USER_INFO = 1000;
 	private static final String[] USER_KEYS = { "userid", "username", "usernick", "userimg", "usercode", "sex",
 			"address", "mobile", "idCard" };
 	private static final ServiceManage instance = new ServiceManage();
