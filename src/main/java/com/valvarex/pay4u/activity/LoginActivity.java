@@ -251,15 +251,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 */
 	public void toActivityFuc() {
 		switch (toActivityType) {
-		case 0: {
+		case Constants.TO_HOME_ACTVITY: {
 			startActivity(new Intent(this, UserInfoActivity.class));
 			break;
 		}
-		case 1: {
+		case Constants.TO_DETAIL_TICKET_ACTVITY: {
 			startActivity(new Intent(this, ListMainActivity.class));
 			break;
 		}
-		case 2: {
+		case Constants.TO_USERINFO_ACTIVITY: {
 			startActivity(new Intent(this, CaptureActivity.class));
 			break;
 		}

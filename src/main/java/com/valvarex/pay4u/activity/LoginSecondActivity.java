@@ -244,14 +244,14 @@ public class LoginSecondActivity extends Activity implements
 
 	public void toActivityFuc() {
 		switch (toActivityType) {
-		case 0:
+		case Constants.TO_HOME_ACTVITY:
 			Intent intent1 = new Intent(this, UserInfoActivity.class);
 			startActivity(intent1);
 			break;
-		case 1:
+		case Constants.TO_DETAIL_TICKET_ACTVITY:
 			startActivity(new Intent(this, ListMainActivity.class));
 			break;
-		case 2:
+		case Constants.TO_USERINFO_ACTIVITY:
 			startActivity(new Intent(this, CaptureActivity.class));
 			break;
 		}
