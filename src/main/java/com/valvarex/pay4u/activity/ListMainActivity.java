@@ -281,7 +281,7 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
 				   @Override
 				   public void handleMessage(Message msg)
 				   {
-					   mPullToRefreshLayout.loadmoreFinish(0);
+					   mPullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					  Toast.makeText(ListMainActivity.this, "数据已完全加载，没有更多数据！", Toast.LENGTH_SHORT).show();
 				   }
 		   }.sendEmptyMessageDelayed(0, 1000);

@@ -146,7 +146,7 @@ public class ModifyCropNewActivity extends Activity implements
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 			opt.inPreferredConfig = Bitmap.Config.RGB_565;
-			if (resultCode == 202) {// 通过相册获得图片
+			if (resultCode == UserDetailInfoActivity.REQUESTCODE_MODIFY_HEADIMG_ALBUM) {// 通过相册获得图片
 				Uri uri = bundle.getParcelable("HeadImageUriKey");
 				String filePath = this.convertUriToFilePath(uri);
 				this.getImageNameFromUri(filePath);
@@ -169,7 +169,7 @@ public class ModifyCropNewActivity extends Activity implements
 				Bitmap bmp = BitmapFactory.decodeFile(filePath, opt);
 				mBitmap = rotatingHeadImg(degree, bmp);
 
-			} else if (resultCode == 201) {// 通过照相获得图片
+			} else if (resultCode == UserDetailInfoActivity.REQUESTCODE_MODIFY_HEADIMG_GRAPH) {// 通过照相获得图片
 				String filePath = bundle.getString("HeadImagePathKey");
 				this.getImageNameFromUri(filePath);
 				BitmapFactory.decodeFile(filePath, opt);

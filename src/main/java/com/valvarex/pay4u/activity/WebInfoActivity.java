@@ -145,12 +145,11 @@ public class WebInfoActivity extends Activity implements View.OnClickListener {
 				mWebView.loadUrl(mUrl);
 			} else {
 
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(WebInfoActivity.this, "参数获取异常", 1).show();
+				Toast.makeText(WebInfoActivity.this, "参数获取异常", Toast.LENGTH_LONG).show();
 			}
 		} else {
 
-			Toast.makeText(this, "请确认扫描二维码是否正确", 1).show();
+			Toast.makeText(this, "请确认扫描二维码是否正确", Toast.LENGTH_LONG).show();
 
 		}
 
