@@ -109,11 +109,11 @@ public class ModifyCropNewActivity extends Activity implements
 	}
 
 	private void cropBitmap(int degree) {
-		boolean flag = createBitmap(degree); // 获取原图像
+		boolean needsCrop = createBitmap(degree); // 获取原图像
 		if (mBitmap == null) {// 没找到图像
 			Toast.makeText(this, "没有找到图片,请稍后重试", Toast.LENGTH_LONG).show();
 			this.finish();
-		} else if (flag) { // 进行图像的剪切显示
+		} else if (needsCrop) { // 进行图像的剪切显示
 			mMessage.setVisibility(View.GONE);
 			mImageView.setVisibility(View.GONE);
 			mCropImageView.setVisibility(View.VISIBLE);
@@ -142,11 +142,11 @@ public class ModifyCropNewActivity extends Activity implements
 		boolean isCropImage = false;
 		try {
 			Bundle bundle = getIntent().getExtras();
-			int resultCode = bundle.getInt("HeadImageTypeKey");
+			int imageType = bundle.getInt("HeadImageTypeKey");
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 			opt.inPreferredConfig = Bitmap.Config.RGB_565;
-			if (resultCode == UserDetailInfoActivity.REQUESTCODE_MODIFY_HEADIMG_ALBUM) {// 通过相册获得图片
+			if (imageType == UserDetailInfoActivity.REQUESTCODE_MODIFY_HEADIMG_ALBUM) {// 通过相册获得图片
 				Uri uri = bundle.getParcelable("HeadImageUriKey");
 				String filePath = this.convertUriToFilePath(uri);
 				this.getImageNameFromUri(filePath);
@@ -169,7 +169,7 @@ public class ModifyCropNewActivity extends Activity implements
 				Bitmap bmp = BitmapFactory.decodeFile(filePath, opt);
 				mBitmap = rotatingHeadImg(degree, bmp);
 
-			} else if (resultCode == UserDetailInfoActivity.REQUESTCODE_MODIFY_HEADIMG_GRAPH) {// 通过照相获得图片
+			} else if (imageType == UserDetailInfoActivity.REQUESTCODE_MODIFY_HEADIMG_GRAPH) {// 通过照相获得图片
 				String filePath = bundle.getString("HeadImagePathKey");
 				this.getImageNameFromUri(filePath);
 				BitmapFactory.decodeFile(filePath, opt);
@@ -247,10 +247,10 @@ public class ModifyCropNewActivity extends Activity implements
 	 *         旋转后的图像
 	 */
 	private Bitmap rotatingHeadImg(int degree, Bitmap bitmap) {
-		Matrix m = new Matrix();
-		m.postRotate(degree); // 按顺时针旋转degree度
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degree); // 按顺时针旋转degree度
 		return Bitmap.createBitmap(bitmap, 0, 0,
-				bitmap.getWidth(), bitmap.getHeight(), m, true);// 从新生成图片
+				bitmap.getWidth(), bitmap.getHeight(), matrix, true);// 从新生成图片
 
 	}
 
@@ -312,13 +312,13 @@ public class ModifyCropNewActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	private void registListener() {
@@ -380,9 +380,9 @@ public class ModifyCropNewActivity extends Activity implements
 			bmp = mBitmap;
 		}
 		byte[] imageByte = BitmapUtil.bitmapToByte(bmp);
-		Intent i = new Intent();
-		i.putExtra("imageByte", imageByte);
-		this.setResult(RESULT_OK, i);
+		Intent data = new Intent();
+		data.putExtra("imageByte", imageByte);
+		this.setResult(RESULT_OK, data);
 		this.finish();
 	}
 
