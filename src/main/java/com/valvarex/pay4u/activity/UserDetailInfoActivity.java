@@ -423,11 +423,11 @@ public class UserDetailInfoActivity extends Activity implements View.OnClickList
         // Accepted forms are 18 digits, 15 digits, or 17 digits followed by an x or X.
         // Anything containing "****" is accepted without a pattern check while isCardIdChanged is
         // false.
-        String regx = "[0-9]{18}";
-        String reg1 = "[0-9]{15}";
-        String regex = "[0-9]{17}[xX]";
+        String eighteenDigits = "[0-9]{18}";
+        String fifteenDigits = "[0-9]{15}";
+        String seventeenDigitsAndX = "[0-9]{17}[xX]";
         if (   text==null || !text.contains("****")||isCardIdChanged  ) {
-            return text.matches(regx) || text.matches(reg1) || text.matches(regex);
+            return text.matches(eighteenDigits) || text.matches(fifteenDigits) || text.matches(seventeenDigitsAndX);
         }
         return true;
     }
@@ -496,14 +496,14 @@ public class UserDetailInfoActivity extends Activity implements View.OnClickList
     public  String  getSexNum(String  sex){
         // Maps the label in mSex to the stored code: 男 gives "1", 女 gives "2" and 保密 gives "0".
         // Any other text gives an empty string.
-        String temp = "";
+        String code = "";
         if(mSex.getText().toString().equalsIgnoreCase("男")){
-           temp =  "1";
+           code =  "1";
         }else if(mSex.getText().toString().equalsIgnoreCase("女")){
-           temp =  "2";
+           code =  "2";
         }else if(mSex.getText().toString().equalsIgnoreCase("保密")){
-           temp =  "0";
+           code =  "0";
         }
-        return temp;
+        return code;
     }
 }
