@@ -87,15 +87,15 @@ public class LoadingActivity extends Activity implements View.OnClickListener, N
 		if (TextUtils.isEmpty(PreferencesUtils.getUserName()) || TextUtils.isEmpty(PreferencesUtils.getUserPwd())) {
 			return;
 		}
-		String mPhoneNumble = PreferencesUtils.getUserName();
-		String mpwd = PreferencesUtils.getUserPwd();
+		String phoneNumber = PreferencesUtils.getUserName();
+		String passwordMd5 = PreferencesUtils.getUserPwd();
 
 		try {
 			JSONObject jsob = new JSONObject();
-			jsob.put("userid", mPhoneNumble);
-			jsob.put("lgId", mPhoneNumble);
-			jsob.put("lgPassword", mpwd);
-			jsob.put("password", mpwd);
+			jsob.put("userid", phoneNumber);
+			jsob.put("lgId", phoneNumber);
+			jsob.put("lgPassword", passwordMd5);
+			jsob.put("password", passwordMd5);
 			Map<String, Object> paramsMap = new HashMap<String, Object>();
 			paramsMap.put("a", 1);
 			paramsMap.put("v", 2);

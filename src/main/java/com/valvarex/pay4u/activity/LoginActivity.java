@@ -148,17 +148,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		if (i == R.id.tv_use_rule) {
+		int viewId = v.getId();
+		if (viewId == R.id.tv_use_rule) {
 			startActivity(new Intent(this, RegeistActivity.class));
 
-		} else if (i == R.id.activity_login_find_pw_tv) {
+		} else if (viewId == R.id.activity_login_find_pw_tv) {
 			this.finish();
 			startActivity(new Intent(this, FindPassWordActivity.class));
 
-		} else if (i == R.id.activity_login_submit_btn) {
-			String mPhoneNumble = mPhone.getText().toString();
-			String mpwd = mPasswd.getText().toString();
+		} else if (viewId == R.id.activity_login_submit_btn) {
+			String phoneNumber = mPhone.getText().toString();
+			String password = mPasswd.getText().toString();
 
 			mProgressDialog.show();
 			try {
@@ -199,10 +199,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					};
 
 				};
-				String md5passwprd = ServiceManage.string2MD5(mpwd);
+				String md5passwprd = ServiceManage.string2MD5(password);
 				JSONObject jsob = new JSONObject();
-				jsob.put("userid", mPhoneNumble);
-				jsob.put("lgId", mPhoneNumble);
+				jsob.put("userid", phoneNumber);
+				jsob.put("lgId", phoneNumber);
 				jsob.put("lgPassword", md5passwprd);
 				jsob.put("password", md5passwprd);
 
@@ -217,9 +217,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 
-		} else if (i == R.id.activity_clear_text_tv) {
+		} else if (viewId == R.id.activity_clear_text_tv) {
 			mPhone.setText("");
-		} else if (i == R.id.activity_showpw_ll) {
+		} else if (viewId == R.id.activity_showpw_ll) {
 			if (mPasswd.getTag().equals(4)) {
 				mPasswd.setTag(Integer.valueOf(0));
 				mShowPwImg.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.showpwd_on));
@@ -233,7 +233,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				Editable text = mPasswd.getText();
 				Selection.setSelection(text, text.length());
 			}
-		} else if (i == R.id.title_back_btn) {
+		} else if (viewId == R.id.title_back_btn) {
 			this.finish();
 			// 隐藏输入法
 			InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(

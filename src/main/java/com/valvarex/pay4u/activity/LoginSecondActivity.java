@@ -150,8 +150,8 @@ public class LoginSecondActivity extends Activity implements
 			finish();
 			break;
 		case R.id.activity_login_submit_btn: // ---------------------------------------------------->登录
-			final String mPhoneNumble = maccount.getText().toString();
-			final String mpwd = mPasswd.getText().toString();
+			final String phoneNumber = maccount.getText().toString();
+			final String password = mPasswd.getText().toString();
 
 			mProgressDialog.show();
 
@@ -200,10 +200,10 @@ public class LoginSecondActivity extends Activity implements
 
 					}
 				};
-				String md5passwprd = ServiceManage.string2MD5(mpwd);
+				String md5passwprd = ServiceManage.string2MD5(password);
 				JSONObject jsob = new JSONObject();
-				jsob.put("userid", mPhoneNumble);
-				jsob.put("lgId", mPhoneNumble);
+				jsob.put("userid", phoneNumber);
+				jsob.put("lgId", phoneNumber);
 				jsob.put("lgPassword", md5passwprd);
 				jsob.put("password", md5passwprd);
 
