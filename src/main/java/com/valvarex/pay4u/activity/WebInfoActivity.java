@@ -105,27 +105,27 @@ public class WebInfoActivity extends Activity implements View.OnClickListener {
 		}
 		String url = mUrl;
 		if (mUrl.startsWith(URLConstants.QR_CHECK_URL) && mUrl.indexOf("activeId=") > 0) {
-			int final_index = mUrl.indexOf("activeId=");
+			int activeIdIndex = mUrl.indexOf("activeId=");
 			// The 9 skips the length of "activeId=". For example, "...?activeId=42&x=1" gives
 			// "42&x=1", and the first piece, "42", becomes activeId.
-			String perStr = mUrl.substring(final_index + 9, mUrl.length());
-			final String[] parmArr = perStr.split("&");
+			String afterActiveId = mUrl.substring(activeIdIndex + 9, mUrl.length());
+			final String[] parmArr = afterActiveId.split("&");
 			// An empty tail still splits into one empty element, so activeId may end up empty.
 			if (parmArr != null && parmArr.length > 0) {
 				activeId = parmArr[0];
 				String uid = LoginUser.getInstance().getUserModel()
 						.getUserid();
-				JSONObject par = new JSONObject();
+				JSONObject requestJson = new JSONObject();
 				try {
-					par.put("userId", uid);
-					par.put("activeId", activeId);
-				} catch (JSONException ee) {
+					requestJson.put("userId", uid);
+					requestJson.put("activeId", activeId);
+				} catch (JSONException e) {
 					System.out
 							.println("+++++++++++++++++++++++++++++++++    error :"
-									+ ee);
-					ee.printStackTrace();
+									+ e);
+					e.printStackTrace();
 				}
-				String iString = par.toString();
+				String iString = requestJson.toString();
 
 				// 需要UrlEncode
 				try {
@@ -242,9 +242,9 @@ public class WebInfoActivity extends Activity implements View.OnClickListener {
 						+ LoginUser.getInstance().getUserModel().getUserid()
 						+ "')";
 				mWebView.loadUrl(uidcallbackjs);
-				JSONObject ob = ServiceManage
+				JSONObject userJson = ServiceManage
 						.modelToJsont(LoginUser.getInstance().getUserModel());
-				String userBase64 = Base64Util.getBase64(ob.toString());
+				String userBase64 = Base64Util.getBase64(userJson.toString());
 				Log.d(TAG, "userBase64-->" + userBase64);
 				String mCallbackjs = "javascript:setFeature('" + userBase64
 						+ "')";
