@@ -204,10 +204,10 @@ public class InfoMainActivity extends Activity implements View.OnClickListener {
                 if (getIntent() != null && getIntent().getStringExtra("cardId") != null) {
                     mCardId = getIntent().getStringExtra("cardId");
                     Map<String, Object> paramsMap = new HashMap<String, Object>();
-                    JSONObject i = new JSONObject();
+                    JSONObject requestJson = new JSONObject();
                     try {
-                        i.put("cardId", mCardId);// 卡券ID
-                        i.put("userId", uid);// 用户ID
+                        requestJson.put("cardId", mCardId);// 卡券ID
+                        requestJson.put("userId", uid);// 用户ID
                     } catch (JSONException e) {
                         System.out
                                 .println("+++++++++++++++++++++++++++++++++    error :" + e);
@@ -216,7 +216,7 @@ public class InfoMainActivity extends Activity implements View.OnClickListener {
 
                     // The JSON is URL-encoded as UTF-8 and passed as one parameter. For example,
                     // {"cardId":"5"} becomes %7B%22cardId%22%3A%225%22%7D.
-                    String iString = URLEncoder.encode(i.toString(), "UTF-8");
+                    String iString = URLEncoder.encode(requestJson.toString(), "UTF-8");
 
                     // m, a and v are always 1, the same as in the list branch.
                     paramsMap.put("m", 1);
@@ -232,16 +232,16 @@ public class InfoMainActivity extends Activity implements View.OnClickListener {
                 Map<String, Object> paramsMap = new HashMap<String, Object>();
                 String activeId = getIntent().getStringExtra("activeId");
                 if (getIntent() != null && activeId != null) {
-                    JSONObject i = new JSONObject();
+                    JSONObject requestJson = new JSONObject();
                     try {
-                        i.put("activeId", activeId);// 活动ID
-                        i.put("userId", uid);// 用户ID
+                        requestJson.put("activeId", activeId);// 活动ID
+                        requestJson.put("userId", uid);// 用户ID
                     } catch (JSONException e) {
                         System.out
                                 .println("+++++++++++++++++++++++++++++++++    error :" + e);
                         e.printStackTrace();
                     }
-                    String iString = URLEncoder.encode(i.toString(), "UTF-8");
+                    String iString = URLEncoder.encode(requestJson.toString(), "UTF-8");
                     paramsMap.put("m", 1);
                     paramsMap.put("a", 1);
                     paramsMap.put("v", 1);

@@ -170,7 +170,7 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
    			       @Override
    			       @SuppressLint("NewApi")
    			       public boolean setViewValue(View view,Object data,String textRepresentation) { 
-   		    boolean b = true; 
+   		    boolean handled = true; 
    		    System.out.println("+++++++++++++++++++++++++++++++++执行了data "+data);
    		    //判断是否为我们要处理的对象，有需要可以添加 
    		    if(view instanceof MyImageView){ 
@@ -206,9 +206,9 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
    		   }
    		    else{ 
    		    	 System.out.println("++++++++++++++++++++没有匹配成功");
-   		    	b = false; 
+   		    	handled = false; 
    		    } 
-   		    return b; 
+   		    return handled; 
    		       } 
    		      }); 
    	     Drawable drawable =getResources().getDrawable(R.drawable.home_mult_listdriver);
@@ -250,9 +250,9 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
 
 			HashMap<String,Object> data =(HashMap<String,Object>)  listView.getItemAtPosition(position);
 			if (data.containsKey("cardId")){
-				 String personid = data.get("cardId").toString();
+				 String cardId = data.get("cardId").toString();
 				Intent intent = new Intent(this,InfoMainActivity.class);
-				intent.putExtra("cardId", personid);
+				intent.putExtra("cardId", cardId);
 				intent.putExtra("initType", 1);
 				startActivity(intent);
 			}else{

@@ -55,13 +55,13 @@ public class ServiceManage {
 		paramsMap.put("a", 1);
 		paramsMap.put("v", 1);
 		paramsMap.put("m", 1);
-		JSONObject i = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		try {
-			i.put("userId", uid);
+			requestJson.put("userId", uid);
 		} catch (JSONException e) {
 			Log.e(TAG, "getUserInfo: " + e);
 		}
-		paramsMap.put("i", i.toString());
+		paramsMap.put("i", requestJson.toString());
 		HttpUtils.getInstance().getJsonContent(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
