@@ -269,23 +269,23 @@ public class InputUserDetailActivity extends Activity implements View.OnClickLis
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			btnParams.setMargins(20, 20, 20, 20);
 
-			Button btnByPhone = new Button(this.anchor.getContext());
-			btnByPhone.setText("男");
-			btnByPhone.setGravity(Gravity.CENTER);
-			btnByPhone.setTextSize(12.5f);
-			btnByPhone.setTextColor(getResources().getColor(R.color.black));
-			btnByPhone.setTag(0);
-			btnByPhone.setBackgroundResource(R.drawable.btn_reset_pwd_bg);
-			btnByPhone.setOnClickListener(this);
+			Button btnMale = new Button(this.anchor.getContext());
+			btnMale.setText("男");
+			btnMale.setGravity(Gravity.CENTER);
+			btnMale.setTextSize(12.5f);
+			btnMale.setTextColor(getResources().getColor(R.color.black));
+			btnMale.setTag(0);
+			btnMale.setBackgroundResource(R.drawable.btn_reset_pwd_bg);
+			btnMale.setOnClickListener(this);
 
-			Button btnByEmail = new Button(this.anchor.getContext());
-			btnByEmail.setText("女");
-			btnByEmail.setTextColor(getResources().getColor(R.color.black));
-			btnByEmail.setGravity(Gravity.CENTER);
-			btnByEmail.setTextSize(12.5f);
-			btnByEmail.setTag(1);
-			btnByEmail.setBackgroundResource(R.drawable.btn_reset_pwd_bg);
-			btnByEmail.setOnClickListener(this);
+			Button btnFemale = new Button(this.anchor.getContext());
+			btnFemale.setText("女");
+			btnFemale.setTextColor(getResources().getColor(R.color.black));
+			btnFemale.setGravity(Gravity.CENTER);
+			btnFemale.setTextSize(12.5f);
+			btnFemale.setTag(1);
+			btnFemale.setBackgroundResource(R.drawable.btn_reset_pwd_bg);
+			btnFemale.setOnClickListener(this);
 
 			Button btnCancle = new Button(this.anchor.getContext());
 			btnCancle.setText("取消");
@@ -297,8 +297,8 @@ public class InputUserDetailActivity extends Activity implements View.OnClickLis
 			btnCancle.setOnClickListener(this);
 
 			root.setBackgroundResource(R.drawable.bg_reset_password);
-			root.addView(btnByPhone, btnParams);
-			root.addView(btnByEmail, btnParams);
+			root.addView(btnMale, btnParams);
+			root.addView(btnFemale, btnParams);
 			root.addView(btnCancle, btnParams);
 			setContentView(root);
 		}
