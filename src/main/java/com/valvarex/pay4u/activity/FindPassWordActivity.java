@@ -48,7 +48,7 @@ public class FindPassWordActivity extends Activity implements
 	private TextView mGetCodeTv;
 	private Button mSubmit;
 
-	private EventHandler eh;
+	private EventHandler eventHandler;
 
 	private TextView title;
 
@@ -72,7 +72,7 @@ public class FindPassWordActivity extends Activity implements
 		setContentView(R.layout.activity_find_password_layout);
 		SMSSDK.initSDK(this, Constants.APP_KEY, Constants.MOB_KEY);
 		initEventHandler();
-		SMSSDK.registerEventHandler(eh);
+		SMSSDK.registerEventHandler(eventHandler);
 
 		initView();
 	}
@@ -97,14 +97,14 @@ public class FindPassWordActivity extends Activity implements
 	}
 
 	private void initEventHandler() {
-		eh = new EventHandler() {
+		eventHandler = new EventHandler() {
 			@Override
 			public void afterEvent(int event, int result, Object data) {
 				Log.i(TAG, "result-->" + result);
-				if (result == -1) {
-					if (event == 3) { // 提交验证码成功
+				if (result == SMSSDK.RESULT_COMPLETE) {
+					if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) { // 提交验证码成功
 						handler.sendEmptyMessage(MSG_VER_SUCCESS_TOAST);
-					} else if (event == 2) {
+					} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
 						isGetVerifyCode = true;
 						Log.i(TAG, "获取验证码成功");
 						handler.sendEmptyMessage(MSG_SHOW_SUCCESS_TOAST);
@@ -144,19 +144,18 @@ public class FindPassWordActivity extends Activity implements
 
 				try {
 
-					Handler hthandler = new Handler() {
+					Handler checkUserHandler = new Handler() {
 
 						public void handleMessage(Message msg) {
 							if (msg.what == 0) {
 
-								JSONObject obj = (JSONObject) msg.obj;
+								JSONObject reply = (JSONObject) msg.obj;
 
 								try {
-									String errorCode = obj.getString("error")
-											.toString();
+									String errorCode = reply.getString("error");
 
 									if ("1".equals(errorCode)) { // 已经注册过
-										String uid = obj.getString("message");
+										String uid = reply.getString("message");
 
 										if (uid.length() > 6) {
 
@@ -168,7 +167,7 @@ public class FindPassWordActivity extends Activity implements
 										}
 									} else {
 
-										String code = obj.getString("message");
+										String code = reply.getString("message");
 
 										if ("1043".equals(code)) {
 
@@ -211,7 +210,7 @@ public class FindPassWordActivity extends Activity implements
 					paramsMap.put("m", 1);
 					paramsMap.put("i", jsob.toString());
 
-					HttpUtils.getInstance().getJsonContent(hthandler,
+					HttpUtils.getInstance().getJsonContent(checkUserHandler,
 							URLConstants.CHECK_USER_URL, paramsMap);
 
 				} catch (Exception e) {
@@ -248,7 +247,7 @@ public class FindPassWordActivity extends Activity implements
 		super.onDestroy();
 		try {
 			// 使用完EventHandler需注销，否则可能出现内存泄漏
-			SMSSDK.unregisterEventHandler(eh);
+			SMSSDK.unregisterEventHandler(eventHandler);
 			if (mCodeTimer != null) {
 				mCodeTimer.cancel();
 				mCodeTimer = null;
@@ -334,15 +333,14 @@ public class FindPassWordActivity extends Activity implements
 
 							if (msg.what == 0) {
 
-								JSONObject obj = (JSONObject) msg.obj;
+								JSONObject reply = (JSONObject) msg.obj;
 
 								try {
-									String errorCode = obj.getString("error")
-											.toString();
+									String errorCode = reply.getString("error");
 
 									if ("1".equals(errorCode)) { // 密码重置成功
 
-										String uid = obj.getString("message");
+										String uid = reply.getString("message");
 
 										System.out.println("+++++++++++++++密码修改成功"
 												+ uid);

@@ -123,11 +123,11 @@ public class InputUserDetailActivity extends Activity implements View.OnClickLis
 					}
 					if (msg.what == 0) {
 
-						JSONObject obj = (JSONObject) msg.obj;
+						JSONObject reply = (JSONObject) msg.obj;
 						try {
-							String errorCode = obj.getString("error").toString();
+							String errorCode = reply.getString("error");
 							if ("1".equals(errorCode)){
-								String uid = obj.getString("message");
+								String uid = reply.getString("message");
 								System.out.println("+++++++++++++++注册成功"+uid);
 								LoginUser.getInstance().setLoginFlag(true);
 								ServiceManage.getInstance().getUserInfo(uid,null);
@@ -136,7 +136,7 @@ public class InputUserDetailActivity extends Activity implements View.OnClickLis
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(intent);
 								Toast.makeText(mContext, "恭喜您，注册成功", Toast.LENGTH_LONG).show();
-							}else if (msg.what == 1000){
+							}else if (msg.what == ServiceManage.MSG_USER_INFO){
 								System.out.println("+++++++++++++++更新图片"+PreferencesUtils.getUserHeader());
 							}else{
 								Toast.makeText(mContext, "注册失败", Toast.LENGTH_LONG).show();
@@ -269,23 +269,23 @@ public class InputUserDetailActivity extends Activity implements View.OnClickLis
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			btnParams.setMargins(20, 20, 20, 20);
 
-			Button btnByPhone = new Button(this.anchor.getContext());
-			btnByPhone.setText("男");
-			btnByPhone.setGravity(Gravity.CENTER);
-			btnByPhone.setTextSize(12.5f);
-			btnByPhone.setTextColor(getResources().getColor(R.color.black));
-			btnByPhone.setTag(0);
-			btnByPhone.setBackgroundResource(R.drawable.btn_reset_pwd_bg);
-			btnByPhone.setOnClickListener(this);
+			Button btnMale = new Button(this.anchor.getContext());
+			btnMale.setText("男");
+			btnMale.setGravity(Gravity.CENTER);
+			btnMale.setTextSize(12.5f);
+			btnMale.setTextColor(getResources().getColor(R.color.black));
+			btnMale.setTag(0);
+			btnMale.setBackgroundResource(R.drawable.btn_reset_pwd_bg);
+			btnMale.setOnClickListener(this);
 
-			Button btnByEmail = new Button(this.anchor.getContext());
-			btnByEmail.setText("女");
-			btnByEmail.setTextColor(getResources().getColor(R.color.black));
-			btnByEmail.setGravity(Gravity.CENTER);
-			btnByEmail.setTextSize(12.5f);
-			btnByEmail.setTag(1);
-			btnByEmail.setBackgroundResource(R.drawable.btn_reset_pwd_bg);
-			btnByEmail.setOnClickListener(this);
+			Button btnFemale = new Button(this.anchor.getContext());
+			btnFemale.setText("女");
+			btnFemale.setTextColor(getResources().getColor(R.color.black));
+			btnFemale.setGravity(Gravity.CENTER);
+			btnFemale.setTextSize(12.5f);
+			btnFemale.setTag(1);
+			btnFemale.setBackgroundResource(R.drawable.btn_reset_pwd_bg);
+			btnFemale.setOnClickListener(this);
 
 			Button btnCancle = new Button(this.anchor.getContext());
 			btnCancle.setText("取消");
@@ -297,8 +297,8 @@ public class InputUserDetailActivity extends Activity implements View.OnClickLis
 			btnCancle.setOnClickListener(this);
 
 			root.setBackgroundResource(R.drawable.bg_reset_password);
-			root.addView(btnByPhone, btnParams);
-			root.addView(btnByEmail, btnParams);
+			root.addView(btnMale, btnParams);
+			root.addView(btnFemale, btnParams);
 			root.addView(btnCancle, btnParams);
 			setContentView(root);
 		}

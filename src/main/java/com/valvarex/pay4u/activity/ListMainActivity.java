@@ -84,9 +84,9 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
 					mPullToRefreshLayout.refreshFinish(msg.what == 0 ? PullToRefreshLayout.SUCCEED : PullToRefreshLayout.FAIL);
 					mPullToRefreshLayout.loadmoreFinish(msg.what == 0 ? PullToRefreshLayout.SUCCEED : PullToRefreshLayout.FAIL);
 					if (msg.what == 0) {
-						JSONObject obj = (JSONObject) msg.obj;
+						JSONObject reply = (JSONObject) msg.obj;
 						try {
-							JSONArray dataArr = obj.getJSONObject("message").getJSONArray("data");
+							JSONArray dataArr = reply.getJSONObject("message").getJSONArray("data");
 							if (dataArr != null && dataArr.length() > 0) {
 								for (int i =0;i < dataArr.length();i++){
 									JSONObject dataObj = dataArr.getJSONObject(i);
@@ -170,7 +170,7 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
    			       @Override
    			       @SuppressLint("NewApi")
    			       public boolean setViewValue(View view,Object data,String textRepresentation) { 
-   		    boolean b = true; 
+   		    boolean handled = true; 
    		    System.out.println("+++++++++++++++++++++++++++++++++执行了data "+data);
    		    //判断是否为我们要处理的对象，有需要可以添加 
    		    if(view instanceof MyImageView){ 
@@ -206,9 +206,9 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
    		   }
    		    else{ 
    		    	 System.out.println("++++++++++++++++++++没有匹配成功");
-   		    	b = false; 
+   		    	handled = false; 
    		    } 
-   		    return b; 
+   		    return handled; 
    		       } 
    		      }); 
    	     Drawable drawable =getResources().getDrawable(R.drawable.home_mult_listdriver);
@@ -250,9 +250,9 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
 
 			HashMap<String,Object> data =(HashMap<String,Object>)  listView.getItemAtPosition(position);
 			if (data.containsKey("cardId")){
-				 String personid = data.get("cardId").toString();
+				 String cardId = data.get("cardId").toString();
 				Intent intent = new Intent(this,InfoMainActivity.class);
-				intent.putExtra("cardId", personid);
+				intent.putExtra("cardId", cardId);
 				intent.putExtra("initType", 1);
 				startActivity(intent);
 			}else{
@@ -281,7 +281,7 @@ public class ListMainActivity extends Activity implements  View.OnClickListener,
 				   @Override
 				   public void handleMessage(Message msg)
 				   {
-					   mPullToRefreshLayout.loadmoreFinish(0);
+					   mPullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					  Toast.makeText(ListMainActivity.this, "数据已完全加载，没有更多数据！", Toast.LENGTH_SHORT).show();
 				   }
 		   }.sendEmptyMessageDelayed(0, 1000);

@@ -87,15 +87,15 @@ public class LoadingActivity extends Activity implements View.OnClickListener, N
 		if (TextUtils.isEmpty(PreferencesUtils.getUserName()) || TextUtils.isEmpty(PreferencesUtils.getUserPwd())) {
 			return;
 		}
-		String mPhoneNumble = PreferencesUtils.getUserName();
-		String mpwd = PreferencesUtils.getUserPwd();
+		String phoneNumber = PreferencesUtils.getUserName();
+		String passwordMd5 = PreferencesUtils.getUserPwd();
 
 		try {
 			JSONObject jsob = new JSONObject();
-			jsob.put("userid", mPhoneNumble);
-			jsob.put("lgId", mPhoneNumble);
-			jsob.put("lgPassword", mpwd);
-			jsob.put("password", mpwd);
+			jsob.put("userid", phoneNumber);
+			jsob.put("lgId", phoneNumber);
+			jsob.put("lgPassword", passwordMd5);
+			jsob.put("password", passwordMd5);
 			Map<String, Object> paramsMap = new HashMap<String, Object>();
 			paramsMap.put("a", 1);
 			paramsMap.put("v", 2);
@@ -221,11 +221,11 @@ public class LoadingActivity extends Activity implements View.OnClickListener, N
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 0) {
-				JSONObject obj = (JSONObject) msg.obj;
+				JSONObject reply = (JSONObject) msg.obj;
 				try {
-					String errorCode = obj.getString("error").toString();
+					String errorCode = reply.getString("error");
 					if ("1".equals(errorCode)) {
-						String uid = obj.getString("message");
+						String uid = reply.getString("message");
 						System.out.println("+++++++++++++++静默登陆成功" + uid);
 
 						ServiceManage.getInstance().getUserInfo(uid, handler);
@@ -235,7 +235,7 @@ public class LoadingActivity extends Activity implements View.OnClickListener, N
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (msg.what == 1000) {
+			} else if (msg.what == ServiceManage.MSG_USER_INFO) {
 				LoginUser.getInstance().setLoginFlag(true);
 				System.out.println("+++++++++++++++更新图片" + PreferencesUtils.getUserHeader());
 				mIconHeader.setImage(PreferencesUtils.getUserHeader());

@@ -82,8 +82,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		mPhone = (EditText) this.findViewById(R.id.activity_login_phone_et);
 		mPasswd = (EditText) this.findViewById(R.id.activity_login_pw_et);
 		mFindPwdTv = (TextView) this.findViewById(R.id.activity_login_find_pw_tv);
-		mPhoneDivider = (View) this.findViewById(R.id.phone_llr_line);
-		mPwDivider = (View) this.findViewById(R.id.pwd_llr_line);
+		mPhoneDivider = this.findViewById(R.id.phone_llr_line);
+		mPwDivider = this.findViewById(R.id.pwd_llr_line);
 		mClearTextImg = (ImageView) this.findViewById(R.id.activity_clear_text_tv);
 
 		mShowPwImg = (ImageView) this.findViewById(R.id.activity_showpw_img);
@@ -148,17 +148,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		if (i == R.id.tv_use_rule) {
+		int viewId = v.getId();
+		if (viewId == R.id.tv_use_rule) {
 			startActivity(new Intent(this, RegeistActivity.class));
 
-		} else if (i == R.id.activity_login_find_pw_tv) {
+		} else if (viewId == R.id.activity_login_find_pw_tv) {
 			this.finish();
 			startActivity(new Intent(this, FindPassWordActivity.class));
 
-		} else if (i == R.id.activity_login_submit_btn) {
-			String mPhoneNumble = mPhone.getText().toString();
-			String mpwd = mPasswd.getText().toString();
+		} else if (viewId == R.id.activity_login_submit_btn) {
+			String phoneNumber = mPhone.getText().toString();
+			String password = mPasswd.getText().toString();
 
 			mProgressDialog.show();
 			try {
@@ -169,11 +169,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						}
 
 						if (msg.what == 0) {
-							JSONObject obj = (JSONObject) msg.obj;
+							JSONObject reply = (JSONObject) msg.obj;
 							try {
-								String errorCode = obj.getString("error").toString();
+								String errorCode = reply.getString("error");
 								if ("1".equals(errorCode)) {
-									String uid = obj.getString("message");
+									String uid = reply.getString("message");
 									LoginUser.getInstance().setLoginFlag(true);
 									System.out.println("+++++++++++++++登陆成功" + uid);
 									// 保存用户名和密码
@@ -189,7 +189,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-						} else if (msg.what == 1000) {
+						} else if (msg.what == ServiceManage.MSG_USER_INFO) {
 
 							finish();
 							toActivityFuc();
@@ -199,10 +199,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					};
 
 				};
-				String md5passwprd = ServiceManage.string2MD5(mpwd);
+				String md5passwprd = ServiceManage.string2MD5(password);
 				JSONObject jsob = new JSONObject();
-				jsob.put("userid", mPhoneNumble);
-				jsob.put("lgId", mPhoneNumble);
+				jsob.put("userid", phoneNumber);
+				jsob.put("lgId", phoneNumber);
 				jsob.put("lgPassword", md5passwprd);
 				jsob.put("password", md5passwprd);
 
@@ -217,9 +217,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 
-		} else if (i == R.id.activity_clear_text_tv) {
+		} else if (viewId == R.id.activity_clear_text_tv) {
 			mPhone.setText("");
-		} else if (i == R.id.activity_showpw_ll) {
+		} else if (viewId == R.id.activity_showpw_ll) {
 			if (mPasswd.getTag().equals(4)) {
 				mPasswd.setTag(Integer.valueOf(0));
 				mShowPwImg.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.showpwd_on));
@@ -233,7 +233,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				Editable text = mPasswd.getText();
 				Selection.setSelection(text, text.length());
 			}
-		} else if (i == R.id.title_back_btn) {
+		} else if (viewId == R.id.title_back_btn) {
 			this.finish();
 			// 隐藏输入法
 			InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(
@@ -251,15 +251,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 */
 	public void toActivityFuc() {
 		switch (toActivityType) {
-		case 0: {
+		case Constants.TO_HOME_ACTVITY: {
 			startActivity(new Intent(this, UserInfoActivity.class));
 			break;
 		}
-		case 1: {
+		case Constants.TO_DETAIL_TICKET_ACTVITY: {
 			startActivity(new Intent(this, ListMainActivity.class));
 			break;
 		}
-		case 2: {
+		case Constants.TO_USERINFO_ACTIVITY: {
 			startActivity(new Intent(this, CaptureActivity.class));
 			break;
 		}

@@ -73,7 +73,7 @@ public class LoginSecondActivity extends Activity implements
 		maccount.setText(PreferencesUtils.getUserName());
 		mHeaderImg.setImage(PreferencesUtils.getUserHeader());
 		try {
-			toActivityType = (int) getIntent().getIntExtra("toActivity", -1);
+			toActivityType = getIntent().getIntExtra("toActivity", -1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -97,7 +97,7 @@ public class LoginSecondActivity extends Activity implements
 		mFindPwdTv = (TextView) findViewById(R.id.activity_login_find_pw_tv);
 		mClearTextImg = (ImageView) findViewById(R.id.activity_showpw_img);
 		mHeaderImg = (MyImageView) findViewById(R.id.usercenter_newlayout_mymall_icon);
-		mPwDivider = (View) findViewById(R.id.pwd_llr_line);
+		mPwDivider = findViewById(R.id.pwd_llr_line);
 
 		mSubmit = (Button) findViewById(R.id.activity_login_submit_btn);
 		mSubmit.setOnClickListener(this);
@@ -150,8 +150,8 @@ public class LoginSecondActivity extends Activity implements
 			finish();
 			break;
 		case R.id.activity_login_submit_btn: // ---------------------------------------------------->登录
-			final String mPhoneNumble = maccount.getText().toString();
-			final String mpwd = mPasswd.getText().toString();
+			final String phoneNumber = maccount.getText().toString();
+			final String password = mPasswd.getText().toString();
 
 			mProgressDialog.show();
 
@@ -163,12 +163,11 @@ public class LoginSecondActivity extends Activity implements
 							mProgressDialog.cancel();
 						}
 						if (msg.what == 0) {
-							JSONObject obj = (JSONObject) msg.obj;
+							JSONObject reply = (JSONObject) msg.obj;
 							try {
-								String errorCode = obj.getString("error")
-										.toString();
+								String errorCode = reply.getString("error");
 								if ("1".equals(errorCode)) {
-									String uid = obj.getString("message");
+									String uid = reply.getString("message");
 									LoginUser.getInstance().setLoginFlag(true);
 									System.out.println("+++++++++++++++登陆成功"
 											+ uid);
@@ -190,7 +189,7 @@ public class LoginSecondActivity extends Activity implements
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-						} else if (msg.what == 1000) {
+						} else if (msg.what == ServiceManage.MSG_USER_INFO) {
 							LoginSecondActivity.this.finish();
 							toActivityFuc();
 						} else {
@@ -201,10 +200,10 @@ public class LoginSecondActivity extends Activity implements
 
 					}
 				};
-				String md5passwprd = ServiceManage.string2MD5(mpwd);
+				String md5passwprd = ServiceManage.string2MD5(password);
 				JSONObject jsob = new JSONObject();
-				jsob.put("userid", mPhoneNumble);
-				jsob.put("lgId", mPhoneNumble);
+				jsob.put("userid", phoneNumber);
+				jsob.put("lgId", phoneNumber);
 				jsob.put("lgPassword", md5passwprd);
 				jsob.put("password", md5passwprd);
 
@@ -245,14 +244,14 @@ public class LoginSecondActivity extends Activity implements
 
 	public void toActivityFuc() {
 		switch (toActivityType) {
-		case 0:
+		case Constants.TO_HOME_ACTVITY:
 			Intent intent1 = new Intent(this, UserInfoActivity.class);
 			startActivity(intent1);
 			break;
-		case 1:
+		case Constants.TO_DETAIL_TICKET_ACTVITY:
 			startActivity(new Intent(this, ListMainActivity.class));
 			break;
-		case 2:
+		case Constants.TO_USERINFO_ACTIVITY:
 			startActivity(new Intent(this, CaptureActivity.class));
 			break;
 		}

@@ -105,27 +105,27 @@ public class WebInfoActivity extends Activity implements View.OnClickListener {
 		}
 		String url = mUrl;
 		if (mUrl.startsWith(URLConstants.QR_CHECK_URL) && mUrl.indexOf("activeId=") > 0) {
-			int final_index = mUrl.indexOf("activeId=");
+			int activeIdIndex = mUrl.indexOf("activeId=");
 			// The 9 skips the length of "activeId=". For example, "...?activeId=42&x=1" gives
 			// "42&x=1", and the first piece, "42", becomes activeId.
-			String perStr = mUrl.substring(final_index + 9, mUrl.length());
-			final String[] parmArr = perStr.split("&");
+			String afterActiveId = mUrl.substring(activeIdIndex + 9, mUrl.length());
+			final String[] parmArr = afterActiveId.split("&");
 			// An empty tail still splits into one empty element, so activeId may end up empty.
 			if (parmArr != null && parmArr.length > 0) {
 				activeId = parmArr[0];
 				String uid = LoginUser.getInstance().getUserModel()
 						.getUserid();
-				JSONObject par = new JSONObject();
+				JSONObject requestJson = new JSONObject();
 				try {
-					par.put("userId", uid);
-					par.put("activeId", activeId);
-				} catch (JSONException ee) {
+					requestJson.put("userId", uid);
+					requestJson.put("activeId", activeId);
+				} catch (JSONException e) {
 					System.out
 							.println("+++++++++++++++++++++++++++++++++    error :"
-									+ ee);
-					ee.printStackTrace();
+									+ e);
+					e.printStackTrace();
 				}
-				String iString = par.toString();
+				String iString = requestJson.toString();
 
 				// 需要UrlEncode
 				try {
@@ -145,12 +145,11 @@ public class WebInfoActivity extends Activity implements View.OnClickListener {
 				mWebView.loadUrl(mUrl);
 			} else {
 
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(WebInfoActivity.this, "参数获取异常", 1).show();
+				Toast.makeText(WebInfoActivity.this, "参数获取异常", Toast.LENGTH_LONG).show();
 			}
 		} else {
 
-			Toast.makeText(this, "请确认扫描二维码是否正确", 1).show();
+			Toast.makeText(this, "请确认扫描二维码是否正确", Toast.LENGTH_LONG).show();
 
 		}
 
@@ -243,9 +242,9 @@ public class WebInfoActivity extends Activity implements View.OnClickListener {
 						+ LoginUser.getInstance().getUserModel().getUserid()
 						+ "')";
 				mWebView.loadUrl(uidcallbackjs);
-				JSONObject ob = ServiceManage
+				JSONObject userJson = ServiceManage
 						.modelToJsont(LoginUser.getInstance().getUserModel());
-				String userBase64 = Base64Util.getBase64(ob.toString());
+				String userBase64 = Base64Util.getBase64(userJson.toString());
 				Log.d(TAG, "userBase64-->" + userBase64);
 				String mCallbackjs = "javascript:setFeature('" + userBase64
 						+ "')";

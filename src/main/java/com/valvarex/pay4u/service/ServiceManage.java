@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class ServiceManage {
 	private static final String TAG = "ServiceManage";
 	/** What a caller's handler gets once getUserInfo has stored the profile. */
-	private static final int MSG_USER_INFO = 1000;
+	public static final int MSG_USER_INFO = 1000;
 	private static final String[] USER_KEYS = { "userid", "username", "usernick", "userimg", "usercode", "sex",
 			"address", "mobile", "idCard" };
 	private static final ServiceManage instance = new ServiceManage();
@@ -55,13 +55,13 @@ public class ServiceManage {
 		paramsMap.put("a", 1);
 		paramsMap.put("v", 1);
 		paramsMap.put("m", 1);
-		JSONObject i = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		try {
-			i.put("userId", uid);
+			requestJson.put("userId", uid);
 		} catch (JSONException e) {
 			Log.e(TAG, "getUserInfo: " + e);
 		}
-		paramsMap.put("i", i.toString());
+		paramsMap.put("i", requestJson.toString());
 		HttpUtils.getInstance().getJsonContent(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -69,9 +69,9 @@ public class ServiceManage {
 				model.setUserid(uid);
 				if (msg.what == 0) {
 					try {
-						JSONObject obj = (JSONObject) msg.obj;
-						if ("1".equals(obj.getString("error"))) {
-							JSONObject user = obj.getJSONObject("message");
+						JSONObject reply = (JSONObject) msg.obj;
+						if ("1".equals(reply.getString("error"))) {
+							JSONObject user = reply.getJSONObject("message");
 							model.setUsername(text(user, "username"));
 							model.setUsernick(text(user, "usernick"));
 							model.setUserimg(text(user, "userimg"));
