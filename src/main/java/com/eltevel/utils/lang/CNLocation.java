@@ -24,23 +24,23 @@ public class CNLocation
 	}
 
 	/**
-	 * s is a province prefix such as "14". Keys ending in "00" but not "0000" are city level, e.g.
+	 * provinceCode is a province prefix such as "14". Keys ending in "00" but not "0000" are city level, e.g.
 	 * "140100" gives code "0100". The name is the text after the first space, so a value without a
 	 * space throws StringIndexOutOfBoundsException.
 	 */
-	public static List getCities(String s)
+	public static List getCities(String provinceCode)
 	{
 		List list = new ArrayList();
 		for (Enumeration enumeration = rb.getKeys(); enumeration
 				.hasMoreElements();)
 		{
-			String s1 = (String) enumeration.nextElement();
-			if (s1.startsWith(s) && !s1.endsWith("0000") && s1.endsWith("00"))
+			String key = (String) enumeration.nextElement();
+			if (key.startsWith(provinceCode) && !key.endsWith("0000") && key.endsWith("00"))
 			{
 				Location location = new Location();
-				location.setCode(s1.substring(2));
-				String s2 = rb.getString(s1);
-				location.setName(s2.substring(s2.indexOf(" ")).trim());
+				location.setCode(key.substring(2));
+				String value = rb.getString(key);
+				location.setName(value.substring(value.indexOf(" ")).trim());
 				list.add(location);
 			}
 		}
@@ -53,35 +53,35 @@ public class CNLocation
 	/**
 	 * E.g. "140100" -> "01"; inputs shorter than 4 characters throw.
 	 */
-	public static String getCity2Code(String s)
+	public static String getCity2Code(String code)
 	{
-		return s.substring(2, 4);
+		return code.substring(2, 4);
 	}
 
-	public static String getCity4Code(String s)
+	public static String getCity4Code(String code)
 	{
-		return s.substring(2);
+		return code.substring(2);
 	}
 
 	/**
 	 * A missing key prints the trace and returns "" instead of throwing.
 	 */
-	public static String getLocation(String s)
+	public static String getLocation(String code)
 	{
-		String s1 = "";
+		String name = "";
 		try
 		{
-			s1 = rb.getString(s);
+			name = rb.getString(code);
 		} catch (Exception exception)
 		{
 			exception.printStackTrace();
 		}
-		return s1;
+		return name;
 	}
 
-	public static String getProvinceCode(String s)
+	public static String getProvinceCode(String code)
 	{
-		return s.substring(0, 2);
+		return code.substring(0, 2);
 	}
 
 	public static List getProvinces()
@@ -90,13 +90,13 @@ public class CNLocation
 		for (Enumeration enumeration = rb.getKeys(); enumeration
 				.hasMoreElements();)
 		{
-			String s = (String) enumeration.nextElement();
-			if (s.endsWith("0000"))
+			String key = (String) enumeration.nextElement();
+			if (key.endsWith("0000"))
 			{
 				Location location = new Location();
-				location.setCode(s.substring(0, 2));
+				location.setCode(key.substring(0, 2));
 				// Unlike getCities, the full bundle value is kept as the name.
-				location.setName(rb.getString(s));
+				location.setName(rb.getString(key));
 				list.add(location);
 			}
 		}
