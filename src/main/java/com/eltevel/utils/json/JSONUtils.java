@@ -105,22 +105,22 @@ public class JSONUtils {
     
     /**
      * 将Object或List中Object转为{totalCount:10,recordList:[{},{},{}]}这种的json
-     * @param obj
+     * @param data
      * @param totalCount
      * @param totalCountName 可为NULL,默认为totalCount
      * @param rowsName 可为NULL,默认为recordList
      * @param convertMap 可为null,所有bean的property都转换
      */
-    public static String toPagingJSONString(Object obj, int totalCount,String totalCountName,String rowsName, Map convertMap){
+    public static String toPagingJSONString(Object data, int totalCount,String totalCountName,String rowsName, Map convertMap){
         if(totalCountName==null) totalCountName = "totalCount";
         if(rowsName==null) rowsName = "recordList";
         List list = new ArrayList();
         // A non-list object, including null, is wrapped as one element; null is then skipped,
         // giving an empty record list.
-        if(obj instanceof List){
-            list = (List)obj;
+        if(data instanceof List){
+            list = (List)data;
         }else{
-            list.add(obj);
+            list.add(data);
         }
         JSONArray array = _toJSONArray(list,convertMap);
         JSONObject root = new JSONObject();

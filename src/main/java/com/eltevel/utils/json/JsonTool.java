@@ -33,9 +33,9 @@ public class JsonTool {
 		mapper.registerModule(module);
 	}
 
-	public static String writeValueAsString(Object obj) {
+	public static String writeValueAsString(Object value) {
 		try {
-			return mapper.writeValueAsString(obj);
+			return mapper.writeValueAsString(value);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

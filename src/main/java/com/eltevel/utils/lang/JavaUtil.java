@@ -5,7 +5,7 @@ public class JavaUtil {
 	/**
 	 * 调试输出到标准输出
 	 */
-	public static void debugPrint(Object obj) {
-		System.out.println(obj);
+	public static void debugPrint(Object value) {
+		System.out.println(value);
 	}
 }

@@ -90,10 +90,10 @@ public class GlobalSession {
 	 * 设置指定属性值
 	 * 
 	 * @param key
-	 * @param obj
+	 * @param value
 	 */
-	public void setAttribute(String key, String obj) {
-		session.put(key, obj);
+	public void setAttribute(String key, String value) {
+		session.put(key, value);
 		RemoteSessionManager.saveSession(sid, session);
 	}
 

@@ -32,7 +32,7 @@ public class HttpRequestDecorator extends HttpServletRequestWrapper {
 	/**
 	 * The flag is ignored; a session is always created.
 	 */
-	public HttpSession getSession(boolean flag) {
+	public HttpSession getSession(boolean create) {
 		return getSession();
 	}
 

@@ -24,8 +24,8 @@ public class StatisticsMaxInt extends BaseObject<StatisticsMaxInt> {
 	 * 比较大小
 	 * @return 最大值
 	 */
-	public int compare(int i){
-		maxInt = Math.max(maxInt, i);
+	public int compare(int value){
+		maxInt = Math.max(maxInt, value);
 		return maxInt;
 	}
 	

@@ -85,11 +85,11 @@ public class StatisticsPercent extends BaseObject<StatisticsPercent> {
 	/**
 	 * 添加
 	 * 
-	 * @param flag
+	 * @param counted
 	 *            是否统计数量
 	 */
-	public void increment(boolean flag) {
-		if (flag) {
+	public void increment(boolean counted) {
+		if (counted) {
 			num.incrementAndGet();
 		}
 		totalNum.incrementAndGet();
