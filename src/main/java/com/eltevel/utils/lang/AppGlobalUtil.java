@@ -191,7 +191,7 @@ public class AppGlobalUtil  {
 	{
 		
         SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd");
-		String todat = df.format(new Date());
+		String today = df.format(new Date());
         File f = new File(errfile);
         if(f.exists()){
             long lm = f.lastModified();
@@ -200,7 +200,7 @@ public class AppGlobalUtil  {
             
             String lastFilename = df.format(d);
             
-            if(todat.equals(lastFilename)==false)
+            if(today.equals(lastFilename)==false)
             {
             	f.renameTo(new File(errfile+"."+lastFilename));
             }

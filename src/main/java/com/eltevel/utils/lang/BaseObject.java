@@ -71,11 +71,11 @@ public abstract class BaseObject<E> implements Cloneable, Serializable {
 		// Inherited fields are not listed. A byte[] is shown as its length and Date/Calendar are
 		// formatted, so the output stays short.
 		Field[] fields = this.getClass().getDeclaredFields();
-		for (Field _f : fields) {
-			if (Modifier.isStatic(_f.getModifiers())) {
+		for (Field field : fields) {
+			if (Modifier.isStatic(field.getModifiers())) {
 				continue;
 			}
-			String name = _f.getName();
+			String name = field.getName();
 			if ("log".equals(name)) {
 				continue;
 			}

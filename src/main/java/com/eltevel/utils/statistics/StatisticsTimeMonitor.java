@@ -56,8 +56,8 @@ public class StatisticsTimeMonitor {
 	public static void main(String[] args) {
 		long start = System.currentTimeMillis();
 		try {
-			long end = System.currentTimeMillis() - start;
-			stm.exeNormal(end);
+			long elapsed = System.currentTimeMillis() - start;
+			stm.exeNormal(elapsed);
 		} catch (Exception e) {
 			stm.exeError();
 		}

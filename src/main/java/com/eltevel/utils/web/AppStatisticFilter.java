@@ -20,7 +20,7 @@ public class AppStatisticFilter implements Filter {
 	/**
 	 * 资源名称为空时的默认
 	 */
-	private static final String DEDAULT_APPNAME = "null";
+	private static final String DEFAULT_APPNAME = "null";
 
 	private static final Logger logger = Logger.getLogger(AppStatisticFilter.class);
 
@@ -39,7 +39,7 @@ public class AppStatisticFilter implements Filter {
 			ServletException {
 
 		String app = req.getParameter("app");
-		if (appStatistic.check(StringUtils.isBlank(app) ? DEDAULT_APPNAME : app)) {
+		if (appStatistic.check(StringUtils.isBlank(app) ? DEFAULT_APPNAME : app)) {
 			 ((HttpServletResponse) response).setStatus(403);
 		} else {
 			chain.doFilter(req, response);

@@ -24,7 +24,7 @@ public class AppStatisticMonitor {
 	/**
 	 * 上次发送邮件的时间
 	 */
-	private long period_time = 0;
+	private long lastMailTime = 0;
 
 	private volatile ConcurrentHashMap<String, AtomicInteger> accessMap = new ConcurrentHashMap<String, AtomicInteger>();
 
@@ -121,8 +121,8 @@ public class AppStatisticMonitor {
 		
 		SendMailType sendMailTypeObj = SendMailType.toObj(sendMailType);
 
-		if (sendMailTypeObj.getValue() > 0 && System.currentTimeMillis() - period_time >= this.emailSendInterval) {
-			period_time = System.currentTimeMillis();
+		if (sendMailTypeObj.getValue() > 0 && System.currentTimeMillis() - lastMailTime >= this.emailSendInterval) {
+			lastMailTime = System.currentTimeMillis();
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("每分钟访问量：总调用量=").append(total).append("，阀值=").append(this.threshold).append(", app访问量：")

@@ -37,10 +37,10 @@ public class CharactorFilter implements Filter {
 		try {
 			// ajax的xmlHttpReuqest发送数据的字符集编码为UTF-8,所以这里不能转编码
 			String contentType = httpRequest.getContentType();
-			String headerName = httpRequest.getHeader("x-requested-with");
+			String requestedWith = httpRequest.getHeader("x-requested-with");
 			// Ajax form posts (exact header value XMLHttpRequest plus a url-encoded body) are
 			// decoded as UTF-8. Every other request is decoded as GBK.
-			if (headerName != null && "XMLHttpRequest".equals(headerName) && contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+			if (requestedWith != null && "XMLHttpRequest".equals(requestedWith) && contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
 				logger.info("This's ajax post.set encode is UTF-8.");
 				httpRequest.setCharacterEncoding("UTF-8");
 				response.setCharacterEncoding("UTF-8");
