@@ -26,8 +26,7 @@ public abstract class BaseObject<E> implements Cloneable, Serializable {
 		// Shallow copy: referenced objects are shared with the original. BaseObject implements
 		// Cloneable, so the catch only guards subclasses.
 		try {
-			E cloned = (E) super.clone();
-			return cloned;
+			return (E) super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new java.lang.IllegalArgumentException(e.getMessage());
 		}

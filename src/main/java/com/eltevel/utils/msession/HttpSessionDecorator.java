@@ -37,13 +37,13 @@ public class HttpSessionDecorator extends AbstractHttpSessionDecorator {
 	public Object getAttribute(String key) {
 		Object value = null;
 		if (map != null) {
-			value = (Object) map.get(key);
+			value = map.get(key);
 		} else {
 			if (map == null) {
 				// getSession returns an empty map, stored in memcached, for an unknown id.
 				map = RemoteSessionManager.getSession(sid);
 				if (map != null) {
-					value = (Object) map.get(key);
+					value = map.get(key);
 				}
 			}
 		}
