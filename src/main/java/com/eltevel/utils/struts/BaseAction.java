@@ -29,7 +29,7 @@ public abstract class BaseAction implements Action, ServletRequestAware, Servlet
 
 	@Override
 	public String execute() {
-		return "success";
+		return SUCCESS;
 	}
 
 	protected void sendRedirect(String url) {

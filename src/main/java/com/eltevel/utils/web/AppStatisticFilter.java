@@ -40,7 +40,7 @@ public class AppStatisticFilter implements Filter {
 
 		String app = req.getParameter("app");
 		if (appStatistic.check(StringUtils.isBlank(app) ? DEFAULT_APPNAME : app)) {
-			 ((HttpServletResponse) response).setStatus(403);
+			 ((HttpServletResponse) response).setStatus(HttpServletResponse.SC_FORBIDDEN);
 		} else {
 			chain.doFilter(req, response);
 		}
