@@ -192,21 +192,21 @@ public abstract class BaseClient {
 		ReportSummary summary  = new ReportSummary(StringUtils.isNotBlank(app) ? app : hostName);
 		if (MapUtils.isNotEmpty(memcachedOperHandlers)) {
 			for (XmemCachedOperHandler operHandler : memcachedOperHandlers.values()) {
-				List<StatisticsReport> sortReportList = operHandler.getStatistics();
-				for (StatisticsReport report : sortReportList) {
+				List<StatisticsReport> reports = operHandler.getStatistics();
+				for (StatisticsReport report : reports) {
 					loggerReportInfo(report);
 				}
-				summary.getMemcachedCallReports().addAll(sortReportList);
+				summary.getMemcachedCallReports().addAll(reports);
 			}
 		}
 
 		if (MapUtils.isNotEmpty(memcachedErrorHandlers)) {
-			for (XmemcachedErrorHandler operHandler : memcachedErrorHandlers.values()) {
-				List<StatisticsReport> sortReportList = operHandler.getStatistics();
-				for (StatisticsReport report : sortReportList) {
+			for (XmemcachedErrorHandler errorHandler : memcachedErrorHandlers.values()) {
+				List<StatisticsReport> reports = errorHandler.getStatistics();
+				for (StatisticsReport report : reports) {
 					loggerReportInfo(report);
 				}
-				summary.getMemcachedErrorReport().addAll(sortReportList);
+				summary.getMemcachedErrorReport().addAll(reports);
 			}
 		}
 		
@@ -311,36 +311,36 @@ public abstract class BaseClient {
 			return null;
 		}
 		int connectionPoolSize = getMemcacheIntPropX(memName, "connectionPoolSize", 1);
-		String failureMode0 = getMemcachePropX(memName, "failureMode");
-		boolean failureMode = "true".equals(failureMode0);
-		String opTimeout0 = getMemcachePropX(memName, "opTimeout");
+		String failureModeStr = getMemcachePropX(memName, "failureMode");
+		boolean failureMode = "true".equals(failureModeStr);
+		String opTimeoutStr = getMemcachePropX(memName, "opTimeout");
 		// Timeouts default to 2000 ms for operations and 1000 ms for connecting. Non-numeric
 		// values throw NumberFormatException.
-		long opTimeout = StringUtils.isEmpty(opTimeout0) ? 2000L : Long.valueOf(opTimeout0).longValue();
-		String connectTimeout0 = getMemcachePropX(memName, "connectTimeout");
-		long connectTimeout = StringUtils.isEmpty(connectTimeout0) ? 1000L : Long.valueOf(connectTimeout0).longValue();
-		String weights0 = getMemcachePropX(memName, "weights");
+		long opTimeout = StringUtils.isEmpty(opTimeoutStr) ? 2000L : Long.valueOf(opTimeoutStr).longValue();
+		String connectTimeoutStr = getMemcachePropX(memName, "connectTimeout");
+		long connectTimeout = StringUtils.isEmpty(connectTimeoutStr) ? 1000L : Long.valueOf(connectTimeoutStr).longValue();
+		String weightsStr = getMemcachePropX(memName, "weights");
 		// The weights array is sized by the server count. Blank entries default to 1, so servers
 		// "a:1,b:2" with weights ",3" give [1,3]. More weights than servers throws
 		// ArrayIndexOutOfBoundsException.
 		int[] weights = new int[servers.split(",").length];
-		if (!StringUtils.isEmpty(weights0)) {
+		if (!StringUtils.isEmpty(weightsStr)) {
 			int i = 0;
-			for (String weightStr : weights0.split(",")) {
+			for (String weightStr : weightsStr.split(",")) {
 				weights[i++] = StringUtils.isEmpty(weightStr) ? 1 : Integer.valueOf(weightStr);
 			}
 		} else {
 			weights = null;
 		}
-		String transcoder0 = getMemcachePropX(memName, "transcoder");
-		transcoder0 = StringUtils.isEmpty(transcoder0) ? "stringTranscoder" : transcoder0;
+		String transcoderName = getMemcachePropX(memName, "transcoder");
+		transcoderName = StringUtils.isEmpty(transcoderName) ? "stringTranscoder" : transcoderName;
 		boolean primitiveAsString = Boolean.valueOf(getMemcachePropX(memName, "primitiveAsString"));
-		String commandFactory0 = getMemcachePropX(memName, "commandFactory");
-		commandFactory0 = StringUtils.isEmpty(commandFactory0) ? "binaryCommandFactory" : commandFactory0;
-		String ioBufferAllocator0 = getMemcachePropX(memName, "ioBufferAllocator");
-		ioBufferAllocator0 = StringUtils.isEmpty(ioBufferAllocator0) ? "simpleBufferAllocator" : ioBufferAllocator0;
-		String sessionLocator0 = getMemcachePropX(memName, "sessionLocator");
-		sessionLocator0 = StringUtils.isEmpty(sessionLocator0) ? "ketamaMemcachedSessionLocator" : sessionLocator0;
+		String commandFactoryName = getMemcachePropX(memName, "commandFactory");
+		commandFactoryName = StringUtils.isEmpty(commandFactoryName) ? "binaryCommandFactory" : commandFactoryName;
+		String ioBufferAllocatorName = getMemcachePropX(memName, "ioBufferAllocator");
+		ioBufferAllocatorName = StringUtils.isEmpty(ioBufferAllocatorName) ? "simpleBufferAllocator" : ioBufferAllocatorName;
+		String sessionLocatorName = getMemcachePropX(memName, "sessionLocator");
+		sessionLocatorName = StringUtils.isEmpty(sessionLocatorName) ? "ketamaMemcachedSessionLocator" : sessionLocatorName;
 
 		// AddrUtil expects space-separated addresses, so the commas are replaced. A null weights
 		// array is passed when no weights are configured.
@@ -350,22 +350,22 @@ public abstract class BaseClient {
 		builder.setFailureMode(failureMode);
 		builder.setOpTimeout(opTimeout);
 		builder.setConnectTimeout(connectTimeout);
-		Transcoder transcoder = XmemcachedConfigureFactory.getTranscoder(transcoder0);
+		Transcoder transcoder = XmemcachedConfigureFactory.getTranscoder(transcoderName);
 		transcoder.setPrimitiveAsString(primitiveAsString);
 		builder.setTranscoder(transcoder);
-		builder.setCommandFactory(XmemcachedConfigureFactory.getCommandFactory(commandFactory0));
-		builder.setSessionLocator(XmemcachedConfigureFactory.getSessionLocator(sessionLocator0));
+		builder.setCommandFactory(XmemcachedConfigureFactory.getCommandFactory(commandFactoryName));
+		builder.setSessionLocator(XmemcachedConfigureFactory.getSessionLocator(sessionLocatorName));
 		logger.info("servers          : " + servers);
-		logger.info("weights          : " + weights0);
+		logger.info("weights          : " + weightsStr);
 		logger.info("connectionPoolSize         : " + connectionPoolSize);
-		logger.info("failureMode         :" + failureMode0);
-		logger.info("opTimeout         :" + opTimeout0);
-		logger.info("connectTimeout       :" + connectTimeout0);
+		logger.info("failureMode         :" + failureModeStr);
+		logger.info("opTimeout         :" + opTimeoutStr);
+		logger.info("connectTimeout       :" + connectTimeoutStr);
 		logger.info("primitiveAsString       :" + primitiveAsString);
-		logger.info("transcoder       :" + transcoder0);
-		logger.info("commandFactory       :" + commandFactory0);
-		logger.info("sessionLocator       :" + sessionLocator0);
-		logger.info("ioBufferAllocator       :" + ioBufferAllocator0);
+		logger.info("transcoder       :" + transcoderName);
+		logger.info("commandFactory       :" + commandFactoryName);
+		logger.info("sessionLocator       :" + sessionLocatorName);
+		logger.info("ioBufferAllocator       :" + ioBufferAllocatorName);
 		logger.info("\r\n");
 		return builder;
 	}
@@ -500,12 +500,12 @@ public abstract class BaseClient {
 		}
 
 		try {
-			String context = HTTPLongClient.getUrlContent(addr, true, "UTF-8");
-			if (StringUtils.isBlank(context)) {
+			String propsContent = HTTPLongClient.getUrlContent(addr, true, "UTF-8");
+			if (StringUtils.isBlank(propsContent)) {
 				return false;
 			} 
 			
-			String curMD5 = PasswordUtils.md5(context);
+			String curMD5 = PasswordUtils.md5(propsContent);
 			// An identical payload returns false, so pools are rebuilt only when the fetched text
 			// actually changes.
 			if (StringUtils.isNotBlank(propsMD5) && propsMD5.equals(curMD5)) {
@@ -513,7 +513,7 @@ public abstract class BaseClient {
 			}
 			
 			Properties props = new Properties();
-			props.load(IOUtils.toInputStream(context));
+			props.load(IOUtils.toInputStream(propsContent));
 			
 			if (MapUtils.isEmpty(props)) {
 				return false;
@@ -655,15 +655,15 @@ public abstract class BaseClient {
 		} else {
 			// A partial reload updates the live client in place. Settings other than failure mode,
 			// timeouts and servers keep their values.
-			String failureMode0 = getMemcachePropX(props, memName, "failureMode");
+			String failureModeStr = getMemcachePropX(props, memName, "failureMode");
 			boolean failureMode = false;
-			if ("true".equals(failureMode0)) {
+			if ("true".equals(failureModeStr)) {
 				failureMode = true;
 			}
-			String opTimeout0 = getMemcachePropX(props, memName, "opTimeout");
-			long opTimeout = StringUtils.isEmpty(opTimeout0) ? 2000L : Long.valueOf(opTimeout0).longValue();
-			String connectTimeout0 = getMemcachePropX(props, memName, "connectTimeout");
-			long connectTimeout = StringUtils.isEmpty(connectTimeout0) ? 1000L : Long.valueOf(connectTimeout0).longValue();;
+			String opTimeoutStr = getMemcachePropX(props, memName, "opTimeout");
+			long opTimeout = StringUtils.isEmpty(opTimeoutStr) ? 2000L : Long.valueOf(opTimeoutStr).longValue();
+			String connectTimeoutStr = getMemcachePropX(props, memName, "connectTimeout");
+			long connectTimeout = StringUtils.isEmpty(connectTimeoutStr) ? 1000L : Long.valueOf(connectTimeoutStr).longValue();
 			memcached.setFailureMode(failureMode);
 			memcached.setOpTimeout(opTimeout);
 			memcached.setConnectTimeout(connectTimeout);
@@ -698,8 +698,8 @@ public abstract class BaseClient {
 			}
 			StringBuilder sb = new StringBuilder();
 			sb.append("memName=").append(memName).append(",servers=").append(servers)
-				.append(",failureMode=").append(failureMode).append(",opTimeout=").append(opTimeout0)
-				.append(",connectTimeout=").append(connectTimeout0).append(",connectTimeout=").append(connectTimeout0)
+				.append(",failureMode=").append(failureMode).append(",opTimeout=").append(opTimeoutStr)
+				.append(",connectTimeout=").append(connectTimeoutStr).append(",connectTimeout=").append(connectTimeoutStr)
 				.append(",addNodes=").append(addNodes).append(",deleteNodes=").append(deleteNodes);
 			logger.info("xmemcached reload part of config finish, " + sb.toString());
 		}
