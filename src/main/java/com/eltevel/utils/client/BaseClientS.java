@@ -983,10 +983,10 @@ public abstract class BaseClientS {
      * A missing or non-numeric value returns defaultValue without logging.
      */
     protected int getIntPropValue(String key,int defaultValue){
-        Object obj=this.props.get(key);
-        if(obj!=null){
+        Object value=this.props.get(key);
+        if(value!=null){
             try {
-                defaultValue=Integer.valueOf(String.valueOf(obj));
+                defaultValue=Integer.valueOf(String.valueOf(value));
             } catch (Exception e) {
                 
             }
@@ -1116,8 +1116,7 @@ public abstract class BaseClientS {
         }
         long startTime = System.currentTimeMillis();
         try {
-            String result=this.httpLongClient.geturlcontent(url, true, StringUtils.isBlank(charSet)?charCoding:charSet);
-            return result;
+            return this.httpLongClient.geturlcontent(url, true, StringUtils.isBlank(charSet)?charCoding:charSet);
         } catch (Exception e) {
             logger.error(e.getMessage(),e);
             throw e;
