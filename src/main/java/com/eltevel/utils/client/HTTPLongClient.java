@@ -138,7 +138,7 @@ public class HTTPLongClient {
         // The first call always enters here, since lastUpdateTime starts at 0. After that, idle
         // connections are swept at most once per PERIOD_TIME (3 600 000 ms, one hour), and only
         // when a request happens to arrive.
-        if (System.currentTimeMillis() - this.lastUpdateTime > 3600000L) {
+        if (System.currentTimeMillis() - this.lastUpdateTime > PERIOD_TIME) {
             this.checkReleaseConnection();
         }
         // Every fetch installs a fresh HttpState on the shared client, so cookies and credentials
@@ -258,8 +258,7 @@ public class HTTPLongClient {
                 logger.error("httpStatus:" + method.getStatusCode() + "," + url);
                 throw new IOException("httpStatus:" + method.getStatusCode());
             }
-            byte[] bytes = method.getResponseBody();
-            return bytes;
+            return method.getResponseBody();
         } catch (HttpException e) {
             logger.error("HttpException", e);
             if (reportError) {
@@ -296,20 +295,17 @@ public class HTTPLongClient {
      */
     public String getUrlContent(String url, boolean isGet, Map<String, String> headers,
                                 String charset, int retryNum) {
-        String out = null;
         // Makes retryNum attempts whose exceptions are swallowed, then one final attempt whose
         // exception reaches the caller. That is retryNum + 1 calls in all; with retryNum = 1 the
         // request is sent twice. With retryNum <= 0 only the final attempt runs.
         for (int retry = 1; retry <= retryNum; retry++) {
             try {
-                out = this.geturlcontentEx(url, isGet, charset, headers);
-                return out;
+                return this.geturlcontentEx(url, isGet, charset, headers);
             } catch (Exception e) {
             }
             logger.info("http retry = " + retry);
         }
-        out = this.geturlcontentEx(url, isGet, charset, headers);
-        return out;
+        return this.geturlcontentEx(url, isGet, charset, headers);
     }
 
     public String geturlcontent(String url, boolean isGet, String charset) {
@@ -318,19 +314,16 @@ public class HTTPLongClient {
     }
 
     public String geturlcontent(String url, boolean isGet, String charset, int retryNum) {
-        String out = null;
         // Same retry scheme as the header variant: retryNum silent attempts plus one final
         // attempt. The default DEFAULT_HTTP_EXCEPTION_RETRY_NUM of 1 means two tries.
         for (int retry = 1; retry <= retryNum; retry++) {
             try {
-                out = this.geturlcontentEx(url, isGet, charset);
-                return out;
+                return this.geturlcontentEx(url, isGet, charset);
             } catch (Exception e) {
             }
             logger.info("http retry = " + retry);
         }
-        out = this.geturlcontentEx(url, isGet, charset);
-        return out;
+        return this.geturlcontentEx(url, isGet, charset);
     }
 
     public String geturlcontent(String url, boolean isGet,
@@ -341,19 +334,16 @@ public class HTTPLongClient {
 
     public String geturlcontent(String url, boolean isGet, Map<String, Object> params,
                                 String charset, int retryNum) {
-        String out = null;
         // Same retry scheme: retryNum silent attempts, then one attempt whose exception
         // propagates.
         for (int retry = 1; retry <= retryNum; retry++) {
             try {
-                out = this.geturlcontentEx(url, isGet, params, charset);
-                return out;
+                return this.geturlcontentEx(url, isGet, params, charset);
             } catch (Exception e) {
             }
             logger.info("http retry = " + retry);
         }
-        out = this.geturlcontentEx(url, isGet, params, charset);
-        return out;
+        return this.geturlcontentEx(url, isGet, params, charset);
     }
 
     public String geturlcontentEx(String url, boolean isGet, String charset) {
@@ -485,8 +475,8 @@ public class HTTPLongClient {
                     for (String key : params.keySet()) {
                         Object objval = params.get(key);
                         if (objval instanceof List) {
-                            List<?> oldval = (List<?>) objval;
-                            for (Object obj : oldval) {
+                            List<?> values = (List<?>) objval;
+                            for (Object obj : values) {
                                 ((PostMethod) method).addParameter(key, String
                                         .valueOf(obj));
                             }
@@ -676,8 +666,8 @@ public class HTTPLongClient {
                     String key = it.next();
                     Object objval = params.get(key);
                     if (objval instanceof List) {
-                        List<?> oldval = (List<?>) objval;
-                        for (Object obj : oldval) {
+                        List<?> values = (List<?>) objval;
+                        for (Object obj : values) {
                             parts[index++] = new StringPart(key, String
                                     .valueOf(obj));
                         }
