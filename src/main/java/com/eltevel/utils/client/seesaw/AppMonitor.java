@@ -44,7 +44,7 @@ public class AppMonitor {
 
     private static ScheduledExecutorService job = null;
 
-    private static ExecutorService job2 = null;
+    private static ExecutorService listenerJob = null;
 
     /**
      * Skip-list set, so listeners are ordered and deduplicated by compareTo, not equals.
@@ -108,14 +108,14 @@ public class AppMonitor {
 
         long now = System.currentTimeMillis();
 
-        for (Map.Entry<String, DegradationInfo> settt : stopQueue.entrySet()) {
-            logger.info("[SHIT]>>>AM_Degradation-[" + settt.getKey() + "] is closed,[" + settt.getValue() + "] ["
-                    + getItemTotalTime(冷却时间 - (now - settt.getValue().getStopStartTime())) + "] to go!.....");
+        for (Map.Entry<String, DegradationInfo> entry : stopQueue.entrySet()) {
+            logger.info("[SHIT]>>>AM_Degradation-[" + entry.getKey() + "] is closed,[" + entry.getValue() + "] ["
+                    + getItemTotalTime(冷却时间 - (now - entry.getValue().getStopStartTime())) + "] to go!.....");
             // Example: a key stopped at time t is released by the first check at or after t +
             // 120000 ms.
-            if (now - settt.getValue().getStopStartTime() >= 冷却时间) {
-                release(settt.getKey());
-                logger.info("[YEP~]>>>AM_Degradation-[" + settt.getKey() + "] is released!....");
+            if (now - entry.getValue().getStopStartTime() >= 冷却时间) {
+                release(entry.getKey());
+                logger.info("[YEP~]>>>AM_Degradation-[" + entry.getKey() + "] is released!....");
             }
         }
 
@@ -295,8 +295,8 @@ public class AppMonitor {
             t.setDaemon(true);
             return t;
         };
-        if (job2 == null) {
-            job2 = Executors.newSingleThreadExecutor(daemons);
+        if (listenerJob == null) {
+            listenerJob = Executors.newSingleThreadExecutor(daemons);
         }
 
         if (job == null) {
@@ -309,7 +309,7 @@ public class AppMonitor {
                         if (appMonitorListeners != null && !appMonitorListeners.isEmpty()) {
                             // Listeners run on a separate single thread, so slow listener work
                             // does not delay the next check.
-                            job2.execute(new Runnable() {
+                            listenerJob.execute(new Runnable() {
                                 public void run() {
                                     notifyListeners();
                                 }

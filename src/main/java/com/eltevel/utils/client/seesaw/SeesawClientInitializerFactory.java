@@ -133,7 +133,7 @@ public final class SeesawClientInitializerFactory{
             if (!refresh) {
                 return availableServers;
             }
-            List<ServerInfo> temp = new LinkedList<ServerInfo>();
+            List<ServerInfo> aliveServers = new LinkedList<ServerInfo>();
 
             List<String> servers = ZkOpUtils.getChildern(serverPath);
             if (servers == null || servers.isEmpty()) {
@@ -151,16 +151,16 @@ public final class SeesawClientInitializerFactory{
 
                 if (StringUtils.equalsIgnoreCase(serverInfo.getStatus(), ServerStatusEnum.OK.getStatus())
                         || StringUtils.equalsIgnoreCase(serverInfo.getStatus(), "ok")) {
-                    temp.add(serverInfo);
+                    aliveServers.add(serverInfo);
                 }
             }
 
-            logger.info("Force to load available servers["+temp.size()+"]........");
+            logger.info("Force to load available servers["+aliveServers.size()+"]........");
             
-            if (temp.isEmpty()) {
+            if (aliveServers.isEmpty()) {
                 throw new Exception("Failed to load ServerList, no alive Servers!");
             } else {
-                availableServers = temp;
+                availableServers = aliveServers;
             }
             return availableServers;
         }

@@ -17,7 +17,7 @@ public class RoundRobinStrategy implements LBStrategy{
 	private Iterator<String> it = null;
 	
 	public static void main(String[] args) {
-		LBStrategy x = new RoundRobinStrategy();
+		LBStrategy strategy = new RoundRobinStrategy();
 		
 		List<ServerInfo> list = new ArrayList<ServerInfo>();
 		for (int i=0; i<3; i++) {
@@ -28,10 +28,10 @@ public class RoundRobinStrategy implements LBStrategy{
 			list.add(info);
 		}
 		
-		x.setServers(list);
+		strategy.setServers(list);
 		int i=0;
 		while(i++ < 1000) {
-			System.out.println(x.getUrl());
+			System.out.println(strategy.getUrl());
 		}
 	}
 
