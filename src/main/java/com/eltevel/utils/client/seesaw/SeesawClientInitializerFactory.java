@@ -175,7 +175,7 @@ public final class SeesawClientInitializerFactory{
             setWatchers();
 
             // Host address plus start time keeps node names distinct between client instances.
-            clientKey = InetAddress.getLocalHost().getHostAddress().toString() + "_" + System.currentTimeMillis();
+            clientKey = InetAddress.getLocalHost().getHostAddress() + "_" + System.currentTimeMillis();
 
             LinkedList<String> lst = new LinkedList<String>();
             // Ephemeral node, removed by ZooKeeper when this client's session ends. It starts as

@@ -46,8 +46,7 @@ public final class ZkSessionFactory {
 		private void internalClose() throws Exception {
 			try {
 
-				ZooKeeper zk = ZkSessionImpl.zk != null ? ZkSessionImpl.zk
-						: null;
+				ZooKeeper zk = ZkSessionImpl.zk;
 				if (zk != null) {
 					// Replaces the default watcher first, so events raised while closing never
 					// reach process.
