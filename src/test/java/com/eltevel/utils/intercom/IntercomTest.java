@@ -127,20 +127,22 @@ public class IntercomTest {
 		peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		peer.createContext("/peer", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				int status = 500;
+				Map<String, String> form = null;
 				if (peerFailures.getAndDecrement() <= 0) {
-					Map<String, String> form = new HashMap<String, String>();
+					form = new HashMap<String, String>();
 					for (String pair : IOUtils.toString(exchange.getRequestBody(), "UTF-8").split("&")) {
 						String[] kv = pair.split("=", 2);
 						form.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
 					}
-					posts.add(form);
-					status = 200;
 				}
-				exchange.sendResponseHeaders(status, 2);
+				exchange.sendResponseHeaders(form == null ? 500 : 200, 2);
 				OutputStream out = exchange.getResponseBody();
 				out.write("ok".getBytes());
 				out.close();
+				// recorded once answered, so that no test ends and stops the peer before its sender has the answer
+				if (form != null) {
+					posts.add(form);
+				}
 			}
 		});
 		peer.start();
